@@ -1,0 +1,14 @@
+package com.norsavo.Link2SD;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+	public class BootReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			context.startService(new Intent(context, BootReceiverService.class));
+		}
+	}

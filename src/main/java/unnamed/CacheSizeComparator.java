@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.norsavo.Link2SD.Link2SD;
+
+import java.util.Comparator;
+
+public class CacheSizeComparator implements Comparator {
+    /** The main activity */
+    final Link2SD activity;
+
+    public CacheSizeComparator(Link2SD ma) {
+        activity = ma;
+    }
+
+    public int compareEntries(PackageEntry left, PackageEntry right) {
+        int cmp = 0;
+        try {
+            long l_app_cachesize = left.apkDex;
+            long r_app_cachesize = right.apkDex;
+
+            if (l_app_cachesize > r_app_cachesize) {
+                cmp = -1;
+            } else if (l_app_cachesize != r_app_cachesize) {
+                cmp = 1;
+            }
+        } catch (Exception e) {
+        }
+        return cmp;
+    }
+
+    public int compare(Object c1, Object c2) {
+        return compareEntries((PackageEntry) c1, (PackageEntry) c2);
+    }
+}

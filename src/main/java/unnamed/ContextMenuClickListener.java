@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.view.View;
+
+import com.norsavo.Link2SD.App;
+
+public class ContextMenuClickListener implements View.OnClickListener
+{
+	final App app;
+
+	/**
+	 * The clicked view itself is the context menu's anchor.
+	 */
+	public ContextMenuClickListener(App context)
+	{
+		this.app = context;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		this.app.openContextMenu(v);
+	}
+}

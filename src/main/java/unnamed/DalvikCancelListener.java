@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class DalvikCancelListener implements android.content.DialogInterface.OnClickListener
+{
+    @SuppressWarnings("FieldCanBeLocal")
+    final DalvikCleanupTask2 task;
+
+    DalvikCancelListener(DalvikCleanupTask2 task) {
+        this.task = task;
+    }
+
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Do nothing
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+@SuppressWarnings("FieldCanBeLocal")
+class DalvikDetailsCloseListener implements
+android.content.DialogInterface.OnClickListener {
+	final DalvikCleanupTask2 task;
+
+	DalvikDetailsCloseListener(DalvikCleanupTask2 task) {
+		this.task = task;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		task.showConfirmDialog();
+	}
+}

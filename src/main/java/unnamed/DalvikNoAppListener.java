@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class DalvikNoAppListener implements android.content.DialogInterface.OnClickListener
+{
+    @SuppressWarnings("FieldCanBeLocal")
+    final DalvikCleanupTask2 task;
+
+    DalvikNoAppListener(DalvikCleanupTask2 task) {
+        this.task = task;
+    }
+
+    public void onClick(DialogInterface dialog, int which)
+    {
+        //No app to remove
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * OK handler of the result dialog. It does nothing, so a click only closes the dialog.
+ */
+class DexLinkOkListener implements DialogInterface.OnClickListener {
+    final DexLinkTask owner;
+
+    DexLinkOkListener(DexLinkTask s) {
+        super();
+        owner = s;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}

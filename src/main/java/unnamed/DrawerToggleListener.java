@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.norsavo.Link2SD.Link2SD;
+import com.norsavo.Link2SD.R;
+
+public class DrawerToggleListener extends ActionBarDrawerToggle {
+    final Link2SD activity;
+
+    public DrawerToggleListener(Link2SD link2sd, Activity mActivity,
+            DrawerLayout mDrawerLayout, int drawable_ic_drawer,
+            int miaposi_drawer_open, int miaposi_drawer_close) {
+        super(mActivity, mDrawerLayout, drawable_ic_drawer, miaposi_drawer_open, miaposi_drawer_close);
+        this.activity = link2sd;
+    }
+
+    /** Called when a drawer has settled in a completely closed state. */
+    @Override
+    public void onDrawerClosed(View view) {
+        Link2SD.getDrawerIcon(activity).setImageResource(
+                Link2SD.lightTheme ? R.drawable.miaposi_ic_drawer_light : R.drawable.miaposi_ic_drawer);
+        Link2SD.setDrawerClosed(activity, true);
+    }
+
+    /** Called when a drawer has settled in a completely open state. */
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        Link2SD.getDrawerIcon(activity).setImageResource(
+                Link2SD.lightTheme ? R.drawable.miaposi_ic_drawer_small_light
+                        : R.drawable.miaposi_ic_drawer_small);
+        Link2SD.setDrawerClosed(activity, false);
+    }
+
+}

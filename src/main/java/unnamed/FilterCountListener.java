@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.Filter;
+
+import com.norsavo.Link2SD.Link2SD;
+import com.norsavo.Link2SD.R;
+
+/** A {@link Filter.FilterListener} that will be called when a filter is completed. Displays the number of visible entries in the current filter in the title */
+public class FilterCountListener implements Filter.FilterListener {
+
+    /** The calling activity */
+    final Link2SD activity;
+    /** The currently selected filter */
+    final String filter;
+
+    public FilterCountListener(Link2SD act, String type) {
+        activity = act;
+        filter = type;
+    }
+
+    @Override
+    public void onFilterComplete(int count) {
+        String type = "";
+        if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_all_title);
+        } else if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_system_title);
+        } else if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_user_title);
+        } else if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_linked_title);
+        } else if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_onSD_title);
+        } else if (filter.equals("")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_oninternal_title);
+        } else if (filter.equals("frozen")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_frozen_title);
+        } else if (filter.equals("movable")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_movable_title);
+        } else if (filter.equals("updated")) {
+            type += activity.getResources().getString(R.string.miaposi_filter_updated_title);
+        } else if (filter.equals("encrypted")) {
+            type += activity.getResources().getString(R.string.miaposi_encrypted);
+        }
+        type += " (" + count + ")";
+        Link2SD.getTitleView(activity).setText(type);
+        Link2SD.updateTitle(activity);
+
+        if (Link2SD.getSearchPanel(activity).getVisibility() == View.VISIBLE) {
+            Link2SD.setSearchPanelVisible(activity, false);
+        }
+    }
+
+}

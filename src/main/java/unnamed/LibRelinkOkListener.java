@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * OK handler of the result dialog. It does nothing, so a click only closes the dialog.
+ */
+class LibRelinkOkListener implements DialogInterface.OnClickListener {
+    final LibRelinkTask owner;
+
+    LibRelinkOkListener(LibRelinkTask s) {
+        super();
+        owner = s;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}

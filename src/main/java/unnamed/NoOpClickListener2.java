@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.norsavo.Link2SD.Link2SD;
+
+public class NoOpClickListener2 implements DialogInterface.OnClickListener {
+    /** The enclosing activity */
+    final Link2SD activity;
+
+    public NoOpClickListener2(Link2SD act) {
+        activity = act;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Do nothing
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+@SuppressWarnings("FieldCanBeLocal")
+class SdExtFailureListener implements
+	android.content.DialogInterface.OnClickListener {
+	final SdExtCleanupTask2 task;
+
+	SdExtFailureListener(SdExtCleanupTask2 task) {
+		this.task = task;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class SdExtSuccessListener implements
+		android.content.DialogInterface.OnClickListener {
+	@SuppressWarnings("FieldCanBeLocal")
+	final SdExtCleanupTask2 task;
+
+	SdExtSuccessListener(SdExtCleanupTask2 task) {
+		this.task = task;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+	}
+}

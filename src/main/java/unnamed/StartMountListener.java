@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.norsavo.Link2SD.Link2SD;
+
+public class StartMountListener implements DialogInterface.OnClickListener {
+    /** The enclosing activity */
+    final Link2SD activity;
+
+    public StartMountListener(Link2SD act) {
+        activity = act;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        new MountTask(activity).execute(activity);
+    }
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.norsavo.Link2SD.clearcache.ClearCacheService;
+
+public class StopServiceRunnable implements Runnable
+{
+
+	final ClearCacheService service;
+
+	public StopServiceRunnable(final ClearCacheService service)
+	{
+
+		this.service = service;
+	}
+
+	@Override
+	public void run()
+	{
+
+		ClearCacheService.refreshWidgetsOf(this.service, false);
+		this.service.stopSelf();
+	}
+
+}

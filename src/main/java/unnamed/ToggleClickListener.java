@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.view.View;
+
+import com.norsavo.Link2SD.App;
+import com.norsavo.Link2SD.CommonHelper;
+
+public class ToggleClickListener implements View.OnClickListener
+{
+	final App app;
+
+	public ToggleClickListener(App context)
+	{
+		this.app = context;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		// Offer linking only when the app is neither on the SD card nor encrypted; any other state
+		// gets the unlink prompt.
+		if (!App.getAppInfo().isOnSdCard && !App.getAppInfo().isEncrypted) {
+			CommonHelper.promptLinkApp(this.app, App.getAppInfo());
+		} else {
+			CommonHelper.promptUnlinkApp(this.app, App.getAppInfo());
+		}
+	}
+}

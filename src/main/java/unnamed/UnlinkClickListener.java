@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.view.View;
+
+import com.norsavo.Link2SD.App;
+import com.norsavo.Link2SD.CommonHelper;
+
+public class UnlinkClickListener implements View.OnClickListener
+{
+	final App app;
+
+	/**
+	 * The app info is read when the click happens, not when the listener is built.
+	 */
+	public UnlinkClickListener(App context)
+	{
+		this.app = context;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		CommonHelper.moveAppToSd(this.app, App.getAppInfo());
+	}
+}

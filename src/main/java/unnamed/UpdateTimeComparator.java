@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.norsavo.Link2SD.Link2SD;
+
+import java.util.Comparator;
+
+public class UpdateTimeComparator implements Comparator {
+    /** The main activity */
+    final Link2SD activity;
+
+    public UpdateTimeComparator(Link2SD ma) {
+        activity = ma;
+    }
+
+    public int compareEntries(PackageEntry left, PackageEntry right) {
+        int cmp = 0;
+        try {
+            long l_app_last_update = left.obbDataSize;
+            long r_app_last_update = right.obbDataSize;
+
+            if (l_app_last_update > r_app_last_update) {
+                cmp = -1;
+            } else if (l_app_last_update != r_app_last_update) {
+                cmp = 1;
+            }
+        } catch (Exception e) {
+        }
+        return cmp;
+    }
+
+    public int compare(Object c1, Object c2) {
+        return compareEntries((PackageEntry) c1, (PackageEntry) c2);
+    }
+
+}
