@@ -74,7 +74,7 @@ class AppCacheClearTask extends AsyncTask {
 				String script = "#!" + ShellSession.shellPath
 						+ AppCacheManager.newline;
 				if (pkg.cacheSize > 0) {
-					script = script + CommonHelper.basePathOne + " " + cacheDir
+					script = script + CommonHelper.utilActionCommand + " " + cacheDir
 							+ AppCacheManager.newline;
 				}
 				if (pkg.externalCacheSize > 0 && clearSuExt) {
@@ -82,7 +82,7 @@ class AppCacheClearTask extends AsyncTask {
 							+ "/Android/data/"
 							+ pkg.packageInfo.applicationInfo.packageName
 							+ "/cache";
-					script = script + CommonHelper.basePathOne
+					script = script + CommonHelper.utilActionCommand
 							+ " " + suDir
 							+ AppCacheManager.newline;
 				}
@@ -92,7 +92,7 @@ class AppCacheClearTask extends AsyncTask {
 				cacheCommands.write(script.getBytes());
 				cacheCommands.close();
 				// Set correct permission before trying to run
-				CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption
 						+ " 770 " + controller.context.getFilesDir() + "/" + fileName);
 
 				CommandResult run = CommonHelper.shell

@@ -35,7 +35,7 @@ class AppDataClearTask extends AsyncTask {
 						+ AppCacheManager.newline;
 				if (pkg.dataSize > 0) {
 					script = script
-							+ CommonHelper.basePathOne
+							+ CommonHelper.utilActionCommand
 							+ ""
 							+ Environment.getDataDirectory() + "/"
 							+ Link2SD.logDirName + "/"
@@ -43,7 +43,7 @@ class AppDataClearTask extends AsyncTask {
 				}
 				if (pkg.externalDataSize > 0) {
 					script = script
-							+ CommonHelper.basePathOne
+							+ CommonHelper.utilActionCommand
 							+ " "
 							+ controller.context.getExternalFilesDir(null)
 							.toString().replace(
@@ -57,7 +57,7 @@ class AppDataClearTask extends AsyncTask {
 				dataCommands.write(script.getBytes());
 				dataCommands.close();
 				// Set correct permission before trying to run
-				CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption
 						+ " 770 " + controller.context.getFilesDir() + "/" + fileName);
 
 				CommandResult run = CommonHelper.shell

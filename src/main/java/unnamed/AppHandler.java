@@ -29,7 +29,7 @@ public class AppHandler extends Handler
 				// silently dropped.
 				switch (msg.what) {
 					case 3:
-						App.refreshInfo(app);
+						App.updateViews(app);
 						break;
 				}
 			} catch (Exception e) {

@@ -74,9 +74,9 @@ public class AppLinkManager {
 			String selabel) {
 		CommonHelper.shell.runInSession(new String(new char[] {})
 				+ path);
-		CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " " + mode
+		CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " " + mode
 				+ " " + path);
-		CommonHelper.shell.runInSession(CommonHelper.chownCmd + " " + user_grp
+		CommonHelper.shell.runInSession(CommonHelper.utilCommandWithOption + " " + user_grp
 				+ " " + path);
 
 		if (selabel != null && Build.VERSION.SDK_INT >= 17)
@@ -130,35 +130,35 @@ public class AppLinkManager {
 		String scriptContent = "";
 		try {
 			if (CommonHelper.isFroyoOrNewer()) {
-				scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
+				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
 					+ "/" + packageName + "-*.apk" + NEWLINE;
-				scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
+				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
 					+ "/" + packageName + "-*.zip" + NEWLINE;
 
-				scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.dalvikCacheDir + "/"
-					+ Link2SD.dataDirName + "@app@" + packageName
+				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
+					+ "/" + Link2SD.cacheDirPath + "/"
+					+ Link2SD.logDirName + "@app@" + packageName
 					+ "" + NEWLINE;
-				scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.dalvikCacheDir + "/"
-					+ Link2SD.dataDirName + "@sdext2@" + packageName
+				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
+					+ "/" + Link2SD.cacheDirPath + "/"
+					+ Link2SD.logDirName + "@sdext2@" + packageName
 					+ "" + NEWLINE;
-				scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.dalvikCacheDir + "/"
-					+ Link2SD.dataDirName
+				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
+					+ "/" + Link2SD.cacheDirPath + "/"
+					+ Link2SD.logDirName
 					+ "@app-private@" + packageName
 					+ "" + NEWLINE;
-				scriptContent += CommonHelper.removeCmd + "" + Environment.getDataDirectory()
-					+ "/" + Link2SD.dalvikCacheDir + "/"
-					+ Link2SD.dataDirName + "@sdext2@" + packageName
+				scriptContent += CommonHelper.utilActionCommand + "" + Environment.getDataDirectory()
+					+ "/" + Link2SD.cacheDirPath + "/"
+					+ Link2SD.logDirName + "@sdext2@" + packageName
 					+ "" + NEWLINE;
 			} else {
 				File f = new File(Link2SD.sdExtPath + "/" + packageName + ".apk");
 				if (f.exists()) {
 					scriptContent += new String(new char[] {}) + f + NEWLINE;
 				}
-				f = new File(Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDir
-					+ "/" + Link2SD.dataDirName + "@app@"
+				f = new File(Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath
+					+ "/" + Link2SD.logDirName + "@app@"
 					+ packageName + "");
 				if (f.exists()) {
 					scriptContent += new String(new char[] {})
@@ -168,8 +168,8 @@ public class AppLinkManager {
 
 			if (removeDataToo) {
 				String dirName = Link2SD.sdExtPath + "/"
-					+ Link2SD.dataDirName + "/" + packageName + "/"
-					+ Link2SD.libDirName;
+					+ Link2SD.logDirName + "/" + packageName + "/"
+					+ Link2SD.mountsFilePath;
 				String fileList [] = new File(dirName).list ();
 				if (fileList != null && fileList.length > 0) {
 					for (String fn : fileList) {
@@ -181,20 +181,20 @@ public class AppLinkManager {
 						+ dirName + NEWLINE;
 
 					scriptContent += new String(new char[] {})
-						+ Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/"
+						+ Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/"
 						+ packageName + NEWLINE;
 				}
 			}
 			if (scriptContent.length() == 0) return;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE
 				+ scriptContent;
 
 			fout = context.openFileOutput(scriptName, Context.MODE_PRIVATE);
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 			CommandResult shellResult = CommonHelper.shell.runInSession(
 				context.getFilesDir() + "/" + scriptName);
@@ -227,29 +227,29 @@ public class AppLinkManager {
 		try {
 			String packageName = packageInfo.packageName;
 			String apkPath = packageInfo.applicationInfo.sourceDir;
-			String dexRelPath = Link2SD.dalvikCacheDir + "/" + apkPath.replace("/", "@").substring(1)
-				+ Link2SD.dexSuffix;
+			String dexRelPath = Link2SD.cacheDirPath + "/" + apkPath.replace("/", "@").substring(1)
+				+ Link2SD.dataDirPath;
 			String dexAbsPath =  Environment.getDataDirectory() + "/" + dexRelPath;
 			String linkDataRoot = Link2SD.sdExtPath + "/"
-				+ Link2SD.dataDirName + "/" + packageName + "/"
-				+ Link2SD.libDirName;
+				+ Link2SD.logDirName + "/" + packageName + "/"
+				+ Link2SD.mountsFilePath;
 
 			String scriptContent = "";
 
 			if (linkDataFlag) {
 				File f;
 				String linkedLibRoot = packageInfo.applicationInfo.dataDir + "/"
-					+ Link2SD.libDirName;
+					+ Link2SD.mountsFilePath;
 				String filesList[] = new File(linkedLibRoot).list ();
 				if (filesList != null && filesList.length > 0) {
 
 					applyPermissions(Link2SD.sdExtPath + "/"
-							+ Link2SD.dataDirName, "",
+							+ Link2SD.logDirName, "",
 						771,
 						"apk_data_file");
 
 					applyPermissions(Link2SD.sdExtPath + "/"
-							+ Link2SD.dataDirName
+							+ Link2SD.logDirName
 							+ "/" + packageName,
 						packageInfo.applicationInfo.uid + "."
 							+ packageInfo.applicationInfo.uid,
@@ -267,7 +267,7 @@ public class AppLinkManager {
 					for (String ln : lnArray) {
 						f = new File(linkedLibRoot + "/" + ln);
 						if (!f.exists()) {
-							CommonHelper.shell.runInSession(CommonHelper.removeCmd + ""
+							CommonHelper.shell.runInSession(CommonHelper.utilActionCommand + ""
 								+ linkDataRoot + "/" + ln);
 						}
 					}
@@ -283,9 +283,9 @@ public class AppLinkManager {
 						scriptContent += new String(new char[] {}) + linkDataRoot + "/" + fn
 							+ " " + linkedLibRoot + "/" + fn + NEWLINE;
 
-						scriptContent += CommonHelper.chmodCmd + " 755 " + linkedLibRoot + "/" + fn
+						scriptContent += CommonHelper.utilCommandWithAltOption + " 755 " + linkedLibRoot + "/" + fn
 							+ NEWLINE;
-						scriptContent += CommonHelper.chownCmd + ""
+						scriptContent += CommonHelper.utilCommandWithOption + ""
 							+ linkedLibRoot + "/" + fn + NEWLINE;
 					}
 				}
@@ -293,14 +293,14 @@ public class AppLinkManager {
 
 			if (linkDexFlag) {
 				applyPermissions(Link2SD.sdExtPath + "/"
-						+ Link2SD.dalvikCacheDir, "",
+						+ Link2SD.cacheDirPath, "",
 					771,
 					"dalvikcache_data_file");
 
 				File f = new File(dexAbsPath);
 				if (f.exists() && !CommonHelper.isLinkedToSd(dexAbsPath)) {
 					if (CommonHelper.isFroyoOrNewer()) {
-						scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
+						scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
 							+ "/" + CommonHelper.maskFileName (dexRelPath) + NEWLINE;
 					}
 					scriptContent += new String(new char[] {}) + dexAbsPath
@@ -310,10 +310,10 @@ public class AppLinkManager {
 					scriptContent += new String(new char[] {}) + Link2SD.sdExtPath
 						+ "/" + dexRelPath + " " + dexAbsPath + NEWLINE;
 
-					scriptContent += CommonHelper.chmodCmd + " 664 " + Link2SD.sdExtPath
+					scriptContent += CommonHelper.utilCommandWithAltOption + " 664 " + Link2SD.sdExtPath
 						+ "/" + dexRelPath + NEWLINE;
 
-					scriptContent += CommonHelper.chownCmd + " 1000."
+					scriptContent += CommonHelper.utilCommandWithOption + " 1000."
 						+ packageInfo.applicationInfo.uid + " " + Link2SD.sdExtPath
 						+ "/" + dexRelPath + NEWLINE;
 				}
@@ -328,12 +328,12 @@ public class AppLinkManager {
 
 				if (CommonHelper.isKitKatOrNewer()) {
 					// Fix /data/dalvik-cache permissions
-					CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 773"
+					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 773"
 						+ " /data/dalvik-cache");
 				}
 				if (!CommonHelper.isLinkedToSd(apkPath)) {
 					if (CommonHelper.isFroyoOrNewer()) {
-						scriptContent += CommonHelper.removeCmd + "" + Link2SD.sdExtPath
+						scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
 							+ "/" + packageName + "-*.apk" + NEWLINE;
 					}
 
@@ -344,9 +344,9 @@ public class AppLinkManager {
 					scriptContent += new String(new char[] {}) + Link2SD.sdExtPath
 						+ "/" + f.getName() + " " + apkPath + NEWLINE;
 
-					scriptContent += CommonHelper.chmodCmd + " 644 " + Link2SD.sdExtPath + "/"
+					scriptContent += CommonHelper.utilCommandWithAltOption + " 644 " + Link2SD.sdExtPath + "/"
 						+ f.getName() + NEWLINE;
-					scriptContent += CommonHelper.chownCmd + "" + Link2SD.sdExtPath + "/"
+					scriptContent += CommonHelper.utilCommandWithOption + "" + Link2SD.sdExtPath + "/"
 						+ f.getName() + NEWLINE;
 
 					{
@@ -387,9 +387,9 @@ public class AppLinkManager {
 								+ packageInfo.applicationInfo.publicSourceDir
 								+ NEWLINE;
 
-							scriptContent += CommonHelper.chmodCmd + " 644 " + Link2SD.sdExtPath + "/"
+							scriptContent += CommonHelper.utilCommandWithAltOption + " 644 " + Link2SD.sdExtPath + "/"
 								+ f.getName() + NEWLINE;
-							scriptContent += CommonHelper.chownCmd + "" + Link2SD.sdExtPath + "/"
+							scriptContent += CommonHelper.utilCommandWithOption + "" + Link2SD.sdExtPath + "/"
 								+ f.getName() + NEWLINE;
 
 							{
@@ -414,7 +414,7 @@ public class AppLinkManager {
 				if (CommonHelper.isKitKatOrNewer()) {
 					String dexAbsPath1 = dexAbsPath.replace ("@app@", "@sdext2@");
 
-					scriptContent += CommonHelper.removeCmd + " -f /data/dalvik-cache/data@sdext2@"
+					scriptContent += CommonHelper.utilActionCommand + " -f /data/dalvik-cache/data@sdext2@"
 						+ packageName + "*.dex" + NEWLINE;
 
 					scriptContent += "" + dexAbsPath + " " + dexAbsPath1 + NEWLINE;
@@ -423,7 +423,7 @@ public class AppLinkManager {
 
 			if (scriptContent.length() == 0) return true;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + "set -e" + NEWLINE
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + "set -e" + NEWLINE
 				+ scriptContent;
 
 			ProcessLookup.runOnFirstMatch(packageName);
@@ -433,7 +433,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(
@@ -454,7 +454,7 @@ public class AppLinkManager {
 		String scriptName = new String(new char[] {})
 			+ packageEntry.packageInfo.packageName;
 
-		String scriptContent = "#!" + ShellPaths.shellPath + NEWLINE;
+		String scriptContent = "#!" + ShellSession.shellPath + NEWLINE;
 
 		FileOutputStream fout;
 
@@ -463,7 +463,7 @@ public class AppLinkManager {
 		try {
 			if (packageEntry.isSystemApp) {
 				scriptContent += new String(new char[] {})
-					+ Link2SD.systemMountPoint
+					+ Link2SD.extraMountOptions
 					+ NEWLINE;
 				scriptContent += new String("sleep 1") + NEWLINE;
 				scriptContent += new String(new char[] {}) + apkPath + NEWLINE;
@@ -487,7 +487,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(
@@ -496,7 +496,7 @@ public class AppLinkManager {
 			lastMessage = shellResult.error;
 			if (packageEntry.isSystemApp) {
 				CommonHelper.shell.runInSession("mount -o remount,ro "
-					+ Link2SD.systemMountPoint);
+					+ Link2SD.extraMountOptions);
 				return shellResult.isSuccess();
 			} else {
 				if (shellResult.isSuccess() && shellResult.output.contains("Success"))
@@ -520,7 +520,7 @@ public class AppLinkManager {
 		final String scriptName = new String(new char[] {})
 			+ packageEntry.packageInfo.packageName;
 
-		String scriptContent = "#!" + ShellPaths.shellPath + NEWLINE;
+		String scriptContent = "#!" + ShellSession.shellPath + NEWLINE;
 
 		FileOutputStream fout;
 
@@ -539,7 +539,7 @@ public class AppLinkManager {
 
 				CommandResult res = CommonHelper.shell.runInSession(extractApkCommand);
 				if (res.isSuccess()) {
-					CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 644 " + realTargetPath);
+					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + realTargetPath);
 					targetPath = realTargetPath;
 				}
 			}
@@ -551,7 +551,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(
@@ -601,10 +601,10 @@ public class AppLinkManager {
 			if (!res.isSuccess())
 				return res.error.trim();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 644 " + targetPath);
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + targetPath);
 
 			res = CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.systemMountPoint);
+				+ Link2SD.extraMountOptions);
 			if (!res.isSuccess())
 				return res.error.trim();
 
@@ -634,7 +634,7 @@ public class AppLinkManager {
 			zip.close ();
 
 			CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.systemMountPoint);
+				+ Link2SD.extraMountOptions);
 
 			String installArgs = Build.VERSION.SDK_INT < 8 ? "" : "";
 
@@ -647,15 +647,15 @@ public class AppLinkManager {
 				String error = res.error.trim ().replace (context.getFilesDir().toString(), "");
 
 				CommonHelper.shell.runInSession(new String(new char[] {})
-					+ Link2SD.systemMountPoint);
+					+ Link2SD.extraMountOptions);
 
 				if (CommonHelper.shell.runInSession("" + targetPath + " > "
 						+ apkFile).isSuccess()) {
-					CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 644 " + apkFile);
+					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + apkFile);
 				}
 
 				CommonHelper.shell.runInSession(new String(new char[] {})
-					+ Link2SD.systemMountPoint);
+					+ Link2SD.extraMountOptions);
 				return error;
 			} else {
 				try {
@@ -736,7 +736,7 @@ public class AppLinkManager {
 
 			if (scriptContent.length() == 0) return true;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + "set -e"
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + "set -e"
 				+ NEWLINE + scriptContent;
 
 			FileOutputStream fout = context.openFileOutput(scriptName,
@@ -744,7 +744,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			shellResult = CommonHelper.shell.runInSession(context.getFilesDir()
@@ -771,15 +771,15 @@ public class AppLinkManager {
 
 		try {
 			String scriptContent = "";
-			String dexRelPath = Link2SD.dalvikCacheDir + "/" + apkPath.replace("/", "@").substring(1)
-				+ Link2SD.dexSuffix;
+			String dexRelPath = Link2SD.cacheDirPath + "/" + apkPath.replace("/", "@").substring(1)
+				+ Link2SD.dataDirPath;
 
 			if (unlinkDataFlag) {
 				String linkedLibRoot = packageInfo.applicationInfo.dataDir + "/"
-					+ Link2SD.libDirName;
+					+ Link2SD.mountsFilePath;
 				String linkDataRoot = Link2SD.sdExtPath + "/"
-					+ Link2SD.dataDirName + "/" + packageInfo.packageName
-					+ "/" + Link2SD.libDirName;
+					+ Link2SD.logDirName + "/" + packageInfo.packageName
+					+ "/" + Link2SD.mountsFilePath;
 
 				String filesList[] = new File(linkDataRoot).list ();
 				if (filesList != null && filesList.length > 0) {
@@ -793,9 +793,9 @@ public class AppLinkManager {
 
 						scriptContent += new String(new char[] {})
 							+ linkDataRoot + "/" + fn + NEWLINE;
-						scriptContent += CommonHelper.chmodCmd + " 755 "
+						scriptContent += CommonHelper.utilCommandWithAltOption + " 755 "
 							+ linkedLibRoot + "/" + fn + NEWLINE;
-						scriptContent += CommonHelper.chownCmd + ""
+						scriptContent += CommonHelper.utilCommandWithOption + ""
 							+ linkedLibRoot + "/" + fn + NEWLINE;
 					}
 					scriptContent += new String(new char[] {})
@@ -803,7 +803,7 @@ public class AppLinkManager {
 
 					scriptContent += new String(new char[] {})
 						+ Link2SD.sdExtPath + "/"
-						+ Link2SD.dataDirName + "/" + packageInfo.packageName
+						+ Link2SD.logDirName + "/" + packageInfo.packageName
 						+ NEWLINE;
 				}
 
@@ -822,9 +822,9 @@ public class AppLinkManager {
 					scriptContent += new String(new char[] {})
 						+ file + NEWLINE;
 
-					scriptContent += CommonHelper.chmodCmd + " 644 " + to + NEWLINE;
+					scriptContent += CommonHelper.utilCommandWithAltOption + " 644 " + to + NEWLINE;
 
-					scriptContent += CommonHelper.chownCmd + " 1000."
+					scriptContent += CommonHelper.utilCommandWithOption + " 1000."
 						+ packageInfo.applicationInfo.uid + " " + to + NEWLINE;
 				}
 			}
@@ -851,8 +851,8 @@ public class AppLinkManager {
 						+ file + ">" + apkPath + NEWLINE;
 					scriptContent += new String(new char[] {})
 						+ file + NEWLINE;
-					scriptContent += CommonHelper.chmodCmd + " 644 " + apkPath + NEWLINE;
-					scriptContent += CommonHelper.chownCmd + ""
+					scriptContent += CommonHelper.utilCommandWithAltOption + " 644 " + apkPath + NEWLINE;
+					scriptContent += CommonHelper.utilCommandWithOption + ""
 						+ apkPath + NEWLINE;
 
 					if (!apkPath.equals(
@@ -874,23 +874,23 @@ public class AppLinkManager {
 							scriptContent += new String(new char[] {})
 								+ file + NEWLINE;
 
-							scriptContent += CommonHelper.chmodCmd + " 644 "
+							scriptContent += CommonHelper.utilCommandWithAltOption + " 644 "
 								+ packageInfo.applicationInfo.publicSourceDir + NEWLINE;
-							scriptContent += CommonHelper.chownCmd + ""
+							scriptContent += CommonHelper.utilCommandWithOption + ""
 								+ packageInfo.applicationInfo.publicSourceDir + NEWLINE;
 						}
 					}
 				}
 
 				if (CommonHelper.isKitKatOrNewer()) {
-					scriptContent += CommonHelper.removeCmd + " -f /data/dalvik-cache/data@sdext2@"
+					scriptContent += CommonHelper.utilActionCommand + " -f /data/dalvik-cache/data@sdext2@"
 						+ packageInfo.packageName + "*.dex" + NEWLINE;
 				}
 			}
 
 			if (scriptContent.length() == 0) return true;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + "set -e"
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + "set -e"
 				+ NEWLINE + scriptContent;
 
 			ProcessLookup.runOnFirstMatch(packageInfo.packageName);
@@ -900,7 +900,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(
@@ -950,7 +950,7 @@ public class AppLinkManager {
 			}
 
 			CommandResult cr = CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.systemMountPoint);
+				+ Link2SD.extraMountOptions);
 			if (!cr.isSuccess())
 				return cr.error.trim();
 
@@ -980,12 +980,12 @@ public class AppLinkManager {
 
 					if (CommonHelper.shell.runInSession(CommonHelper.copyCmd + " " + library + " /system/lib/").isSuccess()) {
 						// delete lib on source
-						CommonHelper.shell.runInSession(CommonHelper.removeCmd + " " + library);
+						CommonHelper.shell.runInSession(CommonHelper.utilActionCommand + " " + library);
 					}
 					if (libShouldBeChmod) {
-						CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 664 /system/lib/" + libName);
+						CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 664 /system/lib/" + libName);
 					} else {
-						CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 644 /system/lib/" + libName);
+						CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 /system/lib/" + libName);
 					}
 				}
 
@@ -994,10 +994,10 @@ public class AppLinkManager {
 
 			if (!cr.isSuccess()) return cr.error.trim();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 644 " + apkPath);
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + apkPath);
 
 			CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.systemMountPoint);
+				+ Link2SD.extraMountOptions);
 
 			try {
 				// Wait for update in PackageManager
@@ -1040,14 +1040,14 @@ public class AppLinkManager {
 			String state = (Build.VERSION.SDK_INT >= 14 && intendedMode.equals(CommonHelper.blankTwo)) ? CommonHelper.blankThree
 				: intendedMode;
 			String scriptContent = "#!"
-				+ ShellPaths.shellPath + NEWLINE + CommonHelper.versionInfo + " "
+				+ ShellSession.shellPath + NEWLINE + CommonHelper.versionInfo + " "
 				+ state + " " + packageEntry.packageInfo.packageName;
 
 			fout = context.openFileOutput(scriptName, Context.MODE_PRIVATE);
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(
@@ -1077,7 +1077,7 @@ public class AppLinkManager {
 		String scriptContent = "";
 		try {
 			String cmdline = "export LS_COLORS=none\nls " + Link2SD.sdExtPath + "/"
-				+ Link2SD.dalvikCacheDir + "/*.dex";
+				+ Link2SD.cacheDirPath + "/*.dex";
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(cmdline);
 			if (!shellResult.isSuccess())
@@ -1096,7 +1096,7 @@ public class AppLinkManager {
 					continue;
 
 				dataFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.dalvikCacheDir + "/" + sdFile.getName());
+					+ Link2SD.cacheDirPath + "/" + sdFile.getName());
 
 				isDalvikFilesBroken = false;
 				if (dataFile.exists()) {
@@ -1133,7 +1133,7 @@ public class AppLinkManager {
 
 			if (scriptContent.length() == 0) return true;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + "set -e"
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + "set -e"
 				+ NEWLINE + scriptContent;
 
 			FileOutputStream fout = context.openFileOutput(scriptName,
@@ -1141,7 +1141,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			shellResult = CommonHelper.shell.runInSession(context.getFilesDir()
@@ -1161,7 +1161,7 @@ public class AppLinkManager {
 		String scriptName = new String(new char[] {});
 		try {
 			String dataRoot = Link2SD.sdExtPath + "/"
-				+ Link2SD.dataDirName;
+				+ Link2SD.logDirName;
 
 			boolean isDataFilesBroken;
 
@@ -1180,14 +1180,14 @@ public class AppLinkManager {
 
 			for (String element : s) {
 				sdFile = new File(dataRoot + "/" + element + "/"
-					+ Link2SD.libDirName);
+					+ Link2SD.mountsFilePath);
 				if (!sdFile.isDirectory())
 					continue;
 
 				String filesList[] = sdFile.list();
 				if (filesList != null) {
 					dataFile = new File(Environment.getDataDirectory()
-						+ "/data/" + element + "/" + Link2SD.libDirName);
+						+ "/data/" + element + "/" + Link2SD.mountsFilePath);
 
 					if (!dataFile.exists()
 						|| !dataFile.isDirectory())
@@ -1232,7 +1232,7 @@ public class AppLinkManager {
 
 			if (scriptContent.length() == 0) return true;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + "set -e"
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + "set -e"
 				+ NEWLINE + scriptContent;
 
 			FileOutputStream fout = context.openFileOutput(scriptName,
@@ -1240,7 +1240,7 @@ public class AppLinkManager {
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			shellResult = CommonHelper.shell.runInSession(context.getFilesDir()
@@ -1287,15 +1287,15 @@ public class AppLinkManager {
 
 				String packageName = sdcardPath.substring(i + 1);
 				sdcardFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.dalvikCacheDir + "" + packageName + "@classes.dex");
+					+ Link2SD.cacheDirPath + "" + packageName + "@classes.dex");
 				dataFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.dalvikCacheDir + "" + packageName + "@classes.dex");
+					+ Link2SD.cacheDirPath + "" + packageName + "@classes.dex");
 
 				if ((!sdcardFile.exists() || !CommonHelper
 						.isLinkedToSd(sdcardFile.toString()))
 					&& dataFile.exists()) {
 
-					scriptContent += CommonHelper.removeCmd + ""
+					scriptContent += CommonHelper.utilActionCommand + ""
 						+ sdcardFile + NEWLINE;
 
 					scriptContent += ""
@@ -1304,14 +1304,14 @@ public class AppLinkManager {
 			}
 			if (scriptContent.length() == 0) return;
 
-			scriptContent = "#!" + ShellPaths.shellPath + NEWLINE + scriptContent;
+			scriptContent = "#!" + ShellSession.shellPath + NEWLINE + scriptContent;
 
 			FileOutputStream fout = context.openFileOutput(scriptName,
 				Context.MODE_PRIVATE);
 			fout.write(scriptContent.getBytes());
 			fout.close();
 
-			CommonHelper.shell.runInSession(CommonHelper.chmodCmd + " 770 "
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 "
 				+ context.getFilesDir() + "/" + scriptName);
 
 			shellResult = CommonHelper.shell.runInSession(context.getFilesDir()

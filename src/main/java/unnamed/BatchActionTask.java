@@ -35,7 +35,7 @@ public class BatchActionTask extends AsyncTask {
                 current++;
                 // Integer percent; for example, the 3rd of 8 apps shows "37% 3/8 name".
                 publishProgress(new String[] {(current * 100) / LinkConfirm.getSelectedApps().size() + "% " + current + "/" + LinkConfirm.getSelectedApps().size() + " " + pe.displayName});
-                success = LinkConfirm.getTask(confirm).applyAction(pe, this.action);
+                success = LinkConfirm.getTask(confirm).setPackageEnabled(pe, this.action);
             }
         } catch (Exception e) {
             // ignore
@@ -47,7 +47,7 @@ public class BatchActionTask extends AsyncTask {
         LinkConfirm.setBackEnabled(this.confirm, false);
         String text;
         if (!success) {
-            text =  LinkConfirm.buildErrorMessageFor(this.confirm, LinkConfirm.getTask(confirm).lastError);            
+            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getTask(confirm).lastMessage);            
         } else {
             // On success the main list and App.handler are notified, each only if its handler
             // exists.

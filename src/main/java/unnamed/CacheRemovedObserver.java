@@ -34,14 +34,14 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 				for (PackageEntry entry : (ArrayList<PackageEntry>) entries) {
 					if (entry.externalCacheSize > 0) {
 						String cacheDir = sdCardRoot + "/Android/data/" + entry.packageInfo.applicationInfo.packageName + "/cache";
-						output += CommonHelper.basePathOne + "" + cacheDir + AppCacheManager.newline;
+						output += CommonHelper.utilActionCommand + "" + cacheDir + AppCacheManager.newline;
 					}
 				}
 				output += "exit 0" + AppCacheManager.newline;
 				FileOutputStream fos = owner.context.openFileOutput(fileName, 0);
 				fos.write(output.getBytes());
 				fos.close();
-				CommonHelper.shell.runOnce(CommonHelper.basePathSpacedAlt + " 770 " + owner.context.getFilesDir() + "/" + fileName);
+				CommonHelper.shell.runOnce(CommonHelper.utilCommandWithAltOption + " 770 " + owner.context.getFilesDir() + "/" + fileName);
 				CommonHelper.shell.runOnce(owner.context.getFilesDir() + "/" + fileName);
 			}
 		} catch (Exception e) {
@@ -61,7 +61,7 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 						if (entry.cacheSize > 0) {
 							String cacheDir = Environment.getDataDirectory() + "/" + Link2SD.logDirName +
 									"/" + entry.packageInfo.packageName + "/cache";
-							output += CommonHelper.basePathOne + "" + cacheDir + AppCacheManager.newline;
+							output += CommonHelper.utilActionCommand + "" + cacheDir + AppCacheManager.newline;
 						}
 					}
 				}
@@ -69,7 +69,7 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 				FileOutputStream fos = owner.context.openFileOutput(fileName, 0);
 				fos.write(output.getBytes());
 				fos.close();
-				CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " + owner.context.getFilesDir() + "/" + fileName);
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + owner.context.getFilesDir() + "/" + fileName);
 				CommonHelper.shell.runInSession(owner.context.getFilesDir() + "/" + fileName);
 			} catch (Exception e) {
 			} finally {

@@ -15,8 +15,8 @@ public class CacheSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_cachesize = left.apkDex;
-            long r_app_cachesize = right.apkDex;
+            long l_app_cachesize = left.dexSize;
+            long r_app_cachesize = right.dexSize;
 
             if (l_app_cachesize > r_app_cachesize) {
                 cmp = -1;

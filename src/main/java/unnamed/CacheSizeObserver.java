@@ -31,12 +31,12 @@ public class CacheSizeObserver extends IPackageStatsObserver.Stub
 	public void onGetStatsCompleted(final PackageStats pStats, final boolean succeeded)
 	{
 
-		ClearCacheService.addToTotalCacheSize(this.service, pStats.cacheSize);
+		ClearCacheService.addCacheSize(this.service, pStats.cacheSize);
 
 		if (CommonHelper.isHoneycombOrNewer())
 		{
 
-			ClearCacheService.addToTotalCacheSize(this.service, pStats.externalCacheSize);
+			ClearCacheService.addCacheSize(this.service, pStats.externalCacheSize);
 		}
 
 		ClearCacheService.incrementCompletedCount(this.service);
@@ -44,7 +44,7 @@ public class CacheSizeObserver extends IPackageStatsObserver.Stub
 		if (ClearCacheService.getCompletedCount(this.service) >= this.packages.size())
 		{
 
-			ClearCacheService.refreshWidgetsOf(this.service, false);
+			ClearCacheService.refreshWidgets(this.service, false);
 
 			if (this.showNotification && PreferenceManager.getDefaultSharedPreferences(this.service).getBoolean("clear_cache_auto_notify", true))
 			{

@@ -37,7 +37,7 @@ public class CacheStatsObserver3 extends IPackageStatsObserver.Stub{
 			AppCacheManager acm = new AppCacheManager(service);
 			acm.freeStorage(packageNames);
 			
-			ClearCacheService.measurePackageSizesOf(service, notifyOnComplete);
+			ClearCacheService.measurePackageSizes(service, notifyOnComplete);
 		}
 	}
 

@@ -19,8 +19,8 @@ public class CancelTimerTask extends TimerTask {
         Link2SD.getTimer(activity).cancel();
         Link2SD.getTimer(activity).purge();
 
-        if (Link2SD.handler != null) {
-            Link2SD.handler.sendEmptyMessage(21);
+        if (Link2SD.uiHandler != null) {
+            Link2SD.uiHandler.sendEmptyMessage(21);
         }
     }
 }

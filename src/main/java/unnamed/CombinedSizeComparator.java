@@ -15,8 +15,8 @@ public class CombinedSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_comb_size = left.apk + left.apkDex + left.dex;
-            long r_comb_size = right.apk + right.apkDex + right.dex;
+            long l_comb_size = left.apkSize + left.dexSize + left.libSize;
+            long r_comb_size = right.apkSize + right.dexSize + right.libSize;
 
             if (l_comb_size > r_comb_size) {
                 cmp = -1;

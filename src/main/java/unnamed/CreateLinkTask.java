@@ -30,7 +30,7 @@ public class CreateLinkTask extends AsyncTask {
                 // An app on the SD card or encrypted is first moved with shellFlagF; its
                 // PackageInfo is then re-read so the link uses the new paths.
                 if (LinkConfirm.getSelectedApp().isOnSdCard || LinkConfirm.getSelectedApp().isEncrypted) {
-                    if (LinkConfirm.getTask(confirm).moveApp(LinkConfirm.getSelectedApp(), CommonHelper.shellFlagF)) {
+                    if (LinkConfirm.getTask(confirm).installPackageFrom(LinkConfirm.getSelectedApp(), CommonHelper.optionF)) {
                         PackageInfo pi = confirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, 8768);
                         LinkConfirm.getSelectedApp().refresh(pi);
                     } else {
@@ -40,7 +40,7 @@ public class CreateLinkTask extends AsyncTask {
                     }
                 }
                 // create the link
-                success = LinkConfirm.getTask(confirm).createLink(LinkConfirm.getSelectedApp().packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
+                success = LinkConfirm.getTask(confirm).linkAppToSd(LinkConfirm.getSelectedApp().packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
                                               LinkConfirm.getDexCheckBox(confirm).isEnabled() && LinkConfirm.getDexCheckBox(confirm).isChecked(),
                                               LinkConfirm.getDataCheckBox(confirm).isEnabled() && LinkConfirm.getDataCheckBox(confirm).isChecked());
                 if (success) {
@@ -57,7 +57,7 @@ public class CreateLinkTask extends AsyncTask {
                     // Here a move is tried only when ADB is enabled; apps still on the SD card
                     // afterwards are skipped.
                     if (pe.isOnSdCard && CommonHelper.isAdbEnabled(confirm)) {
-                        if (LinkConfirm.getTask(confirm).moveApp(pe, CommonHelper.shellFlagF)) {
+                        if (LinkConfirm.getTask(confirm).installPackageFrom(pe, CommonHelper.optionF)) {
                             PackageInfo pi = confirm.getPackageManager().getPackageInfo(pe.packageInfo.packageName, 8768);
                             pe.refresh(pi);
                         } else {
@@ -70,7 +70,7 @@ public class CreateLinkTask extends AsyncTask {
                     // last app linked.
                     if (!pe.isOnSdCard) {
                         // create the link
-                        success = LinkConfirm.getTask(confirm).createLink(pe.packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
+                        success = LinkConfirm.getTask(confirm).linkAppToSd(pe.packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
                                 LinkConfirm.getDexCheckBox(confirm).isEnabled() && LinkConfirm.getDexCheckBox(confirm).isChecked(),
                                 LinkConfirm.getDataCheckBox(confirm).isEnabled() && LinkConfirm.getDataCheckBox(confirm).isChecked());
                         if (success) {
@@ -93,7 +93,7 @@ public class CreateLinkTask extends AsyncTask {
         LinkConfirm.setBackEnabled(this.confirm, false);
         String text;
         if (!success) {
-            text =  LinkConfirm.buildErrorMessageFor(this.confirm, LinkConfirm.getTask(confirm).lastError);            
+            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getTask(confirm).lastMessage);            
         } else {
             // On success the main list is marked busy and refreshed through message 2, when that
             // handler exists.

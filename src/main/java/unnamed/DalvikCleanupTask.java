@@ -30,7 +30,7 @@ class DalvikCleanupTask extends AsyncTask {
 			FileOutputStream fos = owner.context.openFileOutput(fileName, 0);
 			fos.write(owner.output.getBytes());
 			fos.close();
-			CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " +
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " +
 					owner.context.getFilesDir() + "/" + fileName);
 			CommandResult cr = CommonHelper.shell.runInSession(owner.context.
 					getFilesDir() + "/" + fileName);

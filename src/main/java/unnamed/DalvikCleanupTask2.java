@@ -87,8 +87,7 @@ class DalvikCleanupTask2 extends AsyncTask {
 					for (String cache : cacheInfo) {
 						if (!cache.equals("clear-done-ics")
 								&& !cache.startsWith("")
-								&& !AppCacheManager.isExcluded(controller,
-										cache)) {
+								&& !controller.isListed(cache)) {
 							File dalvikCache = new File(
 									Environment.getDataDirectory() + "/"
 											+ Link2SD.cacheDirPath + "/" + cache);
@@ -96,7 +95,7 @@ class DalvikCleanupTask2 extends AsyncTask {
 							
 							// Add file to cache list
 							cacheCount++;
-							AppCacheManager.recordEntry(controller,new String(new char[] {})
+							controller.output += (new String(new char[] {})
 									+ dalvikCache + AppCacheManager.newline);
 							details = details + "&#8226;" + cache + "";
 						}

@@ -21,18 +21,18 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     /** Called when a drawer has settled in a completely closed state. */
     @Override
     public void onDrawerClosed(View view) {
-        Link2SD.getDrawerIcon(activity).setImageResource(
-                Link2SD.lightTheme ? R.drawable.miaposi_ic_drawer_light : R.drawable.miaposi_ic_drawer);
-        Link2SD.setDrawerClosed(activity, true);
+        Link2SD.getSlidingMenuImage(activity).setImageResource(
+                Link2SD.isLightTheme ? R.drawable.miaposi_ic_drawer_light : R.drawable.miaposi_ic_drawer);
+        Link2SD.setMenuItemsEnabled(activity, true);
     }
 
     /** Called when a drawer has settled in a completely open state. */
     @Override
     public void onDrawerOpened(View drawerView) {
-        Link2SD.getDrawerIcon(activity).setImageResource(
-                Link2SD.lightTheme ? R.drawable.miaposi_ic_drawer_small_light
+        Link2SD.getSlidingMenuImage(activity).setImageResource(
+                Link2SD.isLightTheme ? R.drawable.miaposi_ic_drawer_small_light
                         : R.drawable.miaposi_ic_drawer_small);
-        Link2SD.setDrawerClosed(activity, false);
+        Link2SD.setMenuItemsEnabled(activity, false);
     }
 
 }

@@ -15,8 +15,8 @@ public class ExtraSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_cache_ext = left.cache + left.extCache;
-            long r_app_cache_ext = right.cache + right.extCache;
+            long l_app_cache_ext = left.cacheSize + left.externalCacheSize;
+            long r_app_cache_ext = right.cacheSize + right.externalCacheSize;
 
             if (l_app_cache_ext > r_app_cache_ext) {
                 cmp = -1;

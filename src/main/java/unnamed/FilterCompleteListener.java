@@ -15,8 +15,8 @@ class FilterCompleteListener implements Filter.FilterListener {
 
     @Override
     public void onFilterComplete(int itemCount) {
-        Link2SD.getTitleView(parent.activity).setText(itemCount + " " + parent.activity.getResources().getString(R.string.miaposi_title_app_list));
-        Link2SD.updateTitle(parent.activity);
+        Link2SD.getFilterTitle(parent.activity).setText(itemCount + " " + parent.activity.getResources().getString(R.string.miaposi_title_app_list));
+        Link2SD.sortApps(parent.activity);
     }
 
 }

@@ -44,11 +44,11 @@ public class FilterCountListener implements Filter.FilterListener {
             type += activity.getResources().getString(R.string.miaposi_encrypted);
         }
         type += " (" + count + ")";
-        Link2SD.getTitleView(activity).setText(type);
-        Link2SD.updateTitle(activity);
+        Link2SD.getFilterTitle(activity).setText(type);
+        Link2SD.sortApps(activity);
 
-        if (Link2SD.getSearchPanel(activity).getVisibility() == View.VISIBLE) {
-            Link2SD.setSearchPanelVisible(activity, false);
+        if (Link2SD.getLoadingContainer(activity).getVisibility() == View.VISIBLE) {
+            Link2SD.showLoadingState(activity, false);
         }
     }
 

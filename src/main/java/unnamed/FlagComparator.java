@@ -15,9 +15,9 @@ public class FlagComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            if (right.lastModifiedTime > left.lastModifiedTime) {
+            if (right.lastModified > left.lastModified) {
                 cmp = 1;
-            } else if (right.lastModifiedTime < left.lastModifiedTime) {
+            } else if (right.lastModified < left.lastModified) {
                 cmp = -1;
             }
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 	final LocationPreference preference;
 	private ProgressDialog progressDialog;
     
-	private InstallLocationTask(LocationPreference p){
+	public InstallLocationTask(LocationPreference p){
 		super();
 		preference = p;
 	}
@@ -55,7 +55,7 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 			outStream.close();
 
 			// Mode 770 is applied to the script before it is run by its path.
-			CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " + preference.mContext.getFilesDir()+"/"+filename);
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + preference.mContext.getFilesDir()+"/"+filename);
 			// A one-off shell is used when no session is available.
 			CommandResult cr = CommonHelper.shell.isAvailable() ? CommonHelper.shell.runInSession(preference.mContext.getFilesDir()+"/"+filename)
 					: CommonHelper.shell.runOnce(preference.mContext.getFilesDir()+"/"+filename);
@@ -123,7 +123,7 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
     	// null means success. Any other value is shown as HTML, with "[br]" turned into line
     	// breaks.
     	if (errorMessage == null) {
-    		preference.showSummary();
+    		LocationPreference.performSuperClick(preference);
     	} else {
     		new AlertDialog.Builder(preference.mContext)
     		.setTitle(R.string.miaposi_failure)

@@ -17,17 +17,17 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int pos, long id) {
-        if (Link2SD.getDrawerLayout(activity).j(Link2SD.getDrawerView(activity))) {
-            Link2SD.getDrawerLayout(activity).i(Link2SD.getDrawerView(activity));
+        if (Link2SD.getDrawerLayout(activity).isDrawerOpen(Link2SD.getSlidingMenuList(activity))) {
+            Link2SD.getDrawerLayout(activity).closeDrawer(Link2SD.getSlidingMenuList(activity));
         }
 
-        IndexedName info = (IndexedName) Link2SD.getDrawerItems(activity).get(pos);
+        IndexedName info = (IndexedName) Link2SD.getMenuItems(activity).get(pos);
         switch (info.getIndex()) {
         case 1:
-            Link2SD.showFilterDialog(activity);
+            Link2SD.reloadAppList(activity);
             return;
         case 2:
-            Link2SD.rescan(activity, false);
+            Link2SD.showPartitionDialog(activity, false);
             return;
         case 3:
             new AppLinkManager(activity).startBackgroundSync();

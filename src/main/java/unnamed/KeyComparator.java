@@ -15,8 +15,8 @@ public class KeyComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_apk = left.apk;
-            long r_app_apk = right.apk;
+            long l_app_apk = left.apkSize;
+            long r_app_apk = right.apkSize;
 
             if (l_app_apk > r_app_apk) {
                 cmp = -1;

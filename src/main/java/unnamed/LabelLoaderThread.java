@@ -31,7 +31,7 @@ class LabelLoaderThread extends Thread {
             // Each entry's displayName is written from this thread while the UI may read it.
             for (PackageEntry entry: (ArrayList<PackageEntry>) Link2SD.appEntries) {
                 entry.displayName = entry.packageInfo.applicationInfo.loadLabel(pm).toString();
-                Link2SD.getAppDatabase(this.task.activity).saveLabel(entry.packageInfo.packageName, entry.displayName);
+                Link2SD.getAppDatabase(this.task.activity).insertApp(entry.packageInfo.packageName, entry.displayName);
             }
             Link2SD.getAppDatabase(this.task.activity).close();
             // Message 2 is sent only after every label is saved; an SQLException skips both the

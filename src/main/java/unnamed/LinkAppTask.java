@@ -60,11 +60,11 @@ public class LinkAppTask extends AsyncTask {
                                     LinkConfirm.getSelectedApps().size() + " " + app.displayName
                     });
                     // apps already at the requested location count as done
-                    if (mode == CommonHelper.shellFlagF && !app.isOnSdCard) {
+                    if (mode == CommonHelper.optionF && !app.isOnSdCard) {
                         success = true;
                         continue;
                     }
-                    if (mode == CommonHelper.shellFlagS && app.isOnSdCard) {
+                    if (mode == CommonHelper.optionS && app.isOnSdCard) {
                         success = true;
                         continue;
                     }
@@ -87,7 +87,7 @@ public class LinkAppTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.buildErrorMessageFor(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
         } else {
             // sdBusy and both handler messages are set only on success, and each handler is
             // skipped when null.

@@ -36,7 +36,7 @@ public class LongValueChangeListener implements Preference.OnPreferenceChangeLis
 				return ret;//value rejected
 			}
 			// The summary is updated before the value is stored.
-			editPref.setSummary(Preferences.formatSizeFor(prefs, numburg));
+			editPref.setSummary(Preferences.formatSizeMb(prefs, numburg));
 			ret = true;
 		}
 		return ret;

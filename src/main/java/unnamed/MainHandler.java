@@ -72,7 +72,7 @@ public class MainHandler extends Handler {
                     break;
                     
                 case 9:
-                    Link2SD.initDone(activity);
+                    Link2SD.sortApps(activity);
                     if (Link2SD.getPlusAnimLayout(activity).getVisibility() == View.VISIBLE) {
                         LayoutAnimationController an = AnimationUtils.loadLayoutAnimation(activity, R.anim.shake_layout_anim);
                         Link2SD.getPlusAnimLayout(activity).setLayoutAnimation(an);  

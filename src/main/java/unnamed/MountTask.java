@@ -24,7 +24,7 @@ public class MountTask extends AsyncTask<Context, Void, String> {
 
     @Override
     protected String doInBackground(Context... ctxs) {
-        Link2SD.sdExtMounted = Link2SD.mountSdExt(activity, false);
+        Link2SD.sdExtMounted = Link2SD.writeMountScript(activity, false);
         return null;
     }
 
@@ -51,17 +51,17 @@ public class MountTask extends AsyncTask<Context, Void, String> {
             alert.show();
 
         } else if (!Link2SD.mountScriptOk) {
-            Link2SD.showAlert(activity, R.string.miaposi_root_access, R.string.miaposi_root_alert);
+            Link2SD.showAlertResource(activity, R.string.miaposi_root_access, R.string.miaposi_root_alert);
 
         } else if (!Link2SD.sdExtMounted) {
             String mess = activity.getResources().getString(R.string.miaposi_mount_alert);
-            if (!"".equals(Link2SD.getMountError())) {
-                mess += "" + Link2SD.getMountError();
+            if (!"".equals(Link2SD.getLastError())) {
+                mess += "" + Link2SD.getLastError();
             }
-            if (Link2SD.getMountError().startsWith(new String(new char[] {})) && Link2SD.getExtPartition().startsWith(new String(new char[] {}))) {
-                mess += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getExtPartition());
+            if (Link2SD.getLastError().startsWith(new String(new char[] {})) && Link2SD.getSdPartition().startsWith(new String(new char[] {}))) {
+                mess += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getSdPartition());
             }
-            Link2SD.showAlertMessage(activity, R.string.miaposi_mount_alert_title, mess);
+            Link2SD.showAlert(activity, R.string.miaposi_mount_alert_title, mess);
         }
     }
 

@@ -21,72 +21,72 @@ public final class MultiSelectCallback implements ActionMode.Callback {
         switch (item.getItemId()) {
         case R.id.miaposi_menu_selectall:
             // Select All
-            Link2SD.selectAll(activity);
+            Link2SD.selectAllApps(activity);
             break;
         case R.id.miaposi_menu_selectnone:
             // Select None
-            Link2SD.selectNone(activity);
+            Link2SD.clearAllSelections(activity);
             break;
         case R.id.miaposi_selectcreatelink:
             // Link Selected
             if (Link2SD.sdExtMounted) {
-                Link2SD.startAction(activity, 10);
+                Link2SD.startLinkConfirm(activity, 10);
             } else {
-                Link2SD.showAlert(activity, R.string.miaposi_notmounted, R.string.miaposi_mount_fail);
+                Link2SD.showAlertResource(activity, R.string.miaposi_notmounted, R.string.miaposi_mount_fail);
             }
             break;
         case R.id.miaposi_selectremovelink:
             // Unlink Selected
             if (Link2SD.sdExtMounted) {
-                Link2SD.startAction(activity, 11);
+                Link2SD.startLinkConfirm(activity, 11);
             } else {
-                Link2SD.showAlert(activity, R.string.miaposi_notmounted, R.string.miaposi_mount_fail);
+                Link2SD.showAlertResource(activity, R.string.miaposi_notmounted, R.string.miaposi_mount_fail);
             }
             break;
         case R.id.miaposi_selectmove2sd:
             // Selected Apps to SD
             if (!CommonHelper.isApp2SdSupported()) {
-                CommonHelper.showMessage(activity, activity.getResources().getString(R.string.miaposi_warning),
+                CommonHelper.showMessageDialog(activity, activity.getResources().getString(R.string.miaposi_warning),
                         activity.getResources().getString(R.string.miaposi_app2sd_not_supported), 0);
                 break;
             }
-            if (!CommonHelper.isAllowed(activity)) {
-                CommonHelper.showNotAllowed(activity);
+            if (!CommonHelper.isAdbEnabled(activity)) {
+                CommonHelper.showAdbWarning(activity);
                 break;
             }
-            Link2SD.startAction(activity, 14);
+            Link2SD.startLinkConfirm(activity, 14);
             break;
         case R.id.miaposi_selectmove2phone:
             // Selected Apps to Internal
-            if (!CommonHelper.isAllowed(activity)) {
-                CommonHelper.showNotAllowed(activity);
+            if (!CommonHelper.isAdbEnabled(activity)) {
+                CommonHelper.showAdbWarning(activity);
                 break;
             }
-            Link2SD.startAction(activity, 15);
+            Link2SD.startLinkConfirm(activity, 15);
             break;
         case R.id.miaposi_selectfreeze:
             // Selected Freeze Apps
-            Link2SD.startAction(activity, 16);
+            Link2SD.startLinkConfirm(activity, 16);
             break;
         case R.id.miaposi_selectunfreeze:
             // Selected Unfreeze Apps
-            Link2SD.startAction(activity, 17);
+            Link2SD.startLinkConfirm(activity, 17);
             break;
         case R.id.miaposi_selectreinstall:
             // Selected Reinstall Apps
-            if (!CommonHelper.isAllowed(activity)) {
-                CommonHelper.showNotAllowed(activity);
+            if (!CommonHelper.isAdbEnabled(activity)) {
+                CommonHelper.showAdbWarning(activity);
                 break;
             }
-            Link2SD.startAction(activity, 13);
+            Link2SD.startLinkConfirm(activity, 13);
             break;
         case R.id.miaposi_selectuninstall:
             // Selected Uninstall Apps
-            if (!CommonHelper.isAllowed(activity)) {
-                CommonHelper.showNotAllowed(activity);
+            if (!CommonHelper.isAdbEnabled(activity)) {
+                CommonHelper.showAdbWarning(activity);
                 break;
             }
-            Link2SD.startAction(activity, 12);
+            Link2SD.startLinkConfirm(activity, 12);
             break;
         }
         return true;
@@ -95,28 +95,28 @@ public final class MultiSelectCallback implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.multiselect_menu, menu);
-        if (!CommonHelper.isMoveSupported()) {
+        if (!CommonHelper.isApp2SdSupported()) {
             menu.findItem(R.id.miaposi_selectmove2phone).setVisible(false);
             menu.findItem(R.id.miaposi_selectmove2sd).setVisible(false);
         }
         menu.findItem(R.id.miaposi_menu_multiselect_more)
-        .setIcon(Link2SD.lightTheme ? R.drawable.miaposi_ic_more_light : R.drawable.miaposi_ic_more);
+        .setIcon(Link2SD.isLightTheme ? R.drawable.miaposi_ic_more_light : R.drawable.miaposi_ic_more);
         menu.findItem(R.id.miaposi_menu_selectall)
-        .setIcon(Link2SD.lightTheme ? R.drawable.miaposi_ic_select_all_light : R.drawable.miaposi_ic_select_all);
+        .setIcon(Link2SD.isLightTheme ? R.drawable.miaposi_ic_select_all_light : R.drawable.miaposi_ic_select_all);
         menu.findItem(R.id.miaposi_menu_selectnone)
-        .setIcon(Link2SD.lightTheme ? R.drawable.miaposi_ic_select_none_light : R.drawable.miaposi_ic_select_none);
+        .setIcon(Link2SD.isLightTheme ? R.drawable.miaposi_ic_select_none_light : R.drawable.miaposi_ic_select_none);
 
         Link2SD.getDrawerLayout(activity).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         Link2SD.multiSelectMode = true;
-        if (Link2SD.handler != null) {
-            Link2SD.handler.sendEmptyMessage(3);
+        if (Link2SD.uiHandler != null) {
+            Link2SD.uiHandler.sendEmptyMessage(3);
         }
         return true;
     }
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        Link2SD.endMultiSelect(activity);
+        Link2SD.resetSelections(activity);
         Link2SD.getDrawerLayout(activity).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 

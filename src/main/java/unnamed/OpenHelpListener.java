@@ -16,6 +16,6 @@ public class OpenHelpListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        CommonHelper.showHelp(activity);
+        CommonHelper.showBuyPromo(activity);
     }
 }

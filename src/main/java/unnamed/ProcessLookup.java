@@ -13,7 +13,7 @@ public final class ProcessLookup
 	public static ArrayList findProcessIds(final String processName)
 	{
 
-		final File procDir = new File(CommonHelper.mountsBase);
+		final File procDir = new File(CommonHelper.mountsBasePath);
 		final String[] files = procDir.list();
 		ArrayList ids = new ArrayList();
 
@@ -35,7 +35,7 @@ public final class ProcessLookup
 					try
 					{
 
-						final String cmdLineData = CommonHelper.readFileText(CommonHelper.mountsBase + "/" + fileName + "/" + pathSuffix);
+						final String cmdLineData = CommonHelper.readFileText(CommonHelper.mountsBasePath + "/" + fileName + "/" + pathSuffix);
 
 						if (cmdLineData != null && cmdLineData.startsWith(processName + (char) 0))
 						{

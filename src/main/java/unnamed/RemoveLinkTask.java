@@ -79,7 +79,7 @@ public class RemoveLinkTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.buildErrorMessageFor(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
         } else {
             // On success only the main UI handler gets message 2; App.handler is not notified
             // here.

@@ -33,7 +33,7 @@ class SdExtCleanupTask extends AsyncTask {
 		return "'" + value.replace("'", "'\\''") + "'";
 	}
 	
-	private void showConfirmDialog() {
+	void showConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
 		builder.setTitle(R.string.miaposi_cleanup_sdext2);
 		String message = String.format(owner.context.getResources().

@@ -41,7 +41,7 @@ class SdExtCleanupTask2 extends AsyncTask {
 			script.close();
 
 			// Set correct permissions for script shell
-			CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption
 					+ " 770 " + controller.owner.context.getFilesDir() + "/"
 					+ outputScriptFile);
 

@@ -12,12 +12,12 @@ public class SearchExpandListener implements MenuItem.OnActionExpandListener {
     }
 
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        Link2SD.onSearchCollapsed(activity);
+        Link2SD.unlockDrawer(activity);
         return true;
     }
 
     public boolean onMenuItemActionExpand(MenuItem item) {
-        Link2SD.onSearchExpanded(activity);
+        Link2SD.lockDrawer(activity);
         return true;
     }
 }

@@ -14,12 +14,12 @@ public class SearchQueryListener implements com.actionbarsherlock.widget.SearchV
     @Override
     public boolean onQueryTextChange(String newText) {
         try {
-            Link2SD.searchQuery = newText.toString();
+            Link2SD.filterQuery = newText.toString();
             if (newText.length() == 0) {
-                Link2SD.clearSearch(activity);
+                Link2SD.applyFilter(activity);
             } else {
                 // Filter the list with the query text
-                Link2SD.getListAdapter(activity).getFilter().filter("~.~" + newText, new FilterCompleteListener(this));
+                Link2SD.getAppAdapter(activity).getFilter().filter("~.~" + newText, new FilterCompleteListener(this));
             }
         } catch (Exception e) {
         }

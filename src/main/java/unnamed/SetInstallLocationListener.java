@@ -50,7 +50,7 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 				outStream.write(output.getBytes());
 				outStream.close();
 				
-				CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " + Preferences.getActivityContext(prefs).getFilesDir()+"/"+filename);
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + Preferences.getActivityContext(prefs).getFilesDir()+"/"+filename);
 				// Unlike the read task, this always runs the script in the session.
 				CommandResult cr = CommonHelper.shell.runInSession(Preferences.getActivityContext(prefs).getFilesDir()+"/"+filename);
 				// Any non-blank output counts as failure.

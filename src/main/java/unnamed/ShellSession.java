@@ -116,7 +116,7 @@ public class ShellSession
 				if (this.process == null)
 				{
 
-					return new CommandResult(this, null, "", CommonHelper.markerOne);
+					return new CommandResult(this, null, "", CommonHelper.marker);
 				}
 
 				this.stdin = new DataOutputStream(this.process.getOutputStream());
@@ -172,7 +172,7 @@ public class ShellSession
 			{
 
 				this.closeShell();
-				return new CommandResult(this, null, "", CommonHelper.markerOne);
+				return new CommandResult(this, null, "", CommonHelper.marker);
 
 			}
 			else
@@ -186,7 +186,7 @@ public class ShellSession
 		{
 
 			this.closeShell();
-			return new CommandResult(this, null, "", CommonHelper.markerOne);
+			return new CommandResult(this, null, "", CommonHelper.marker);
 
 		}
 		catch (final Exception ex)

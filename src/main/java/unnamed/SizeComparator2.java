@@ -15,8 +15,8 @@ public class SizeComparator2 implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_size_lib = left.dex;
-            long r_app_size_lib = right.dex;
+            long l_app_size_lib = left.libSize;
+            long r_app_size_lib = right.libSize;
 
             if (l_app_size_lib > r_app_size_lib) {
                 cmp = -1;

@@ -29,10 +29,10 @@ class StatsObserver extends IPackageStatsObserver.Stub
 		this.owner.cacheSize = packagestats.cacheSize;
 		// External fields are copied only where the platform provides them; otherwise they keep
 		// their earlier values.
-		if (CommonHelper.hasExternalCodeSize()) {
+		if (CommonHelper.isIceCreamSandwichOrNewer()) {
 			this.owner.externalCodeSize = packagestats.externalCodeSize;
 		}
-		if (CommonHelper.hasExternalStorageStats()) {
+		if (CommonHelper.isHoneycombOrNewer()) {
 			this.owner.externalDataSize = packagestats.externalDataSize;
 			this.owner.externalCacheSize = packagestats.externalCacheSize;
 			this.owner.externalMediaSize = packagestats.externalMediaSize;

@@ -17,7 +17,7 @@ public class StopServiceRunnable implements Runnable
 	public void run()
 	{
 
-		ClearCacheService.refreshWidgetsOf(this.service, false);
+		ClearCacheService.refreshWidgets(this.service, false);
 		this.service.stopSelf();
 	}
 

@@ -17,7 +17,7 @@ public class StorageInfoTask extends AsyncTask
 
 	final StorageInfo activity;
 
-	private StorageInfoTask(final StorageInfo activity)
+	public StorageInfoTask(final StorageInfo activity)
 	{
 
 		super();

@@ -15,10 +15,10 @@ public class ToggleSelectionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (Link2SD.getDrawerLayout(activity).j(Link2SD.getDrawerView(activity)))  {
-            Link2SD.getDrawerLayout(activity).i(Link2SD.getDrawerView(activity));
+        if (Link2SD.getDrawerLayout(activity).isDrawerOpen(Link2SD.getSlidingMenuList(activity)))  {
+            Link2SD.getDrawerLayout(activity).closeDrawer(Link2SD.getSlidingMenuList(activity));
         } else {
-            Link2SD.getDrawerLayout(activity).h(Link2SD.getDrawerView(activity));
+            Link2SD.getDrawerLayout(activity).openDrawer(Link2SD.getSlidingMenuList(activity));
         }
     }
 }

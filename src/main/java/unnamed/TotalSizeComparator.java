@@ -15,8 +15,8 @@ public class TotalSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_size = left.datSize + left.extDat;
-            long r_app_size = right.datSize + right.extDat;
+            long l_app_size = left.dataSize + left.externalDataSize;
+            long r_app_size = right.dataSize + right.externalDataSize;
 
             if (l_app_size > r_app_size) {
                 cmp = -1;

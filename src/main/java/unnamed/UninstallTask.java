@@ -61,7 +61,7 @@ public class UninstallTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.buildErrorMessageFor(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
         } else {
             Link2SD.sdBusy = true;
             if (Link2SD.uiHandler != null)

@@ -15,8 +15,8 @@ public class UpdateTimeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_last_update = left.obbDataSize;
-            long r_app_last_update = right.obbDataSize;
+            long l_app_last_update = left.externalObbSize;
+            long r_app_last_update = right.externalObbSize;
 
             if (l_app_last_update > r_app_last_update) {
                 cmp = -1;

@@ -42,7 +42,7 @@ public class App extends SherlockActivity {
 	 */
 	public static Handler handler = null;
 	/**
-	 * Shared by every instance and taken from Link2SD.selectedApp in onCreate. populateViews and
+	 * Shared by every instance and taken from Link2SD.selectedEntry in onCreate. populateViews and
 	 * the menu handlers assume it is non-null and already refreshed.
 	 */
 	private static PackageEntry appInfo = null;
@@ -87,12 +87,12 @@ public class App extends SherlockActivity {
 		Button btnMove = (Button) findViewById(R.id.miaposi_ButtonMove);
 		// Nothing below makes this button visible again, so once hidden it stays hidden for this
 		// view.
-		if (!CommonHelper.isMoveSupported() || appInfo.systemApp) {
+		if (!CommonHelper.isApp2SdSupported() || appInfo.isSystemApp) {
 			btnMove.setVisibility(View.GONE);
 		}
 		int txtColor1, txtColor2;
 		// Choose appropriate text colors for light and dark themes
-		if (Link2SD.lightTheme) {
+		if (Link2SD.isLightTheme) {
 			txtColor1 = getResources().getColor(R.color.frozen_light);
 			txtColor2 = getResources().getColor(R.color.updated_light);
 		} else {
@@ -101,11 +101,11 @@ public class App extends SherlockActivity {
 		}
 		String html = "";
 		// Append app state (frozen, updated) to the textview
-		if (!appInfo.enabled) {
+		if (!appInfo.isEnabled) {
 			html += "<font color='" + txtColor1 + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_frozen) + "-</font>";
 		}
-		if (appInfo.updated) {
+		if (appInfo.isUpdated) {
 			html += "<font color='" + txtColor2 + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_updated) + "-</font>";
 		}
@@ -113,7 +113,7 @@ public class App extends SherlockActivity {
 			html += "<font color='" + txtColor2 + "'>" + 
 					" -" + "Odex" + "-</font>";
 		}
-		if (appInfo.encrypted) {
+		if (appInfo.isEncrypted) {
 			html += "<font color='" + getResources().getColor(R.color.encrypted) + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_encrypted) + "-</font>";
 		}
@@ -122,7 +122,7 @@ public class App extends SherlockActivity {
 			html += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_reboot) + "-</font>";
 		}
-		appname.setText(Html.fromHtml(appInfo.label + html));
+		appname.setText(Html.fromHtml(appInfo.displayName + html));
 		version.setText(getResources().getString(R.string.miaposi_about_version) + " " + appInfo.packageInfo.versionName);
 		// Re-enabled on each pass, because a later pass may no longer hit the restrictions that
 		// disabled them last time.
@@ -134,7 +134,7 @@ public class App extends SherlockActivity {
 		String linkText = "";
 		String txtAlert = "";
 		txtAlert = getResources().getString(R.string.miaposi_symlink);
-		if (appInfo.systemApp) {
+		if (appInfo.isSystemApp) {
 			btnCreateLink.setEnabled(false);
 			btnDelLink.setEnabled(false);
 			alert = getResources().getString(R.string.miaposi_system_app_alert);
@@ -142,8 +142,8 @@ public class App extends SherlockActivity {
 					" - " + getResources().getString(R.string.miaposi_system_app) + " -</font>";
 		} else {
 			// An encrypted app that is not on SD gets the move-to-phone label but no link text.
-			if (appInfo.onSd || appInfo.encrypted) {
-				if (appInfo.onSd) {
+			if (appInfo.isOnSdCard || appInfo.isEncrypted) {
+				if (appInfo.isOnSdCard) {
 					linkText = getResources().getString(R.string.miaposi_onSD);
 					txtRes = R.color.onSD;
 				}
@@ -157,28 +157,28 @@ public class App extends SherlockActivity {
 				txtRes = R.color.linked;
 			}
 			// Show alerts
-			if (!Link2SD.extDeviceFound) {
+			if (!Link2SD.hasSdExt) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				// The "[br]" markers become line breaks when the brackets are replaced before
 				// display.
-				alert = "/dev/block/" + Link2SD.extDevice + ": device not found[br][br]" + 
+				alert = "/dev/block/" + Link2SD.deviceInfo + ": device not found[br][br]" + 
 						getResources().getString(R.string.miaposi_ext_alert);
 				txtAlert += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 						" - " + getResources().getString(R.string.miaposi_ext_alert_title) + " -</font>";
-			} else if (!Link2SD.rootAccess) {
+			} else if (!Link2SD.mountScriptOk) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				alert = getResources().getString(R.string.miaposi_root_alert);
 				txtAlert += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 						" - " + getResources().getString(R.string.miaposi_root_access) + " -</font>";
-			} else if (Link2SD.mountScriptCreated) {
+			} else if (Link2SD.mountScriptsApplied) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				alert = getResources().getString(R.string.miaposi_mount_script_created_text);
 				txtAlert += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 						" - " + getResources().getString(R.string.miaposi_mount_script_created) + " -</font>";
-			} else if (!Link2SD.mounted) {
+			} else if (!Link2SD.sdExtMounted) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				alert = getResources().getString(R.string.miaposi_mount_fail);
@@ -202,15 +202,15 @@ public class App extends SherlockActivity {
 			filestext += "<b>Lib" + (appInfo.libLinked ? "->" : "") + ": </b>" + appInfo.libPaths[0] + "<br>";
 		filestext += "<b>" + getResources().getString(R.string.miaposi_data) + ":</b> " + 
 				appInfo.packageInfo.applicationInfo.dataDir + "<br>";
-		if (appInfo.sdDataSize > 0)
+		if (appInfo.externalDataSize > 0)
 			filestext += "<b>" + getResources().getString(R.string.miaposi_data) + " (SD):</b> " + 
-			appInfo.sdDataPath + "<br>";
-		if (appInfo.obbSize > 0)
+			appInfo.externalDataPath + "<br>";
+		if (appInfo.externalObbSize > 0)
 			filestext += "<b>Obb:</b> " + 
 			appInfo.obbPath + "<br>";
 		// replace swaps every occurrence of this app's package name in its own cache path. For
 		// example, .../Android/data/<own>/cache becomes .../Android/data/<target>/cache.
-		if (appInfo.sdCacheSize > 0) {
+		if (appInfo.externalCacheSize > 0) {
 			// Derive the app's external cache path from this app's own one
 			filestext += "<b>" + getResources().getString(R.string.miaposi_cache) + " (SD):</b> " + 
 					getExternalCacheDir().toString().replace(getPackageName(), 
@@ -219,7 +219,7 @@ public class App extends SherlockActivity {
 		// The timestamp is in epoch milliseconds. Locale.US keeps the digits and separators fixed
 		// whatever the device locale.
 		filestext += "<b>" + getResources().getString(R.string.miaposi_date) + ":</b> " + 
-				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(appInfo.timestamp));
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(appInfo.lastModified));
 		file.setText(Html.fromHtml(filestext));
 		// Square brackets in the alert strings stand in for tag brackets. Any bracket in a string
 		// resource becomes markup.
@@ -240,26 +240,26 @@ public class App extends SherlockActivity {
 		"<b>Dex" + (appInfo.dexLinked ? "->" : "") + ": </b>" + Formatter.formatFileSize(this, appInfo.dexSize) + " " + 
 		"<b>Lib" + (appInfo.libLinked ? "->" : "") + ": </b>" + Formatter.formatFileSize(this, appInfo.libSize) + ")<br>" + 
 		"<b>" + getResources().getString(R.string.miaposi_data) + ":</b> " + 
-		Formatter.formatFileSize(this, appInfo.dataSize + appInfo.sdDataSize) + " ";
+		Formatter.formatFileSize(this, appInfo.dataSize + appInfo.externalDataSize) + " ";
 		// Data and cache show the internal+SD sum. They are split out only when the SD part is
 		// above zero.
-		if (appInfo.sdDataSize > 0)
+		if (appInfo.externalDataSize > 0)
 			sizetext += " (<b>" + getResources().getString(R.string.miaposi_internal) + ":</b>" + 
 			Formatter.formatFileSize(this, appInfo.dataSize) + " " + 
 			"<b>" + getResources().getString(R.string.miaposi_sdcard) + ":</b>" + 
-			Formatter.formatFileSize(this, appInfo.sdDataSize) + ") ";
-		if (appInfo.obbSize > 0) {
+			Formatter.formatFileSize(this, appInfo.externalDataSize) + ") ";
+		if (appInfo.externalObbSize > 0) {
 			sizetext += "<br><b>Obb:</b> " + 
-			Formatter.formatFileSize(this, appInfo.obbSize) + " ";
+			Formatter.formatFileSize(this, appInfo.externalObbSize) + " ";
 		}
 		sizetext += "<br>" + 
 		"<b>" + getResources().getString(R.string.miaposi_cache) + ":</b> " + 
-		Formatter.formatFileSize(this, appInfo.cacheSize + appInfo.sdCacheSize) + " ";
-		if (appInfo.sdCacheSize > 0)
+		Formatter.formatFileSize(this, appInfo.cacheSize + appInfo.externalCacheSize) + " ";
+		if (appInfo.externalCacheSize > 0)
 			sizetext += " (<b>" + getResources().getString(R.string.miaposi_internal) + "</b>:" + 
 			Formatter.formatFileSize(this, appInfo.cacheSize) + " " + 
 			"<b>" + getResources().getString(R.string.miaposi_sdcard) + ":</b>" + 
-			Formatter.formatFileSize(this, appInfo.sdCacheSize) + ") ";
+			Formatter.formatFileSize(this, appInfo.externalCacheSize) + ") ";
 		size.setText(Html.fromHtml(sizetext));
 		// Populate symlink info texts & icon
 		symlink.setText(Html.fromHtml(txtAlert));
@@ -284,7 +284,7 @@ public class App extends SherlockActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		CommonHelper.applyConfiguration(this);
+		CommonHelper.applyLocale(this);
 	}
 
 	/**
@@ -296,42 +296,42 @@ public class App extends SherlockActivity {
 		// use the same constants.
 		switch (item.getItemId()) {
 		case R.string.miaposi_share:
-			CommonHelper.share(this, appInfo.label, appInfo.packageInfo.packageName);
+			CommonHelper.shareLink(this, appInfo.displayName, appInfo.packageInfo.packageName);
 			break;
 		case R.string.miaposi_launch:
-			CommonHelper.launch(this, appInfo);
+			CommonHelper.launchApp(this, appInfo);
 			break;
 		case R.string.miaposi_manage:
-			CommonHelper.manage(this, appInfo);
+			CommonHelper.openAppSettings(this, appInfo);
 			break;
 		case R.string.miaposi_reinstall:
-			CommonHelper.reinstall(this, appInfo);
+			CommonHelper.openApkFile(this, appInfo);
 			break;
 		case R.string.miaposi_uninstall:
-			CommonHelper.uninstall(this, appInfo);
+			CommonHelper.uninstallApp(this, appInfo);
 			break;
 		case R.string.miaposi_freeze:
-			appActions.setFrozenState(appInfo,CommonHelper.FREEZE);
+			appActions.freezePackage(appInfo,CommonHelper.blankTwo);
 			break;
 		case R.string.miaposi_unfreeze:
-			appActions.setFrozenState(appInfo,CommonHelper.UNFREEZE);
+			appActions.freezePackage(appInfo,CommonHelper.blankOne);
 			break;
 		case R.string.miaposi_clear_data:
-			new AppCacheManager(this).clearData(appInfo);
+			new AppCacheManager(this).clearAppData(appInfo);
 			break;
 		case R.string.miaposi_clear_cache:
-			new AppCacheManager(this).clearCache(appInfo);
+			new AppCacheManager(this).wipeApp(appInfo);
 			break;
 		case R.string.miaposi_view_on_market:
-			CommonHelper.viewOnMarket(this, appInfo.packageInfo.packageName);
+			CommonHelper.openMarket(this, appInfo.packageInfo.packageName);
 			break;
 		case R.string.miaposi_convert_to_user_app:
-			appActions.convertApp(appInfo,0);
+			appActions.showMoveDialog(appInfo,0);
 			break;
 		case R.string.miaposi_convert_to_system_app:
 		// Both entries issue the same conversion call.
 		case R.string.miaposi_integrate_to_system:
-			appActions.convertApp(appInfo,1);
+			appActions.showMoveDialog(appInfo,1);
 			break;
 		}
 		// Returns true for every item, including ids not handled above.
@@ -343,17 +343,17 @@ public class App extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate and setContentView so the inflated layout uses the chosen
 		// theme.
-		setTheme(CommonHelper.getThemeId(this));
+		setTheme(CommonHelper.getThemeStyle(this));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.miaposi_app);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		handler = uiHandler;
-		// Link2SD.selectedApp must be set before this activity starts. If it is null, the lookup
+		// Link2SD.selectedEntry must be set before this activity starts. If it is null, the lookup
 		// below throws and the screen closes.
-		appInfo = Link2SD.selectedApp;
+		appInfo = Link2SD.selectedEntry;
 		// Cleared here. onRestart closes the screen if it is set while this screen is hidden.
-		Link2SD.finishDetails = false;
+		Link2SD.sdBusy = false;
 		PackageInfo pi;
 		try { // Refresh appInfo object with new information
 			pi = this.getPackageManager().getPackageInfo(appInfo.packageInfo.packageName, 
@@ -362,8 +362,8 @@ public class App extends SherlockActivity {
 			// The lookup asks for disabled components and signatures so a frozen app still
 			// resolves.
 			appInfo.refresh(pi);
-			if (Link2SD.handler != null) { 
-				Link2SD.handler.sendEmptyMessage(3);
+			if (Link2SD.uiHandler != null) { 
+				Link2SD.uiHandler.sendEmptyMessage(3);
 			}
 			// Created only on success. The freeze and convert menu items rely on it.
 			appActions = new AppLinkManager(this);
@@ -381,9 +381,9 @@ public class App extends SherlockActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// Protected apps get no uninstall, freeze or convert-to-user entries.
-		boolean systemIntegrity = CommonHelper.isProtectedApp(this, appInfo);
-		menu.setHeaderTitle(appInfo.label);
-		if (!appInfo.systemApp) {
+		boolean systemIntegrity = CommonHelper.isProtectedSystemApp(this, appInfo);
+		menu.setHeaderTitle(appInfo.displayName);
+		if (!appInfo.isSystemApp) {
 			// The third argument is the sort order, so items appear by that number rather than by
 			// call order: launch 8, manage 10, reinstall 12.
 			menu.add(0, R.string.miaposi_reinstall, 12, 
@@ -396,7 +396,7 @@ public class App extends SherlockActivity {
 		if (!systemIntegrity) {
 			menu.add(0, R.string.miaposi_uninstall, 14, 
 					getResources().getString(R.string.miaposi_uninstall));
-			if (appInfo.enabled) {
+			if (appInfo.isEnabled) {
 				menu.add(0, R.string.miaposi_freeze, 16, 
 						getResources().getString(R.string.miaposi_freeze));
 			} else {
@@ -404,13 +404,13 @@ public class App extends SherlockActivity {
 						getResources().getString(R.string.miaposi_unfreeze));
 			}
 		}
-		if (appInfo.systemApp) {
+		if (appInfo.isSystemApp) {
 			// A system app can be converted to a user app only when it has no odex file.
 			if (!systemIntegrity && appInfo.odexSize == 0)
 				menu.add(0, R.string.miaposi_convert_to_user_app, 18, 
 						getResources().getString(R.string.miaposi_convert_to_user_app));
 		} else {
-			if (appInfo.updated) {
+			if (appInfo.isUpdated) {
 				menu.add(0, R.string.miaposi_integrate_to_system, 20, 
 						getResources().getString(R.string.miaposi_integrate_to_system));
 			} else {
@@ -457,12 +457,12 @@ public class App extends SherlockActivity {
 					PackageManager.GET_DISABLED_COMPONENTS
 					| PackageManager.GET_SIGNATURES);
 			appInfo.refresh(pi);
-			if (Link2SD.handler != null) {
-				Link2SD.handler.sendEmptyMessage(3);
+			if (Link2SD.uiHandler != null) {
+				Link2SD.uiHandler.sendEmptyMessage(3);
 			}
 			populateViews();
 			// Checked after repopulating, so a close request set elsewhere still takes effect.
-			if (Link2SD.finishDetails) {
+			if (Link2SD.sdBusy) {
 				this.finish();
 			}
 		} catch (Exception e) { // The package can no longer be retrieved

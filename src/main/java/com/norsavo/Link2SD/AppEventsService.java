@@ -96,7 +96,7 @@ public class AppEventsService extends IntentService
 			else
 			{
 				String message = getResources().getString(R.string.miaposi_failure) + ". ";
-				notifyHelper.showNotification(1, R.drawable.miaposi_link2sd, message + (appLinkMgr.lastMessage == null ? "" : appLinkMgr.lastMessage.replace(getFilesDir() + "/", "").replace(Link2SD.binDirPrefix, "")));
+				notifyHelper.showNotification(1, R.drawable.miaposi_link2sd, message + (appLinkMgr.lastMessage == null ? "" : appLinkMgr.lastMessage.replace(getFilesDir() + "/", "").replace(Link2SD.stripText, "")));
 			}
 		}
 
@@ -109,31 +109,31 @@ public class AppEventsService extends IntentService
 		{
 			boolean lib = false;
 			boolean dex = false;
-			final String linkPath = Link2SD.sdExtMountPath + "/" + Link2SD.dalvikCacheDirName + "/" + packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dexFileSuffix;
+			final String linkPath = Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath + "/" + packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dataDirPath;
 
 			if(CommonHelper.isFroyoOrNewer())
 			{
 				if(!apk)
 				{
 					lib = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + CommonHelper.maskFileName(linkPath)).isSuccess();
-					apk = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + Link2SD.sdExtMountPath + "/" + packageName + "-*.apk").isSuccess();
+					apk = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + Link2SD.sdExtPath + "/" + packageName + "-*.apk").isSuccess();
 				}
 				else
 				{
 					File apkFullPath = new File(packageInfo.applicationInfo.sourceDir);
-					File apkPath = new File(Link2SD.sdExtMountPath + "/" + apkFullPath.getName());
+					File apkPath = new File(Link2SD.sdExtPath + "/" + apkFullPath.getName());
 					apk = apkPath.exists();
 					lib = new File(linkPath).exists();
 				}
 			}
 			else
 			{
-				File apkPath = new File(Link2SD.sdExtMountPath + "/" + packageName + ".apk");
+				File apkPath = new File(Link2SD.sdExtPath + "/" + packageName + ".apk");
 				apk = apkPath.exists();
 				lib = new File(linkPath).exists();
 			}
 
-			String[] files = new File(Link2SD.sdExtMountPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
+			String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/" + packageName + "/" + Link2SD.mountsFilePath).list();
 			if(files != null && files.length > 0 && !CommonHelper.isLinkedToSd(packageInfo.applicationInfo.dataDir))
 			{
 				dex = true;
@@ -193,7 +193,7 @@ public class AppEventsService extends IntentService
 
 					if(CommonHelper.isKitKatOrNewer())
 					{
-						CommonHelper.shell.runInSession(CommonHelper.basePathOne + " -f /data/dalvik-cache/data@sdext2@" + shellQuote(packageName) + "*.dex");
+						CommonHelper.shell.runInSession(CommonHelper.utilActionCommand + " -f /data/dalvik-cache/data@sdext2@" + shellQuote(packageName) + "*.dex");
 					}
 
 					AppDatabase appDb = new AppDatabase(this);
@@ -220,7 +220,7 @@ public class AppEventsService extends IntentService
 					appDb.setLinkInProgress(packageName, 0);
 					appDb.close();
 
-					String[] files = new File(Link2SD.sdExtMountPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
+					String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/" + packageName + "/" + Link2SD.mountsFilePath).list();
 					boolean dex = (files != null && files.length > 0);
 
 					if(dex)

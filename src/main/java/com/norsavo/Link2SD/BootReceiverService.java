@@ -36,13 +36,13 @@ public class BootReceiverService extends IntentService
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-		String mounts = CommonHelper.readFileText(CommonHelper.mountsPath);
+		String mounts = CommonHelper.readFileText(CommonHelper.mountsFilePath);
 
 		if(mounts != null)
 		{
 			if(CommonHelper.isKitKatOrNewer())
 			{
-				CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 773 /data/dalvik-cache");
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 773 /data/dalvik-cache");
 			}
 
 			CommonHelper.setSelinuxContexts();
@@ -56,28 +56,28 @@ public class BootReceiverService extends IntentService
 			}
 
 			// Если существует точка маунта
-			if(mounts.indexOf(" " + Link2SD.sdExtMountPath + " ") >= 0)
+			if(mounts.indexOf(" " + Link2SD.sdExtPath + " ") >= 0)
 			{
 				if(prefs.getBoolean("autorelinklibfiles", true))
 				{
 					AppLinkManager appLinkMgr = new AppLinkManager(this);
-					appLinkMgr.relinkLibFiles();
+					appLinkMgr.restoreDataLinks();
 				}
 
 				if(prefs.getBoolean("autorelinkdexfiles", true))
 				{
 					AppLinkManager appLinkMgr = new AppLinkManager(this);
-					appLinkMgr.relinkDexFiles();
+					appLinkMgr.restoreDexLinks();
 				}
 
 				if(CommonHelper.isKitKatOrNewer())
 				{
 					AppLinkManager appLinkMgr = new AppLinkManager(this);
-					appLinkMgr.relinkDalvikCache();
+					appLinkMgr.cleanupDexLinks();
 				}
 			}
 			// Если точка маунта не существует, создадим
-			else if(CommonHelper.isFroyoOrNewer() && (new File(getFilesDir() + "/" + Link2SD.mountScriptFile)).exists())
+			else if(CommonHelper.isFroyoOrNewer() && (new File(getFilesDir() + "/" + Link2SD.scriptFileName)).exists())
 			{
 				String bootScriptName = new String(new char[] { 'b', 'r', '_', 'm', 'o', 'u', 'n', 't', '_', 'e', 'x', 't', '2', '.', 's', 'h' });
 
@@ -85,20 +85,20 @@ public class BootReceiverService extends IntentService
 				{
 					CommonHelper.installNativeBinary(this);
 
-					FileInputStream fis = openFileInput(Link2SD.mountScriptFile);
+					FileInputStream fis = openFileInput(Link2SD.scriptFileName);
 					byte[] buffer = new byte[1024];
 					int fileLength = fis.read(buffer);
 					fis.close();
 
 					String scriptContents = "#!" + ShellSession.shellPath + newline;
-					scriptContents += "LOG=\"/" + Link2SD.dataDirName + "/link2sd-boot-receiver.log\" " + newline;
+					scriptContents += "LOG=\"/" + Link2SD.logDirName + "/link2sd-boot-receiver.log\" " + newline;
 					scriptContents += new String(buffer, 0, fileLength);
 
 					FileOutputStream fos = openFileOutput(bootScriptName, MODE_PRIVATE);
 					fos.write(scriptContents.getBytes());
 					fos.close();
 
-					CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " + getFilesDir() + "/" + bootScriptName);
+					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + getFilesDir() + "/" + bootScriptName);
 					CommonHelper.shell.runInSession(getFilesDir() + "/" + bootScriptName);
 				}
 				catch(Exception ex) {}
@@ -107,10 +107,10 @@ public class BootReceiverService extends IntentService
 					deleteFile(bootScriptName);
 				}
 
-				mounts = CommonHelper.readFileText(CommonHelper.mountsPath);
+				mounts = CommonHelper.readFileText(CommonHelper.mountsFilePath);
 
 				// Если уже создана точка маунта
-				if(mounts != null && mounts.indexOf(" " + Link2SD.sdExtMountPath + " ") >= 0)
+				if(mounts != null && mounts.indexOf(" " + Link2SD.sdExtPath + " ") >= 0)
 				{
 					PreferenceManager.getDefaultSharedPreferences(this)
 							.edit().putBoolean("mountNotify", true).commit();

@@ -153,6 +153,24 @@ public final class CommonHelper {
 	
 	public static final String extraSuffix = new String(new char[] {});
 
+	public static final String blankOne = new String(new char[] {});
+
+	public static final String blankTwo = new String(new char[] {});
+
+	public static final String blankThree = new String(new char[] {});
+
+	public static final String copyCmd = new String(new char[] {});
+
+	/**
+	 * Package-manager command prefix.
+	 */
+	public static final String versionInfo = new String(new char[] {});
+
+	/**
+	 * Package of the licence key app.
+	 */
+	public static final String defaultText = new String(new char[] {});
+
 	/**
 	 * Indicates if the util library was loaded successfully and can be used.
 	 */
@@ -267,6 +285,7 @@ public final class CommonHelper {
 	        if (selection == 1) {
 				builder.setNegativeButton(R.string.miaposi_whatsnew_title, new ConfigModeListener(context));
 	        }
+	        builder.show();
 	    } catch (Exception e) { }
 	}
 	
@@ -335,15 +354,15 @@ public final class CommonHelper {
      * @param info The updated package info.
      */
     public static void updateAppEntry(PackageInfo info) {
-    	if (Link2SD.updateHandler != null) {
+    	if (Link2SD.uiHandler != null) {
     		try {
-    			int itemCount = Link2SD.appList.size();
+    			int itemCount = Link2SD.appEntries.size();
     			for (int i = 0; i < itemCount; ++i) {
-    				PackageEntry item = Link2SD.appList.get(i);
+    				PackageEntry item = (PackageEntry) Link2SD.appEntries.get(i);
     				if (item.packageInfo.packageName.equals(info.packageName)) {
         				item.refresh(info);
-    			    	if (Link2SD.updateHandler != null) {
-    			    		Link2SD.updateHandler.sendEmptyMessage(2);
+    			    	if (Link2SD.uiHandler != null) {
+    			    		Link2SD.uiHandler.sendEmptyMessage(2);
     			    	}
     			    	break;
     				}
@@ -358,14 +377,14 @@ public final class CommonHelper {
      * @param action Type of action to send. Takes update constants as parameter.
      */
     public static void sendPackageMessage(String packagePath, int action) {
-    	if (Link2SD.updateHandler != null) {
+    	if (Link2SD.uiHandler != null) {
     		try {
     			Message msg = new Message();
     			msg.what = action;
     			Bundle b = new Bundle();
     			b.putString(new String(new char[] { 112 ,107 ,103 }), packagePath);
     			msg.setData(b);
-    			Link2SD.updateHandler.sendMessage(msg);
+    			Link2SD.uiHandler.sendMessage(msg);
     		} catch (Exception e) { }
 	    }
     }
@@ -472,10 +491,10 @@ public final class CommonHelper {
 			File f = new File(path);
 			if (f.exists()) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO && nativeLoaded) {
-					result = ndkIsLinked(path).startsWith(Link2SD.sdPath);
+					result = ndkIsLinked(path).startsWith(Link2SD.sdExtPath);
 				} else {
 					result = f.getAbsolutePath().equals(f.getCanonicalPath()) == false &&
-							f.getCanonicalPath().startsWith(Link2SD.sdPath);
+							f.getCanonicalPath().startsWith(Link2SD.sdExtPath);
 				}
 			}
 		} catch (IOException e) { }
@@ -801,16 +820,16 @@ public final class CommonHelper {
 			if (project.isSystemApp) {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
-				if (Link2SD.extStorageFound == false) {
-					String msg = Link2SD.extDeviceName == null ? new String() : 
-						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.extDeviceName + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
+				if (Link2SD.hasSdExt == false) {
+					String msg = Link2SD.deviceInfo == null ? new String() : 
+						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.deviceInfo + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
 							,111 ,116 ,32 ,102 ,111 ,117 ,110 ,100 ,91 ,98 ,114 ,93 ,91 ,98 ,114 ,93 }); 
 			    	msg += context.getResources().getString(R.string.miaposi_ext_alert);
 			        showMessageDialog(context, context.getResources().getString(R.string.miaposi_ext_alert_title),  msg);
-				} else if (Link2SD.mountScriptCreated) {
+				} else if (Link2SD.mountScriptsApplied) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_mount_script_created)
 							, context.getResources().getString(R.string.miaposi_mount_script_created_text));
-				} else if (Link2SD.sdMounted == false) {
+				} else if (Link2SD.sdExtMounted == false) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_notmounted)
 							, context.getResources().getString(R.string.miaposi_mount_fail));
 				} else if (project.packageInfo.packageName.compareTo(Link2SD.ownPackageInfo.packageName) == 0) {
@@ -867,6 +886,7 @@ public final class CommonHelper {
 		    dialog.setCancelable(false);
 		    dialog.setPositiveButton(R.string.miaposi_link2sdplus_buy, new ApplyConfigListener(context));
 		    dialog.setNegativeButton(R.string.miaposi_close, null);
+		    dialog.show();
 		}
 	}
 	
@@ -880,16 +900,16 @@ public final class CommonHelper {
 			if (project.isSystemApp) {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
-				if (Link2SD.extStorageFound == false) {
-					String msg = Link2SD.extDeviceName == null ? new String() : 
-						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.extDeviceName + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
+				if (Link2SD.hasSdExt == false) {
+					String msg = Link2SD.deviceInfo == null ? new String() : 
+						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.deviceInfo + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
 							,111 ,116 ,32 ,102 ,111 ,117 ,110 ,100 ,91 ,98 ,114 ,93 ,91 ,98 ,114 ,93 }); 
 			    	msg += context.getResources().getString(R.string.miaposi_ext_alert);
 			        showMessageDialog(context, context.getResources().getString(R.string.miaposi_ext_alert_title),  msg);
-				} else if (Link2SD.mountScriptCreated) {
+				} else if (Link2SD.mountScriptsApplied) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_mount_script_created)
 							, context.getResources().getString(R.string.miaposi_mount_script_created_text));
-				} else if (Link2SD.sdMounted == false) {
+				} else if (Link2SD.sdExtMounted == false) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_notmounted)
 							, context.getResources().getString(R.string.miaposi_mount_fail));
 				} else { 
@@ -908,6 +928,14 @@ public final class CommonHelper {
 	 */
 	public static boolean isJellyBeanOrNewer() {
     	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+	/**
+	 * Checks if the external storage is the emulated one of API 17 or newer.
+	 * @return True if api level 17 or newer and the external storage is emulated.
+	 */
+	public static boolean usesEmulatedStorage() {
+    	return Build.VERSION.SDK_INT >= 17 && Environment.isExternalStorageEmulated();
     }
 	
 	/**
@@ -1039,7 +1067,7 @@ public final class CommonHelper {
                     if (currentLine.contains(new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 ,118 ,111 ,108 ,100 }))
                     		&& currentLine.contains(Environment.getExternalStorageDirectory().toString()) == false
                     		&& currentLine.contains(System.getenv(new String(new char[] { 69 ,88 ,84 ,69 ,82 ,78 ,65 ,76 ,95 ,83 ,84 ,79 ,82 ,65 ,71 ,69 }))) == false
-                    		&& currentLine.contains(Link2SD.sdPath) == false
+                    		&& currentLine.contains(Link2SD.sdExtPath) == false
                     		&& currentLine.contains(new String(new char[] { 47, 109 ,110, 116 ,47 ,115 ,101 ,99 ,117 ,114 ,101 }))==false
                     		&& currentLine.contains("") == false
                     		&& currentLine.contains("")==false
@@ -1092,9 +1120,9 @@ public final class CommonHelper {
     public static void unmountStaleLinks() {
     	String[] linkMounts = readFileText(mountsFilePath).split(newline);
     	for (String currentMount : linkMounts) {
-    		if (currentMount.contains(Link2SD.sdPath)
+    		if (currentMount.contains(Link2SD.sdExtPath)
     				&& currentMount.contains("")) {
-    			String s_Dir = currentMount.substring(1, currentMount.indexOf(Link2SD.sdPath) + Link2SD.sdPath.length());
+    			String s_Dir = currentMount.substring(1, currentMount.indexOf(Link2SD.sdExtPath) + Link2SD.sdExtPath.length());
     			String command = new String(new char[] {}) + s_Dir;
     			shell.runInSession(command);
     		}
@@ -1108,15 +1136,15 @@ public final class CommonHelper {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		shell.runInSession(new String(new char[] {
     				99 ,104 ,99 ,111 ,110 ,32 ,117 ,58 ,111 ,98 ,106 ,101 ,99 ,116 ,95, 114, 58, 97, 112, 107, 95, 100, 97, 116, 97, 95,
-    				102, 105 ,108 ,101 ,58 ,115 ,48 ,32 }) + Link2SD.sdPath);
+    				102, 105 ,108 ,101 ,58 ,115 ,48 ,32 }) + Link2SD.sdExtPath);
     		shell.runInSession(new String(new char[] {
 					99 ,104 ,99 ,111 ,110 ,32 ,117 ,58 ,111 ,98 ,106 ,101 ,99 ,116 ,95, 114, 58, 100, 97, 108, 118, 105,
-    				107, 99 ,97 ,99 ,104 ,101 ,95 ,100, 97, 116, 97, 95, 102, 105, 108, 101, 58, 115, 48, 32 }) + Link2SD.sdPath
-    				+ new String(new char[] { 47 }) + Link2SD.dalvikCacheDir);
+    				107, 99 ,97 ,99 ,104 ,101 ,95 ,100, 97, 116, 97, 95, 102, 105, 108, 101, 58, 115, 48, 32 }) + Link2SD.sdExtPath
+    				+ new String(new char[] { 47 }) + Link2SD.cacheDirPath);
     		shell.runInSession(new String(new char[] {
 					99 ,104 ,99 ,111 ,110 ,32 ,117 ,58 ,111 ,98 ,106 ,101 ,99 ,116 ,95, 114, 58, 97, 112, 112, 95, 100, 97, 116, 97, 95, 102, 105, 108,
-					101 ,58 ,115 ,48 ,32 }) + Link2SD.sdPath
-    				+ new String(new char[] { 47 }) + Link2SD.appDataDir);
+					101 ,58 ,115 ,48 ,32 }) + Link2SD.sdExtPath
+    				+ new String(new char[] { 47 }) + Link2SD.logDirName);
     	}
     }
     

@@ -594,14 +594,14 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     return true;
                 }
 
-                if (slidingMenuLayout.j(slidingMenuListView)) {
-                    slidingMenuLayout.i(slidingMenuListView);
+                if (slidingMenuLayout.isDrawerOpen(slidingMenuListView)) {
+                    slidingMenuLayout.closeDrawer(slidingMenuListView);
                     return true;
                 }
                 break;
 
             case KeyEvent.KEYCODE_SEARCH:
-                if (Link2SD.this.searchItem != null && !multiSelectMode && !slidingMenuLayout.j(slidingMenuListView)) {
+                if (Link2SD.this.searchItem != null && !multiSelectMode && !slidingMenuLayout.isDrawerOpen(slidingMenuListView)) {
                     if (!searchItem.isActionViewExpanded()) {
                         searchItem.expandActionView();
                     }
@@ -615,7 +615,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // bypass menu handling
-            if (multiSelectMode || drawerLocked || slidingMenuLayout.j(slidingMenuListView)) {
+            if (multiSelectMode || drawerLocked || slidingMenuLayout.isDrawerOpen(slidingMenuListView)) {
                 return true;
             }
         }
@@ -625,7 +625,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (multiSelectMode || drawerLocked || slidingMenuLayout.j(slidingMenuListView)) {
+            if (multiSelectMode || drawerLocked || slidingMenuLayout.isDrawerOpen(slidingMenuListView)) {
                 return true;
             }
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -643,10 +643,10 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         SharedPreferences pref = Link2SD.this.getPreferences(MODE_PRIVATE);
 
         if (item.getItemId() == android.R.id.home) {
-            if (slidingMenuLayout.j(slidingMenuListView)) {
-                this.slidingMenuLayout.i(slidingMenuListView);
+            if (slidingMenuLayout.isDrawerOpen(slidingMenuListView)) {
+                this.slidingMenuLayout.closeDrawer(slidingMenuListView);
             } else {
-                this.slidingMenuLayout.h(slidingMenuListView);
+                this.slidingMenuLayout.openDrawer(slidingMenuListView);
             }
             ret = super.onOptionsItemSelected(item);
 
@@ -663,7 +663,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     break;
 
                 case R.id.miaposi_more:
-                    slidingMenuLayout.h(slidingMenuListView);
+                    slidingMenuLayout.openDrawer(slidingMenuListView);
                     break;
 
                 case R.id.miaposi_menu_filter_all:
@@ -917,7 +917,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         boolean okay = false;
 
         try {
-            String mountInfo = CommonHelper.readFileText(CommonHelper.mountsPath);
+            String mountInfo = CommonHelper.readFileText(CommonHelper.mountsFilePath);
             if (mountInfo != null) {
                 updateMountFlags(mountInfo);
 
@@ -970,7 +970,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             String scriptDirPath = new String(new char[]{});
             String sdDirName = new String(new char[]{});
             String prepend = new String(new char[]{});
-            String basePathCommand = CommonHelper.basePath + " " + new String(new char[]{});
+            String basePathCommand = CommonHelper.utilCommand + " " + new String(new char[]{});
 
             String append2;
             if ("vfat".equals(Link2SD.sdPartition)) {
@@ -1005,14 +1005,14 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             fos.write(script.getBytes());
             fos.close();
 
-            String text = CommonHelper.readFileText(CommonHelper.mountsPath);
+            String text = CommonHelper.readFileText(CommonHelper.mountsFilePath);
             if (text != null) {
                 updateMountFlags(text);
             }
 
             CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.sdExtPath);
-            CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 771 " + Link2SD.sdExtPath);
-            CommonHelper.shell.runInSession(CommonHelper.basePathSpaced + "" + Link2SD.sdExtPath);
+            CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 771 " + Link2SD.sdExtPath);
+            CommonHelper.shell.runInSession(CommonHelper.utilCommandWithOption + "" + Link2SD.sdExtPath);
             CommonHelper.setSelinuxContexts();
 
             if (Link2SD.sdExtMounted) {
@@ -1054,7 +1054,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 runScript += "echo \"" + scriptSecondLine + "\" >> " + recoveryScriptPath + newline;
                 runScript += "echo \"LOG=/" + Link2SD.logDirName + "/link2sd-install-recovery.log\" >> " + recoveryScriptPath + newline;
                 runScript += new String(new char[]{}) + getFilesDir() + "/" + Link2SD.scriptFileName + " >> " + recoveryScriptPath + newline;
-                runScript += CommonHelper.basePathSpacedAlt + " 755 " + recoveryScriptPath + newline;
+                runScript += CommonHelper.utilCommandWithAltOption + " 755 " + recoveryScriptPath + newline;
             }
 
             // script in the extra script directory
@@ -1065,7 +1065,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 runScript += "echo \"" + scriptSecondLine + "\" >> " + scriptPath + newline;
                 runScript += "echo \"LOG=/" + Link2SD.logDirName + "" + scriptPath + newline;
                 runScript += new String(new char[]{}) + getFilesDir() + "/" + Link2SD.scriptFileName + " >> " + scriptPath + newline;
-                runScript += CommonHelper.basePathSpacedAlt + " 755 " + scriptPath + newline;
+                runScript += CommonHelper.utilCommandWithAltOption + " 755 " + scriptPath + newline;
             }
 
             // wrapper for the boot binary in /system/bin
@@ -1088,9 +1088,9 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             runScript += "stop " + mountFileName + newline;
             runScript += "sleep 2" + newline;
             runScript += new String(new char[]{}) + " " + initCommand + ">" + initFileName + newline;
-            runScript += CommonHelper.cleanupCommand + " " + initCommand + newline;
-            runScript += CommonHelper.basePathSpaced + " 0.2000 " + initFileName + newline;
-            runScript += CommonHelper.basePathSpacedAlt + " 755 " + initFileName + newline;
+            runScript += CommonHelper.utilActionCommand + " " + initCommand + newline;
+            runScript += CommonHelper.utilCommandWithOption + " 0.2000 " + initFileName + newline;
+            runScript += CommonHelper.utilCommandWithAltOption + " 755 " + initFileName + newline;
             runScript += "start " + mountFileName + newline;
 
             if (Link2SD.extraMountOptions != null) {
@@ -1101,7 +1101,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             fos.write(runScript.getBytes());
             fos.close();
 
-            CommonHelper.shell.runInSession(CommonHelper.basePathSpacedAlt + " 770 " + getFilesDir() + "/" + runScriptName);
+            CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + getFilesDir() + "/" + runScriptName);
             CommandResult com = CommonHelper.shell.runInSession(getFilesDir() + "/" + runScriptName);
 
             if (!com.isSuccess()) {
@@ -1571,6 +1571,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     private void checkMainLayout() {
         try {
             LinearLayout mainLayout = (LinearLayout) findViewById(R.id.miaposi_main_layout);
+            AdManager.loadAdIfDue(this, this);
         }
         catch (NoClassDefFoundError | NoSuchMethodError e) {
             // ignore

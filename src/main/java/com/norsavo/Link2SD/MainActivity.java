@@ -18,7 +18,7 @@ public class MainActivity extends Link2SD {
 	private StartAppAd startAppAd = new StartAppAd(this);
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		// Initialize configuration values
 		AppConfig.init(this);

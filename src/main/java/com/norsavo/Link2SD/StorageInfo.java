@@ -46,7 +46,7 @@ public class StorageInfo extends SherlockActivity {
 	}
 	
 	private void loadStorageSizes() {
-		new StorageInfoTask(this, null).execute(new Context[]{this});
+		new StorageInfoTask(this).execute(new Context[]{this});
 	}
 	
 	@Override

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * OK handler of the failure dialog. It does nothing, so a click only closes the dialog.
+ */
+class AppCacheErrorListener implements DialogInterface.OnClickListener {
+    final AppCacheClearTask owner;
+
+    AppCacheErrorListener(AppCacheClearTask s) {
+        super();
+        owner = s;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}
