@@ -39,7 +39,6 @@ public class AppConfig {
 	 * context : the MainActivity
 	 */
 	public static void init(MainActivity context){
-		server_url+="sample-bucket/config.txt";
 		mainActivity = context;
 		pakage_name = getPackageName();
 		try{

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class AsyncTaskParseJson extends AsyncTask<String, String, String> {
 
-    String yourJsonStringUrl = AppConfig.server_url;
+    String yourJsonStringUrl = AppConfig.server_url + "sample-bucket/config.txt";
     JSONArray dataJsonArr = null;
 
     @Override
