@@ -54,11 +54,10 @@ public class LoadAppsTask extends AsyncTask {
         super.onPostExecute(result);
         // The locale is applied before the adapter is built so the list rows use it.
         CommonHelper.applyLocale(this.activity);
-        if (Link2SD.isInitialized()) {
-            Link2SD.setAppAdapter(this.activity, new PackageListAdapter(this.activity, Link2SD.appEntries));
-            Link2SD.getAppListView(this.activity).setAdapter(Link2SD.getAppAdapter(this.activity));
-            activity.registerForContextMenu(Link2SD.getAppListView(this.activity));
-        }
+        // Built on every load: a kept adapter would go on showing its own copy of the old list.
+        Link2SD.setAppAdapter(this.activity, new PackageListAdapter(this.activity, Link2SD.appEntries));
+        Link2SD.getAppListView(this.activity).setAdapter(Link2SD.getAppAdapter(this.activity));
+        activity.registerForContextMenu(Link2SD.getAppListView(this.activity));
         
         if (Link2SD.hasLinkedApps()) {
             Link2SD.applyFilter(this.activity);
