@@ -886,7 +886,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void sortByDexSize() {
-        appAdapter.sort(new ExtraSizeComparator(this));
+        appAdapter.sort(new CacheSizeComparator(this));
     }
 
     private void sortByDataSize() {
@@ -894,7 +894,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void sortByCacheSize() {
-        appAdapter.sort(new CacheSizeComparator(this));
+        appAdapter.sort(new ExtraSizeComparator(this));
     }
 
     private void sortByObbSize() {
