@@ -22,6 +22,7 @@ import unnamed.LinkModeChangeListener;
 import unnamed.LongValueChangeListener;
 import unnamed.RestartActivityListener;
 import unnamed.RestartActivityOnChangeListener;
+import unnamed.SetInstallLocationListener;
 
 public class Preferences extends SherlockPreferenceActivity {
 
@@ -88,6 +89,8 @@ public class Preferences extends SherlockPreferenceActivity {
 
         if (CommonHelper.isFroyoOrNewer() == false) {
         }
+
+        this.findPreference("install_location").setOnPreferenceChangeListener(new SetInstallLocationListener(this));
 
         EditTextPreference clearCacheAtStartThreshold =
                 (EditTextPreference)this.findPreference("clear_cache_at_startup_threshold");
