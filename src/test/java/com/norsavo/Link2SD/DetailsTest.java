@@ -157,12 +157,18 @@ public class DetailsTest extends AppTestBase {
         assertEquals(Intent.ACTION_DELETE + " package:" + ALPHA, action(next(main)));
 
         // the details screen's Actions button opens the same menu on App
+        App app = actions(main);
+        tap(R.string.miaposi_view_on_market);
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=" + ALPHA, action(next(app)));
+    }
+
+    /** Opens the details screen, fills its views as the tasks' message 3 does, and presses Actions. */
+    private static App actions(Link2SD main) {
         App app = details(main);
         App.handler.sendEmptyMessage(3);
         shadowOf(Looper.getMainLooper()).idle();
         app.findViewById(R.id.miaposi_ButtonActions).performClick();
-        tap(R.string.miaposi_view_on_market);
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=" + ALPHA, action(next(app)));
+        return app;
     }
 
     private static String action(Intent intent) {
@@ -234,10 +240,7 @@ public class DetailsTest extends AppTestBase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:" + ALPHA, action(next(main)));
 
         // on the details screen the manager was never built
-        App app = details(main);
-        App.handler.sendEmptyMessage(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.findViewById(R.id.miaposi_ButtonActions).performClick();
+        App app = actions(main);
         assertEquals("onContextItemSelected", npeAt(() -> tap(R.string.miaposi_freeze)));
     }
 }
