@@ -89,7 +89,7 @@ public class AppLinkManager {
 
 	public void startBackgroundJob() {
 		DexLinkTask dexLinkTask = new DexLinkTask(this);
-		dexLinkTask.execute(context);
+		dexLinkTask.execute(new Context[]{context});
 	}
 
 	public void showMoveDialog(final PackageEntry packageEntry, final int location) {
@@ -696,7 +696,7 @@ public class AppLinkManager {
 			Toast.makeText(context, R.string.miaposi_link2sd_should_not_be_frozen,
 				Toast.LENGTH_SHORT).show();
 		} else {
-			new AppActionTask(this, packageEntry, intendedMode).execute(context);
+			new AppActionTask(this, packageEntry, intendedMode).execute(new Context[]{context});
 		}
 
 	}
@@ -1025,7 +1025,7 @@ public class AppLinkManager {
 
 	public void startBackgroundSync() {
 		ApkRelinkTask apkRelinkTask = new ApkRelinkTask(this);
-		apkRelinkTask.execute(context);
+		apkRelinkTask.execute(new Context[]{context});
 	}
 
 	public boolean setPackageEnabled(PackageEntry packageEntry, String intendedMode) {
@@ -1257,7 +1257,7 @@ public class AppLinkManager {
 
 	public void startBackgroundCleanup() {
 	  LibRelinkTask libRelinkTask = new LibRelinkTask(this);
-	  libRelinkTask.execute(context);
+	  libRelinkTask.execute(new Context[]{context});
 	}
 
 	public void cleanupDexLinks() {
