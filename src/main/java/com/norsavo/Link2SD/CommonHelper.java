@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -190,7 +191,16 @@ public final class CommonHelper {
 	public static final Drawable scaleDrawable(Context context, Drawable original) {
 	    float density = context.getResources().getDisplayMetrics().density;
 	    int size = (int)(32.0F * density);
-	    Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable)original).getBitmap(), size, size, false);
+	    Bitmap bitmap;
+	    if (original instanceof BitmapDrawable) {
+	    	bitmap = ((BitmapDrawable)original).getBitmap();
+	    } else {
+	    	bitmap = Bitmap.createBitmap(original.getIntrinsicWidth(), original.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+	    	Canvas canvas = new Canvas(bitmap);
+	    	original.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+	    	original.draw(canvas);
+	    }
+	    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, false);
 	    Drawable drawable = new BitmapDrawable(context.getResources(), scaled);
 	    return drawable;
 	}

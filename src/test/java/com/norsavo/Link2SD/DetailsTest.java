@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,13 +40,9 @@ public class DetailsTest extends AppTestBase {
         Link2SD.sdExtMounted = false;
     }
 
-    /** Installs Alpha (row 0; the own app is row 1) with a bitmap icon (the menu header casts icons to BitmapDrawable), and starts. */
+    /** Installs Alpha (row 0; the own app is row 1), with no icon of its own, and starts. */
     private Link2SD start() throws Exception {
         apk = install(ALPHA, "Alpha", 3000, 1000000000000L, 6000).applicationInfo.sourceDir;
-        for (String pkg : new String[] {ALPHA, RuntimeEnvironment.getApplication().getPackageName()}) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg,
-                    new BitmapDrawable(null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        }
         return launch();
     }
 
@@ -137,6 +131,9 @@ public class DetailsTest extends AppTestBase {
     public void menuActionsStartTheirIntentsOrToast() throws Exception {
         Link2SD main = start();
         settingsApp();
+        // Alpha has the default (not a bitmap) icon: the long press still opens its menu, headed by its label
+        Link2SD.getAppListView(main).showContextMenuForChild(Link2SD.getAppListView(main).getChildAt(0));
+        assertEquals("Alpha", title());
         pick(main, 0, R.string.miaposi_launch);   // Alpha has no launcher activity
         assertEquals(main.getString(R.string.miaposi_launch_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, next(main));
