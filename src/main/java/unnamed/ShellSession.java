@@ -212,6 +212,7 @@ public class ShellSession
 			final DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
 			stdin.writeBytes(new String(new char[] {}) + command + "\n");
 			stdin.flush();
+			stdin.close();
 			exitCode = process.waitFor();
 			final String errText = readStream(process.getErrorStream());
 			final String outText = readStream(process.getInputStream());

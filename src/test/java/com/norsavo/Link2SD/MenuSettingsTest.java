@@ -18,9 +18,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import com.norsavo.Link2SD.preferences.AutoLinkSettings;
 import com.norsavo.Link2SD.preferences.Preferences;
 
@@ -130,13 +127,9 @@ public class MenuSettingsTest extends AppTestBase {
     @Test
     public void installLocationEndsAtNoRoot() throws Exception {
         Preferences settings = openSettings(launch());
-        List<Long> before = ProcessHandle.current().children().map(ProcessHandle::pid).collect(Collectors.toList());
         settings.findPreference("install_location").performClick(settings.getPreferenceScreen());
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-        // su is refused, so the script goes to a plain sh, which waits on its open input.
-        assertFalse(settle(() -> !wait.isShowing()));
-        // Ends the shell this click started (by its id) so the task can return.
-        ProcessHandle.current().children().filter(p -> !before.contains(p.pid())).forEach(ProcessHandle::destroy);
+        // su is refused, so the command goes to a plain sh, which ends once its input is closed.
         assertTrue(settle(() -> !wait.isShowing()));
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Root access is needed for this and was not granted.", shadowOf(failure).getMessage().toString());
