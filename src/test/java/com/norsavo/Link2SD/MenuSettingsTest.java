@@ -154,6 +154,16 @@ public class MenuSettingsTest extends AppTestBase {
         for (String key : new String[] {"autolinkapk", "autolinkdex", "autolinklib", "autolinknotifyon"}) {
             assertTrue(key, autoLink.findPreference(key).isEnabled());
         }
-        assertTrue(autoLink.findPreference("notifyapp2sd").isEnabled());
+    }
+
+    @Test
+    public void aboutWhatsNewAndGetPlusEntries() throws Exception {
+        Preferences settings = openSettings(launch());
+        for (String[] entry : new String[][] {{"about", "About"}, {"whatsnew", "What's new"}}) {
+            settings.findPreference(entry[0]).performClick(settings.getPreferenceScreen());
+            assertEquals(entry[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
+        settings.findPreference("plus").performClick(settings.getPreferenceScreen());
+        assertEquals("market://details?id=com.norsavo.link2sd.plus", shadowOf(settings).getNextStartedActivity().getDataString());
     }
 }

@@ -16,10 +16,14 @@ import com.norsavo.Link2SD.CommonHelper;
 import com.norsavo.Link2SD.Link2SD;
 import com.norsavo.Link2SD.R;
 
+import unnamed.App2SdSupportChangeListener;
 import unnamed.DependentPrefToggleListener;
 import unnamed.LicenseHelper;
 import unnamed.LinkModeChangeListener;
+import unnamed.LinkOneClickListener;
+import unnamed.LinkTwoClickListener;
 import unnamed.LongValueChangeListener;
+import unnamed.PlusAppClickListener;
 import unnamed.RestartActivityListener;
 import unnamed.RestartActivityOnChangeListener;
 import unnamed.SetInstallLocationListener;
@@ -91,6 +95,10 @@ public class Preferences extends SherlockPreferenceActivity {
         }
 
         this.findPreference("install_location").setOnPreferenceChangeListener(new SetInstallLocationListener(this));
+        this.findPreference("notifyapp2sd").setOnPreferenceChangeListener(new App2SdSupportChangeListener(this));
+        this.findPreference("plus").setOnPreferenceClickListener(new PlusAppClickListener(this));
+        this.findPreference("about").setOnPreferenceClickListener(new LinkOneClickListener(this));
+        this.findPreference("whatsnew").setOnPreferenceClickListener(new LinkTwoClickListener(this));
 
         EditTextPreference clearCacheAtStartThreshold =
                 (EditTextPreference)this.findPreference("clear_cache_at_startup_threshold");
