@@ -203,13 +203,13 @@ public class AppLinkManager {
 			if (removeDataToo && shellResult.isSuccess()) {
 				NotificationHelper notificationHelper = new NotificationHelper(
 					context);
+				notificationHelper.cancelNotification(1);
 
 				notificationHelper.showNotification(
 					1,
 					R.drawable.miaposi_link2sd,
 					packageName + " "
 					+ context.getResources().getString(R.string.miaposi_apk_removed));
-				notificationHelper.cancelNotification(1);
 			}
 
 		} catch (Exception e) {
@@ -328,7 +328,7 @@ public class AppLinkManager {
 
 				if (CommonHelper.isKitKatOrNewer()) {
 					// Fix /data/dalvik-cache permissions
-					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 773"
+					CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 771"
 						+ " /data/dalvik-cache");
 				}
 				if (!CommonHelper.isLinkedToSd(apkPath)) {
@@ -612,7 +612,7 @@ public class AppLinkManager {
 			if (!res.isSuccess())
 				return res.error.trim();
 
-			if (packageEntry.dexPath != "") CommonHelper.shell.runInSession(""
+			if (!"".equals(packageEntry.dexPath)) CommonHelper.shell.runInSession(""
 				+ packageEntry.dexPath);
 
 			ZipFile zip = new ZipFile(targetPath);

@@ -33,12 +33,12 @@ class LabelLoaderThread extends Thread {
                 entry.displayName = entry.packageInfo.applicationInfo.loadLabel(pm).toString();
                 Link2SD.getAppDatabase(this.task.activity).insertApp(entry.packageInfo.packageName, entry.displayName);
             }
-            Link2SD.getAppDatabase(this.task.activity).close();
-            // Message 2 is sent only after every label is saved; an SQLException skips both the
-            // close and the message.
-            Link2SD.getMessageHandler(this.task.activity).sendEmptyMessage(2);
         } catch (SQLException e) {            
             // ignore
+        } finally {
+            // The database is closed and message 2 sent even when a label could not be saved.
+            Link2SD.getAppDatabase(this.task.activity).close();
+            Link2SD.getMessageHandler(this.task.activity).sendEmptyMessage(2);
         }
     }
 }

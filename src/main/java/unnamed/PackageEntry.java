@@ -157,7 +157,7 @@ public class PackageEntry
 					tempFile = new File(libFilePath.getCanonicalPath() + "/" + libFileName);
 					this.libPaths[(i++)] = tempFile.toString();
 					this.libSize += tempFile.length();
-					this.libLinked = CommonHelper.isLinkedToSd(tempFile.toString());
+					this.libLinked |= CommonHelper.isLinkedToSd(tempFile.toString());
 				} catch (IOException e) {
 				}
 			}

@@ -42,7 +42,7 @@ public class BootReceiverService extends IntentService
 		{
 			if(CommonHelper.isKitKatOrNewer())
 			{
-				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 773 /data/dalvik-cache");
+				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 771 /data/dalvik-cache");
 			}
 
 			CommonHelper.setSelinuxContexts();

@@ -998,7 +998,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             script += "echo \"$(date) mount finished\" >> $LOG" + newline;
 
             if (CommonHelper.isKitKatOrNewer()) {
-                script += "chmod 773 /data/dalvik-cache" + newline;
+                script += "chmod 771 /data/dalvik-cache" + newline;
             }
 
             FileOutputStream fos = Link2SD.this.openFileOutput(Link2SD.scriptFileName, MODE_PRIVATE);
