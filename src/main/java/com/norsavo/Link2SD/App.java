@@ -85,10 +85,11 @@ public class App extends SherlockActivity {
 		Button btnActions = (Button) findViewById(R.id.miaposi_ButtonActions);
 		registerForContextMenu(btnActions);
 		Button btnMove = (Button) findViewById(R.id.miaposi_ButtonMove);
-		// Nothing below makes this button visible again, so once hidden it stays hidden for this
-		// view.
+		// The button shows again when a repopulated app is no longer a system app.
 		if (!CommonHelper.isApp2SdSupported() || appInfo.isSystemApp) {
 			btnMove.setVisibility(View.GONE);
+		} else {
+			btnMove.setVisibility(View.VISIBLE);
 		}
 		int txtColor1, txtColor2;
 		// Choose appropriate text colors for light and dark themes
@@ -437,8 +438,7 @@ public class App extends SherlockActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.finish();
-			// Returns false even though the event was handled by closing.
-			return false;
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

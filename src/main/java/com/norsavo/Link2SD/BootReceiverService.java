@@ -86,7 +86,7 @@ public class BootReceiverService extends IntentService
 					CommonHelper.installNativeBinary(this);
 
 					FileInputStream fis = openFileInput(Link2SD.scriptFileName);
-					byte[] buffer = new byte[1024];
+					byte[] buffer = new byte[(int) fis.getChannel().size()];
 					int fileLength = fis.read(buffer);
 					fis.close();
 

@@ -619,9 +619,9 @@ public final class CommonHelper {
 	public static String maskFileName(String input) {
 	    int start = input.lastIndexOf(new String(new char[] { 45 }));
 	    int end = input.lastIndexOf(new String(new char[] { 46 }));
-	    if (start != -1 && end != -1) {
+	    if (start != -1 && end > start) {
 	    	start++;
-	    	input = input.replace(input.substring(start, end), new String(new char[] { 42 }));
+	    	input = input.substring(0, start) + new String(new char[] { 42 }) + input.substring(end);
 	    }
 		
 		return input;

@@ -1125,7 +1125,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.extraMountOptions);
         }
 
-        return false;
+        return true;
     }
 
     private static void updateMountFlags(String mountInfo) {

@@ -91,6 +91,7 @@ public class StorageInfo extends SherlockActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
+			result = true;
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -40,7 +40,7 @@ public class AutoLinkSettings extends SherlockPreferenceActivity {
 	        case android.R.id.home:
 	            // The home button closes this screen instead of navigating up.
 	            finish();
-	            return false;
+	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
 	    }

@@ -151,7 +151,7 @@ public class Preferences extends SherlockPreferenceActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                return false;
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
