@@ -55,13 +55,14 @@ class AppActionTask extends AsyncTask {
                 App.handler.sendEmptyMessage(3);
         } else {
             // A marked message becomes the root alert. Otherwise the text between "Error: " and
-            // the next newline is kept, so "x\nError: denied\n" shows "denied".
+            // the next newline or the end is kept, so "x\nError: denied\n" shows "denied".
             String msg = owner.lastMessage;
             if (owner.lastMessage != null && CommonHelper.hasMarker(owner.lastMessage))
                 msg = owner.context.getResources().getString(R.string.miaposi_root_alert);
             else if (owner.lastMessage != null && owner.lastMessage != "" && owner.lastMessage.indexOf("Error: ") > -1) {
                 int posError = owner.lastMessage.indexOf("Error: ");
                 int posEnd = owner.lastMessage.indexOf('\n', posError);
+                if (posEnd < 0) posEnd = owner.lastMessage.length();
                 msg = owner.lastMessage.substring(posError + "Error: ".length(), posEnd);
             }
             // "[br]" placeholders become HTML line breaks.

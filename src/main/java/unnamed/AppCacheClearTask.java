@@ -114,9 +114,15 @@ class AppCacheClearTask extends AsyncTask {
 							.getResources().getString(
 									R.string.miaposi_root_alert);
 					result = false;
+				} else {
+					errorMessage = run.error == null ? controller.context
+							.getResources().getString(R.string.miaposi_failure)
+							: run.error;
+					result = false;
 				}
 			} catch (Exception e) {
-				// Do nothing
+				errorMessage = e.getMessage() == null ? "" + e : e.getMessage();
+				result = false;
 			} finally {
 				controller.context.deleteFile(fileName);
 			}

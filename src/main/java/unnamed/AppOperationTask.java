@@ -46,12 +46,13 @@ class AppOperationTask extends AsyncTask {
             Toast.makeText(owner.context, R.string.miaposi_completed, Toast.LENGTH_SHORT).show();
         } else {
             // A marked result becomes the root alert. Otherwise the text between "Error: " and the
-            // next newline is kept, so "a\nError: busy\n" shows "busy".
+            // next newline or the end is kept, so "a\nError: busy\n" shows "busy".
             if (result != null && CommonHelper.hasMarker(result))
                 result = owner.context.getResources().getString(R.string.miaposi_root_alert);
             else if (result != null && !result.equals("") && result.indexOf("Error: ") > -1) {
                 int posError = result.indexOf("Error: ");
                 int posEnd = result.indexOf('\n', posError);
+                if (posEnd < 0) posEnd = result.length();
                 result = result.substring(posError + "Error: ".length(), posEnd);
             }
             new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_failure)

@@ -25,20 +25,28 @@ public class BatchActionTask extends AsyncTask {
     }
     
     /**
-     * Runs on the background thread. success reflects only the last app processed.
+     * Runs on the background thread. The first failing app's message is kept, and the batch fails
+     * with it.
      */
     protected Void runBatch(Handler... params) {
         try {
             int current = 0;
+            String failure = null;
             for (Object item : LinkConfirm.getSelectedApps()) {
                 PackageEntry pe = (PackageEntry) item;
                 current++;
                 // Integer percent; for example, the 3rd of 8 apps shows "37% 3/8 name".
                 publishProgress(new String[] {(current * 100) / LinkConfirm.getSelectedApps().size() + "% " + current + "/" + LinkConfirm.getSelectedApps().size() + " " + pe.displayName});
                 success = LinkConfirm.getTask(confirm).setPackageEnabled(pe, this.action);
+                if (!success && failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
+            }
+            if (failure != null) {
+                success = false;
+                LinkConfirm.getTask(confirm).lastMessage = failure;
             }
         } catch (Exception e) {
-            // ignore
+            success = false;
+            LinkConfirm.getTask(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }

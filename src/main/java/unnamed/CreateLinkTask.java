@@ -49,6 +49,7 @@ public class CreateLinkTask extends AsyncTask {
 
             } else {
                 int current = 0;
+                String failure = null;
                 for (Object item : LinkConfirm.getSelectedApps()) {
                     PackageEntry pe = (PackageEntry) item;
                     current++;
@@ -61,13 +62,12 @@ public class CreateLinkTask extends AsyncTask {
                             PackageInfo pi = confirm.getPackageManager().getPackageInfo(pe.packageInfo.packageName, 8768);
                             pe.refresh(pi);
                         } else {
-                            // An app whose move failed is skipped, and success keeps its previous
-                            // value.
+                            // An app whose move failed is skipped, and the batch fails.
+                            if (failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
                             continue;
                         }
                     }
-                    // success holds only the last app's result, so the final message reflects the
-                    // last app linked.
+                    // The first failing app's message is kept, and the batch fails with it.
                     if (!pe.isOnSdCard) {
                         // create the link
                         success = LinkConfirm.getTask(confirm).linkAppToSd(pe.packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
@@ -75,15 +75,19 @@ public class CreateLinkTask extends AsyncTask {
                                 LinkConfirm.getDataCheckBox(confirm).isEnabled() && LinkConfirm.getDataCheckBox(confirm).isChecked());
                         if (success) {
                             pe.refresh(pe.packageInfo);
-                        }
+                        } else if (failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
                         // A 200 ms pause is made between apps.
                         CommonHelper.sleepQuietly(200L);
                     }
                 }
-
+                if (failure != null) {
+                    success = false;
+                    LinkConfirm.getTask(confirm).lastMessage = failure;
+                }
             }
         } catch (Exception e) {
-            // ignore
+            success = false;
+            LinkConfirm.getTask(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }

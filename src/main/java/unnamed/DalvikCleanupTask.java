@@ -41,6 +41,7 @@ class DalvikCleanupTask extends AsyncTask {
 			}
 			success = cr.isSuccess();
 		} catch (Exception e) {
+			message = "" + e;
 			if (e.getMessage() != null) {
 				message = e.getMessage().replace(owner.context.getFilesDir() +
 						"/" + fileName, "").replace(Link2SD.stripText, "");

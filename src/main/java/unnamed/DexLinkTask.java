@@ -34,7 +34,7 @@ class DexLinkTask extends AsyncTask {
 
     /**
      * Skips apps whose dex is already flagged linked or already on SD. Any exception ends the loop
-     * and returns false, keeping the counts reached so far.
+     * and returns false with its text in errorMessage, keeping the counts reached so far.
      */
     private boolean linkDexFiles() {
         boolean flag;
@@ -53,6 +53,7 @@ class DexLinkTask extends AsyncTask {
             flag = true;
         } catch (Exception e) {
             flag = false;
+            errorMessage = e.getMessage() == null ? e + "" : e.getMessage();
         }
         return flag;
     }
@@ -72,7 +73,7 @@ class DexLinkTask extends AsyncTask {
             }
         } catch (Exception ex) {
             success = false;
-            owner.lastMessage = ex.getMessage() == null ? ex + "" : ex.getMessage();
+            errorMessage = ex.getMessage() == null ? ex + "" : ex.getMessage();
         }
         return msg;
     }

@@ -56,8 +56,10 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 
 			// Mode 770 is applied to the script before it is run by its path.
 			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + preference.mContext.getFilesDir()+"/"+filename);
-			// A one-off shell is used when no session is available.
-			CommandResult cr = CommonHelper.shell.isAvailable() ? CommonHelper.shell.runInSession(preference.mContext.getFilesDir()+"/"+filename)
+			// A one-off shell is used when no session is available; it applies the mode first.
+			boolean inSession = CommonHelper.shell.isAvailable();
+			if (!inSession) CommonHelper.shell.runOnce(CommonHelper.utilCommandWithAltOption + " 770 " + preference.mContext.getFilesDir()+"/"+filename);
+			CommandResult cr = inSession ? CommonHelper.shell.runInSession(preference.mContext.getFilesDir()+"/"+filename)
 					: CommonHelper.shell.runOnce(preference.mContext.getFilesDir()+"/"+filename);
 			
 			// Output containing "Error: " counts as a failure even when the command succeeded.
@@ -73,13 +75,12 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 					markerMessage = markerMessage.replace("[br]", "<br>");
 					ret = markerMessage;
 				} else {
-					// The message runs from after "Error: " to the next newline. Without a
-					// following newline, substring throws and the exception text is returned
-					// instead.
+					// The message runs from after "Error: " to the next newline or the end.
 					if (!cr.output.isEmpty() && cr.output.indexOf("Error: ")>-1){
 						// Error occurred
 						int start = cr.output.indexOf("Error: ");
 						int end = cr.output.indexOf('\n', start);
+						if (end < 0) end = cr.output.length();
 						ret = cr.output.substring(start+"Error: ".length(), end);
 					} else {
 						ret = cr.error.replace(Link2SD.stripText, "");

@@ -31,8 +31,7 @@ public class LinkAppTask extends AsyncTask {
 
     /**
      * Actions below 10 handle only the single selected app; any other action walks the selected
-     * list. Every exception is swallowed, so success keeps the value it had when the throw
-     * happened.
+     * list. An exception ends the work as a failure with its text as the task's lastMessage.
      */
     protected Void linkApps(Handler... handlers)
     {
@@ -46,10 +45,10 @@ public class LinkAppTask extends AsyncTask {
                     LinkConfirm.getSelectedApp().refresh(packageinfo);
                 }
             } else {
-                // In a batch, success ends up as the result for the last app only; an earlier
-                // failure is overwritten by a later success.
+                // In a batch, the first failing app's message is kept, and the batch fails with it.
                 Iterator guard = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
+                String failure = null;
                 while (guard.hasNext()) {
                     PackageEntry app = (PackageEntry) guard.next();
                     index++;
@@ -71,10 +70,17 @@ public class LinkAppTask extends AsyncTask {
                     success = LinkConfirm.getTask(linkConfirm).installPackageFrom(app, mode);
                     if (success) {
                         app.refresh(linkConfirm.getPackageManager().getPackageInfo(app.packageInfo.packageName, 8768));
-                    }
+                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
+                }
+                if (failure != null) {
+                    success = false;
+                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
                 }
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            success = false;
+            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+        }
         return null;
     }
 

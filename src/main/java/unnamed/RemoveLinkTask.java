@@ -46,6 +46,7 @@ public class RemoveLinkTask extends AsyncTask {
             } else {
                 Iterator guard = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
+                String failure = null;
                 while (guard.hasNext()) {
                     PackageEntry app = (PackageEntry) guard.next();
                     index++;
@@ -53,8 +54,7 @@ public class RemoveLinkTask extends AsyncTask {
                     publishProgress(new String[] {
                             index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + app.displayName
                     });
-                    // success is overwritten for each app, so only the last app's result reaches
-                    // showResult. Exceptions are swallowed and leave the last value.
+                    // The first failing app's message is kept, and the batch fails with it.
                     success = LinkConfirm.getTask(linkConfirm).unlinkAppFromSd(
                             app.packageInfo,
                             LinkConfirm.getApkCheckBox(linkConfirm).isEnabled() && LinkConfirm.getApkCheckBox(linkConfirm).isChecked(),
@@ -64,13 +64,19 @@ public class RemoveLinkTask extends AsyncTask {
 
                     if (success) {
                         app.refresh(app.packageInfo);
-                    }
+                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
                     // This adds 200 ms per app, so ten apps add two seconds in total.
                     CommonHelper.sleepQuietly(200L);
                 }
-
+                if (failure != null) {
+                    success = false;
+                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
+                }
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            success = false;
+            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+        }
         return null;
     }
 

@@ -58,6 +58,7 @@ class SdExtCleanupTask2 extends AsyncTask {
 			}
 			success = result.isSuccess();
 		} catch (Exception e) {
+			message = "" + e;
 			if (e.getMessage() != null) {
 				message = e.getMessage()
 						.replace(controller.owner.context.getFilesDir() + "/"

@@ -66,9 +66,9 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 						if (cr.output.indexOf(errMsg)>-1){
 							// Error occurred
 							int start = cr.output.indexOf(errMsg);
-							// Needs a newline after the message. Otherwise substring throws and
-							// the change is rejected with no dialog.
+							// The message ends at the next newline or at the end.
 							int end = cr.output.indexOf('\n', start);
+							if (end < 0) end = cr.output.length();
 							markerMessage = cr.output.substring(start+errMsg.length(), end);
 						} else markerMessage = cr.error;
 					}

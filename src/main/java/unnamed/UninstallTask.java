@@ -38,20 +38,26 @@ public class UninstallTask extends AsyncTask {
             } else {
                 Iterator guard = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
+                String failure = null;
                 while (guard.hasNext()) {
                     pApp = (PackageEntry) guard.next();
                     index++;
                     // App 3 of 8 gives 3*100/8 = 37, shown as "37% 3/8 Name".
                     publishProgress(new String[] {index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + pApp.displayName});
-                    // success is overwritten per app, so the final dialog reflects only the last
-                    // script.
+                    // The first failing script's message is kept, and the batch fails with it.
                     success = LinkConfirm.getTask(linkConfirm).runPackageScript(pApp);
                     if (success) {
                         CommonHelper.sendPackageMessage(pApp.packageInfo.packageName, 4);
-                    }
+                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
+                }
+                if (failure != null) {
+                    success = false;
+                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
                 }
             }
         } catch (Exception e) {
+            success = false;
+            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
