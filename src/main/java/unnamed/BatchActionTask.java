@@ -40,10 +40,7 @@ public class BatchActionTask extends AsyncTask {
                 success = LinkConfirm.getTask(confirm).setPackageEnabled(pe, this.action);
                 if (!success && failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
             }
-            if (failure != null) {
-                success = false;
-                LinkConfirm.getTask(confirm).lastMessage = failure;
-            }
+            success = LinkConfirm.endBatch(confirm, failure, success);
         } catch (Exception e) {
             success = false;
             LinkConfirm.getTask(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();

@@ -80,10 +80,7 @@ public class CreateLinkTask extends AsyncTask {
                         CommonHelper.sleepQuietly(200L);
                     }
                 }
-                if (failure != null) {
-                    success = false;
-                    LinkConfirm.getTask(confirm).lastMessage = failure;
-                }
+                success = LinkConfirm.endBatch(confirm, failure, success);
             }
         } catch (Exception e) {
             success = false;

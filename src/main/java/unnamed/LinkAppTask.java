@@ -72,10 +72,7 @@ public class LinkAppTask extends AsyncTask {
                         app.refresh(linkConfirm.getPackageManager().getPackageInfo(app.packageInfo.packageName, 8768));
                     } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
                 }
-                if (failure != null) {
-                    success = false;
-                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
-                }
+                success = LinkConfirm.endBatch(linkConfirm, failure, success);
             }
         } catch (Exception e) {
             success = false;

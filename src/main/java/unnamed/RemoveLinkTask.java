@@ -68,10 +68,7 @@ public class RemoveLinkTask extends AsyncTask {
                     // This adds 200 ms per app, so ten apps add two seconds in total.
                     CommonHelper.sleepQuietly(200L);
                 }
-                if (failure != null) {
-                    success = false;
-                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
-                }
+                success = LinkConfirm.endBatch(linkConfirm, failure, success);
             }
         } catch (Exception e) {
             success = false;

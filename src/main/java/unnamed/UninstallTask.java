@@ -50,10 +50,7 @@ public class UninstallTask extends AsyncTask {
                         CommonHelper.sendPackageMessage(pApp.packageInfo.packageName, 4);
                     } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
                 }
-                if (failure != null) {
-                    success = false;
-                    LinkConfirm.getTask(linkConfirm).lastMessage = failure;
-                }
+                success = LinkConfirm.endBatch(linkConfirm, failure, success);
             }
         } catch (Exception e) {
             success = false;

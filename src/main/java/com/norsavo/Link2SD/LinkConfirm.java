@@ -415,6 +415,16 @@ public class LinkConfirm extends Activity {
 	}
 
 	/**
+	 * Ends a batch: with a failure, the task's lastMessage becomes the first failing app's message
+	 * and the batch fails; else the last result stands.
+	 */
+	public static boolean endBatch(final LinkConfirm confirm, final String failure, final boolean success) {
+		if (failure == null) return success;
+		confirm.task.lastMessage = failure;
+		return false;
+	}
+
+	/**
 	 * Returns the value it stores, so a caller can use it inline.
 	 */
 	public static boolean setBackEnabled(final LinkConfirm confirm, final boolean enabled) {
