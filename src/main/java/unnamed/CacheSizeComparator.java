@@ -15,12 +15,12 @@ public class CacheSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_cachesize = left.dexSize;
-            long r_app_cachesize = right.dexSize;
+            long l_app_cache_ext = left.cacheSize + left.externalCacheSize;
+            long r_app_cache_ext = right.cacheSize + right.externalCacheSize;
 
-            if (l_app_cachesize > r_app_cachesize) {
+            if (l_app_cache_ext > r_app_cache_ext) {
                 cmp = -1;
-            } else if (l_app_cachesize != r_app_cachesize) {
+            } else if (l_app_cache_ext != r_app_cache_ext) {
                 cmp = 1;
             }
         } catch (Exception e) {

@@ -15,12 +15,12 @@ public class TotalSizeComparator implements Comparator {
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_size = left.dataSize + left.externalDataSize;
-            long r_app_size = right.dataSize + right.externalDataSize;
+            long l_app_total = left.getTotalSize();
+            long r_app_total = right.getTotalSize();
 
-            if (l_app_size > r_app_size) {
+            if (l_app_total > r_app_total) {
                 cmp = -1;
-            } else if (l_app_size != r_app_size) {
+            } else if (l_app_total != r_app_total) {
                 cmp = 1;
             }
         } catch (Exception e) {

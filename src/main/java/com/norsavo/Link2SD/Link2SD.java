@@ -57,14 +57,14 @@ import unnamed.PackageEntry;
 import unnamed.LicenseHelper;
 import unnamed.AppCacheManager;
 import unnamed.AdManager;
-import unnamed.SizeComparator2;
-import unnamed.TotalSizeComparator;
+import unnamed.LibSizeComparator;
+import unnamed.DataSizeComparator;
+import unnamed.DexSizeComparator;
 import unnamed.CacheSizeComparator;
-import unnamed.ExtraSizeComparator;
 import unnamed.CombinedSizeComparator;
-import unnamed.IdComparator;
-import unnamed.UpdateTimeComparator;
-import unnamed.FlagComparator;
+import unnamed.TotalSizeComparator;
+import unnamed.ObbSizeComparator;
+import unnamed.DateComparator;
 import unnamed.NoOpClickListener2;
 import unnamed.SaveCheckedPreferenceListener;
 import unnamed.CancelTimerTask;
@@ -77,7 +77,7 @@ import unnamed.SearchQueryListener;
 import unnamed.SearchExpandListener;
 import unnamed.FilterCountListener;
 import unnamed.NameComparator;
-import unnamed.KeyComparator;
+import unnamed.ApkSizeComparator;
 import unnamed.MultiSelectCallback;
 import unnamed.ItemClickListener;
 import unnamed.LoadAppsTask;
@@ -878,27 +878,27 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void sortByApkSize() {
-        appAdapter.sort(new KeyComparator(this));
+        appAdapter.sort(new ApkSizeComparator(this));
     }
 
     private void sortByLibSize() {
-        appAdapter.sort(new SizeComparator2(this));
+        appAdapter.sort(new LibSizeComparator(this));
     }
 
     private void sortByDexSize() {
-        appAdapter.sort(new CacheSizeComparator(this));
+        appAdapter.sort(new DexSizeComparator(this));
     }
 
     private void sortByDataSize() {
-        appAdapter.sort(new TotalSizeComparator(this));
+        appAdapter.sort(new DataSizeComparator(this));
     }
 
     private void sortByCacheSize() {
-        appAdapter.sort(new ExtraSizeComparator(this));
+        appAdapter.sort(new CacheSizeComparator(this));
     }
 
     private void sortByObbSize() {
-        appAdapter.sort(new UpdateTimeComparator(this));
+        appAdapter.sort(new ObbSizeComparator(this));
     }
 
     private void sortByApkDexLibSize() {
@@ -906,11 +906,11 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void sortByTotalSize() {
-        appAdapter.sort(new IdComparator(this));
+        appAdapter.sort(new TotalSizeComparator(this));
     }
 
     private void sortByDate() {
-        appAdapter.sort(new FlagComparator(this));
+        appAdapter.sort(new DateComparator(this));
     }
 
     private boolean checkSdCard() {

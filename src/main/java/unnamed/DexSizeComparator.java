@@ -4,23 +4,23 @@ import com.norsavo.Link2SD.Link2SD;
 
 import java.util.Comparator;
 
-public class IdComparator implements Comparator {
+public class DexSizeComparator implements Comparator {
     /** The main activity */
     final Link2SD activity;
 
-    public IdComparator(Link2SD ma) {
+    public DexSizeComparator(Link2SD ma) {
         activity = ma;
     }
 
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_total = left.getTotalSize();
-            long r_app_total = right.getTotalSize();
+            long l_app_dex = left.dexSize;
+            long r_app_dex = right.dexSize;
 
-            if (l_app_total > r_app_total) {
+            if (l_app_dex > r_app_dex) {
                 cmp = -1;
-            } else if (l_app_total != r_app_total) {
+            } else if (l_app_dex != r_app_dex) {
                 cmp = 1;
             }
         } catch (Exception e) {

@@ -4,23 +4,23 @@ import com.norsavo.Link2SD.Link2SD;
 
 import java.util.Comparator;
 
-public class SizeComparator2 implements Comparator {
+public class DataSizeComparator implements Comparator {
     /** The main activity */
     final Link2SD activity;
 
-    public SizeComparator2(Link2SD ma) {
+    public DataSizeComparator(Link2SD ma) {
         activity = ma;
     }
 
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_size_lib = left.libSize;
-            long r_app_size_lib = right.libSize;
+            long l_app_size = left.dataSize + left.externalDataSize;
+            long r_app_size = right.dataSize + right.externalDataSize;
 
-            if (l_app_size_lib > r_app_size_lib) {
+            if (l_app_size > r_app_size) {
                 cmp = -1;
-            } else if (l_app_size_lib != r_app_size_lib) {
+            } else if (l_app_size != r_app_size) {
                 cmp = 1;
             }
         } catch (Exception e) {

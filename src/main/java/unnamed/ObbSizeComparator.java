@@ -4,23 +4,23 @@ import com.norsavo.Link2SD.Link2SD;
 
 import java.util.Comparator;
 
-public class ExtraSizeComparator implements Comparator {
+public class ObbSizeComparator implements Comparator {
     /** The main activity */
     final Link2SD activity;
 
-    public ExtraSizeComparator(Link2SD ma) {
+    public ObbSizeComparator(Link2SD ma) {
         activity = ma;
     }
 
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_cache_ext = left.cacheSize + left.externalCacheSize;
-            long r_app_cache_ext = right.cacheSize + right.externalCacheSize;
+            long l_app_obb = left.externalObbSize;
+            long r_app_obb = right.externalObbSize;
 
-            if (l_app_cache_ext > r_app_cache_ext) {
+            if (l_app_obb > r_app_obb) {
                 cmp = -1;
-            } else if (l_app_cache_ext != r_app_cache_ext) {
+            } else if (l_app_obb != r_app_obb) {
                 cmp = 1;
             }
         } catch (Exception e) {
@@ -31,4 +31,5 @@ public class ExtraSizeComparator implements Comparator {
     public int compare(Object c1, Object c2) {
         return compareEntries((PackageEntry) c1, (PackageEntry) c2);
     }
+
 }

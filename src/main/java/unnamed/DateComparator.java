@@ -4,24 +4,21 @@ import com.norsavo.Link2SD.Link2SD;
 
 import java.util.Comparator;
 
-public class UpdateTimeComparator implements Comparator {
+public class DateComparator implements Comparator {
     /** The main activity */
     final Link2SD activity;
 
-    public UpdateTimeComparator(Link2SD ma) {
+    public DateComparator(Link2SD ma) {
         activity = ma;
     }
 
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_last_update = left.externalObbSize;
-            long r_app_last_update = right.externalObbSize;
-
-            if (l_app_last_update > r_app_last_update) {
-                cmp = -1;
-            } else if (l_app_last_update != r_app_last_update) {
+            if (right.lastModified > left.lastModified) {
                 cmp = 1;
+            } else if (right.lastModified < left.lastModified) {
+                cmp = -1;
             }
         } catch (Exception e) {
         }

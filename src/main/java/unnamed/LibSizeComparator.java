@@ -4,23 +4,23 @@ import com.norsavo.Link2SD.Link2SD;
 
 import java.util.Comparator;
 
-public class KeyComparator implements Comparator {
+public class LibSizeComparator implements Comparator {
     /** The main activity */
     final Link2SD activity;
 
-    public KeyComparator(Link2SD ma) {
+    public LibSizeComparator(Link2SD ma) {
         activity = ma;
     }
 
     public int compareEntries(PackageEntry left, PackageEntry right) {
         int cmp = 0;
         try {
-            long l_app_apk = left.apkSize;
-            long r_app_apk = right.apkSize;
+            long l_app_size_lib = left.libSize;
+            long r_app_size_lib = right.libSize;
 
-            if (l_app_apk > r_app_apk) {
+            if (l_app_size_lib > r_app_size_lib) {
                 cmp = -1;
-            } else if (l_app_apk != r_app_apk) {
+            } else if (l_app_size_lib != r_app_size_lib) {
                 cmp = 1;
             }
         } catch (Exception e) {
