@@ -68,7 +68,7 @@ class AppActionTask extends AsyncTask {
             // "[br]" placeholders become HTML line breaks.
             new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_failure)
                     .setMessage(Html.fromHtml(msg.replace("[br]", "<br>")))
-                    .setPositiveButton(R.string.miaposi_ok, new AppActionOkListener(this))
+                    .setPositiveButton(R.string.miaposi_ok, new AppActionErrorListener(this))
                     .show();
         }
     }

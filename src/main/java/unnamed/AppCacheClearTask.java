@@ -104,7 +104,7 @@ class AppCacheClearTask extends AsyncTask {
 							PackageEntry.getSizeInfoMethod.invoke(controller.context
 									.getPackageManager(),
 									pkg.packageInfo.applicationInfo.packageName,
-									new CacheStatsObserver2(this, pkg));
+									new CacheClearStatsObserver(this, pkg));
 						}
 					} catch (Throwable e) {
                         // Do nothing

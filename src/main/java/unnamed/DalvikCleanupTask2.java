@@ -147,7 +147,7 @@ class DalvikCleanupTask2 extends AsyncTask {
 					.setMessage(
 							Html.fromHtml(errorMessage.replace("", "")))
 					.setPositiveButton(R.string.miaposi_ok,
-							new DalvikFailureListener2(this)).show();
+							new DalvikScanFailureListener(this)).show();
 		}
 	}
 

@@ -87,7 +87,7 @@ public class LoadAppsTask extends AsyncTask {
             // The string resource uses [br] as a line break, and it becomes <br> before HTML
             // parsing.
             bui.setMessage(Html.fromHtml(activity.getResources().getString(R.string.miaposi_mount_boot_warning_text).replace("[br]", "<br>")));
-            bui.setPositiveButton(R.string.miaposi_quick_reboot_now, new RebootClickListener2(this));
+            bui.setPositiveButton(R.string.miaposi_quick_reboot_now, new QuickRebootClickListener(this));
             bui.setNeutralButton(R.string.miaposi_recreate_mount_scripts_menu, new RecreateScriptsClickListener(this));
             bui.setNegativeButton(R.string.miaposi_cancel, new CancelClickListener(this));
             AlertDialog dlg = bui.create();

@@ -41,7 +41,7 @@ class SdExtCleanupTask extends AsyncTask {
 		builder.setPositiveButton(R.string.miaposi_ok, new SdExtConfirmListener(this));
 		builder.setNeutralButton(owner.context.getResources().getString(R.string.miaposi_details) + "...",
 				new SdExtDetailsListener(this));
-		builder.setNegativeButton(R.string.miaposi_cancel, new ControllerNoOpListener(this));
+		builder.setNegativeButton(R.string.miaposi_cancel, new SdExtCancelListener(this));
 		builder.setMessage(Html.fromHtml(message));
 		builder.show();
 	}
@@ -54,7 +54,7 @@ class SdExtCleanupTask extends AsyncTask {
 		appList.setText(Html.fromHtml(details));
 		new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_details)
 			.setView(dialogBody).setPositiveButton(R.string.miaposi_close,
-					new ControllerActionListener(this)).show();
+					new SdExtDetailsCloseListener(this)).show();
 	}
 	
 	// collects files on sd-ext and in its cache folder that no linked app claims

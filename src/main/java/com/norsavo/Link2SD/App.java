@@ -28,7 +28,7 @@ import unnamed.AppLinkManager;
 import unnamed.ContextMenuClickListener;
 import unnamed.LinkClickListener;
 import unnamed.PackageEntry;
-import unnamed.ToggleClickListener;
+import unnamed.MoveClickListener;
 import unnamed.UnlinkClickListener;
 
 /**
@@ -268,7 +268,7 @@ public class App extends SherlockActivity {
 		btnCreateLink.setOnClickListener(new LinkClickListener(this));
 		btnDelLink.setOnClickListener(new UnlinkClickListener(this));
 		btnActions.setOnClickListener(new ContextMenuClickListener(this));
-		btnMove.setOnClickListener(new ToggleClickListener(this));
+		btnMove.setOnClickListener(new MoveClickListener(this));
 		ImageView appimage = (ImageView) findViewById(R.id.miaposi_app_icona);
 		Drawable icon = appInfo.packageInfo.applicationInfo.loadIcon(getPackageManager());
 		appimage.setImageDrawable(icon);

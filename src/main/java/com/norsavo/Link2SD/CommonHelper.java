@@ -46,7 +46,7 @@ import unnamed.PackageEntry;
 import unnamed.LicenseHelper;
 import unnamed.NoOpClickListener;
 import unnamed.OpenCompanionAppListener;
-import unnamed.ConfigModeListener;
+import unnamed.WhatsNewButtonListener;
 import unnamed.OpenAppSettingsListener;
 import unnamed.IgnoreClickListener;
 import unnamed.ApplyConfigListener;
@@ -293,7 +293,7 @@ public final class CommonHelper {
 	    				, new OpenCompanionAppListener(context));
 	    	}
 	        if (selection == 1) {
-				builder.setNegativeButton(R.string.miaposi_whatsnew_title, new ConfigModeListener(context));
+				builder.setNegativeButton(R.string.miaposi_whatsnew_title, new WhatsNewButtonListener(context));
 	        }
 	        builder.show();
 	    } catch (Exception e) { }

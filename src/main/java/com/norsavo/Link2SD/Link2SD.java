@@ -65,13 +65,13 @@ import unnamed.CombinedSizeComparator;
 import unnamed.TotalSizeComparator;
 import unnamed.ObbSizeComparator;
 import unnamed.DateComparator;
-import unnamed.NoOpClickListener2;
+import unnamed.AlertOkClickListener;
 import unnamed.SaveCheckedPreferenceListener;
 import unnamed.CancelTimerTask;
 import unnamed.ItemSelectListener;
 import unnamed.StartMountListener;
 import unnamed.DrawerToggleListener;
-import unnamed.ToggleSelectionListener;
+import unnamed.DrawerButtonClickListener;
 import unnamed.OpenHelpListener;
 import unnamed.SearchQueryListener;
 import unnamed.SearchExpandListener;
@@ -549,7 +549,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         slidingMenuLayout.setDrawerListener(slidingMenuToggle);
 
         LinearLayout miaposi_home_button = (LinearLayout) findViewById(R.id.miaposi_home_button);
-        miaposi_home_button.setOnClickListener(new ToggleSelectionListener(this));
+        miaposi_home_button.setOnClickListener(new DrawerButtonClickListener(this));
     }
 
     private void restartActivity() {
@@ -1403,7 +1403,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         (new AlertDialog.Builder(this))
                 .setTitle(title)
                 .setMessage(Html.fromHtml(message.replace("", "")))
-                .setPositiveButton(R.string.miaposi_ok, new NoOpClickListener2(this))
+                .setPositiveButton(R.string.miaposi_ok, new AlertOkClickListener(this))
                 .show();
     }
 

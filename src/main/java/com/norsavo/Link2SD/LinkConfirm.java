@@ -19,9 +19,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import unnamed.AppLinkManager;
-import unnamed.CheckBoxOneClickListener;
-import unnamed.CheckBoxThreeClickListener;
-import unnamed.CheckBoxTwoClickListener;
+import unnamed.ApkLabelClickListener;
+import unnamed.LibLabelClickListener;
+import unnamed.DexLabelClickListener;
 import unnamed.CloseActivityClickListener;
 import unnamed.ActionClickListener;
 import unnamed.DetailsClickListener;
@@ -157,13 +157,13 @@ public class LinkConfirm extends Activity {
 		scrollView = (ScrollView) findViewById(R.id.miaposi_scroll);
 		apkCheckBox = (CheckBox) findViewById(R.id.miaposi_check_apk_file);
 		apkLabel = (TextView) findViewById(R.id.miaposi_label_apk_file);
-		apkLabel.setOnClickListener(new CheckBoxOneClickListener(this));
+		apkLabel.setOnClickListener(new ApkLabelClickListener(this));
 		dexCheckBox = (CheckBox) findViewById(R.id.miaposi_check_dex_file);
 		dexLabel = (TextView) findViewById(R.id.miaposi_label_dex_file);
-		dexLabel.setOnClickListener(new CheckBoxTwoClickListener(this));
+		dexLabel.setOnClickListener(new DexLabelClickListener(this));
 		dataCheckBox = (CheckBox) findViewById(R.id.miaposi_check_data);
 		dataLabel = (TextView) findViewById(R.id.miaposi_label_data);
-		dataLabel.setOnClickListener(new CheckBoxThreeClickListener(this));
+		dataLabel.setOnClickListener(new LibLabelClickListener(this));
 		
 		// Must come after the three checkbox and label fields are assigned, because
 		// updateLinkOptions writes to all of them.

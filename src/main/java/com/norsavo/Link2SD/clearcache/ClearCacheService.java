@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CacheSizeObserver;
-import unnamed.CacheStatsObserver3;
+import unnamed.BatchCacheStatsObserver;
 import unnamed.PackageEntry;
 import unnamed.StopServiceRunnable;
 
@@ -156,7 +156,7 @@ public class ClearCacheService extends Service {
             completedCount = 0;
 
             for (final PackageEntry packageInfo : packages) {
-                packageSizeInfoMethod.invoke(packageManager, packageInfo.packageInfo.packageName, new CacheStatsObserver3(this, packageInfo, packages, notify));
+                packageSizeInfoMethod.invoke(packageManager, packageInfo.packageInfo.packageName, new BatchCacheStatsObserver(this, packageInfo, packages, notify));
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -20,8 +20,8 @@ import unnamed.App2SdSupportChangeListener;
 import unnamed.DependentPrefToggleListener;
 import unnamed.LicenseHelper;
 import unnamed.LinkModeChangeListener;
-import unnamed.LinkOneClickListener;
-import unnamed.LinkTwoClickListener;
+import unnamed.AboutClickListener;
+import unnamed.WhatsNewClickListener;
 import unnamed.LongValueChangeListener;
 import unnamed.PlusAppClickListener;
 import unnamed.RestartActivityListener;
@@ -97,8 +97,8 @@ public class Preferences extends SherlockPreferenceActivity {
         this.findPreference("install_location").setOnPreferenceChangeListener(new SetInstallLocationListener(this));
         this.findPreference("notifyapp2sd").setOnPreferenceChangeListener(new App2SdSupportChangeListener(this));
         this.findPreference("plus").setOnPreferenceClickListener(new PlusAppClickListener(this));
-        this.findPreference("about").setOnPreferenceClickListener(new LinkOneClickListener(this));
-        this.findPreference("whatsnew").setOnPreferenceClickListener(new LinkTwoClickListener(this));
+        this.findPreference("about").setOnPreferenceClickListener(new AboutClickListener(this));
+        this.findPreference("whatsnew").setOnPreferenceClickListener(new WhatsNewClickListener(this));
 
         EditTextPreference clearCacheAtStartThreshold =
                 (EditTextPreference)this.findPreference("clear_cache_at_startup_threshold");

@@ -5,11 +5,11 @@ import android.view.View;
 import com.norsavo.Link2SD.LinkConfirm;
 
 /** Action listener that allows to click a full row, to toggle the dex-checkbox */
-public class CheckBoxTwoClickListener implements View.OnClickListener {
+public class DexLabelClickListener implements View.OnClickListener {
     
     final LinkConfirm confirm;
     
-    public CheckBoxTwoClickListener(LinkConfirm confirm) {
+    public DexLabelClickListener(LinkConfirm confirm) {
         this.confirm = confirm;
     }
 

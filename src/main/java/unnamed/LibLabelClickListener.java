@@ -5,13 +5,13 @@ import android.view.View;
 import com.norsavo.Link2SD.LinkConfirm;
 
 /**
- * Action listener that allows to click a full row, to toggle the third checkbox
+ * Action listener that allows to click a full row, to toggle the lib-checkbox
  */
-public class CheckBoxThreeClickListener implements View.OnClickListener {
+public class LibLabelClickListener implements View.OnClickListener {
     
     final LinkConfirm confirm;
     
-    public CheckBoxThreeClickListener(LinkConfirm confirm) {
+    public LibLabelClickListener(LinkConfirm confirm) {
         this.confirm = confirm;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 import android.content.DialogInterface;
 
 @SuppressWarnings("FieldCanBeLocal")
-class DalvikFailureListener2 implements
+class DalvikScanFailureListener implements
 		android.content.DialogInterface.OnClickListener {
 	final DalvikCleanupTask2 task;
 
-	DalvikFailureListener2(DalvikCleanupTask2 task) {
+	DalvikScanFailureListener(DalvikCleanupTask2 task) {
 		this.task = task;
 	}
 

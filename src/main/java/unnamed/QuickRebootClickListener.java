@@ -3,13 +3,13 @@ package unnamed;
 import android.content.DialogInterface;
 
 /**
- * Positive button of the mount warning dialog; it opens the reboot dialog.
+ * Positive button of the mount warning dialog; it starts the quick reboot at once.
  */
-class RebootClickListener2 implements DialogInterface.OnClickListener {
+class QuickRebootClickListener implements DialogInterface.OnClickListener {
 
     final LoadAppsTask task;
 
-    RebootClickListener2(LoadAppsTask task) {
+    QuickRebootClickListener(LoadAppsTask task) {
         this.task = task;
     }
 

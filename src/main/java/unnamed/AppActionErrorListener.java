@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * OK handler of the failure dialog. It does nothing, so a click only closes the dialog.
  */
-class AppActionOkListener implements DialogInterface.OnClickListener {
+class AppActionErrorListener implements DialogInterface.OnClickListener {
     final AppActionTask owner;
 
-    AppActionOkListener(AppActionTask s) {
+    AppActionErrorListener(AppActionTask s) {
         super();
         owner = s;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 import com.norsavo.Link2SD.App;
 import com.norsavo.Link2SD.CommonHelper;
 
-public class ToggleClickListener implements View.OnClickListener
+public class MoveClickListener implements View.OnClickListener
 {
 	final App app;
 
-	public ToggleClickListener(App context)
+	public MoveClickListener(App context)
 	{
 		this.app = context;
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 import com.norsavo.Link2SD.LinkConfirm;
 
 /** Action listener that allows to click a full row, to toggle the apk-checkbox */
-public class CheckBoxOneClickListener implements View.OnClickListener {
+public class ApkLabelClickListener implements View.OnClickListener {
     
     final LinkConfirm confirm;
     
-    public CheckBoxOneClickListener(LinkConfirm confirm) {
+    public ApkLabelClickListener(LinkConfirm confirm) {
         this.confirm = confirm;
     }
 

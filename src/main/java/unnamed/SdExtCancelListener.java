@@ -2,14 +2,14 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-class ControllerNoOpListener implements
+class SdExtCancelListener implements
 	android.content.DialogInterface.OnClickListener {
 	
 	@SuppressWarnings("FieldCanBeLocal")
-	final SdExtCleanupTask controller;
+	final SdExtCleanupTask task;
 
-	ControllerNoOpListener(SdExtCleanupTask controller) {
-		this.controller = controller;
+	SdExtCancelListener(SdExtCleanupTask task) {
+		this.task = task;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {}

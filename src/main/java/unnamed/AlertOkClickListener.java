@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.norsavo.Link2SD.Link2SD;
 
-public class NoOpClickListener2 implements DialogInterface.OnClickListener {
+public class AlertOkClickListener implements DialogInterface.OnClickListener {
     /** The enclosing activity */
     final Link2SD activity;
 
-    public NoOpClickListener2(Link2SD act) {
+    public AlertOkClickListener(Link2SD act) {
         activity = act;
     }
 

@@ -11,10 +11,10 @@ import com.norsavo.Link2SD.preferences.Preferences;
  * Shows CommonHelper's about dialog with argument 1. Any exception becomes a failure toast, and
  * the click is left unconsumed.
  */
-public class LinkOneClickListener implements Preference.OnPreferenceClickListener {
+public class AboutClickListener implements Preference.OnPreferenceClickListener {
 	final Preferences prefs;
 	
-	public LinkOneClickListener(Preferences p){
+	public AboutClickListener(Preferences p){
 		prefs = p;
 	}
 	

@@ -8,12 +8,12 @@ import com.norsavo.Link2SD.CommonHelper;
 import com.norsavo.Link2SD.Link2SD;
 
 @SuppressWarnings("FieldCanBeLocal")
-class CacheStatsObserver2 extends IPackageStatsObserver.Stub {
+class CacheClearStatsObserver extends IPackageStatsObserver.Stub {
 	
 	final AppCacheClearTask task;
 	final PackageEntry entry;
 	
-	CacheStatsObserver2(AppCacheClearTask task,
+	CacheClearStatsObserver(AppCacheClearTask task,
 							   PackageEntry entry)
 	{
 		this.task = task;

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.norsavo.Link2SD.Link2SD;
 
-public class ToggleSelectionListener implements View.OnClickListener {
+public class DrawerButtonClickListener implements View.OnClickListener {
 
     /** The enclosing activity */
     final Link2SD activity;
 
-    public ToggleSelectionListener(Link2SD act) {
+    public DrawerButtonClickListener(Link2SD act) {
         activity = act;
     }
 

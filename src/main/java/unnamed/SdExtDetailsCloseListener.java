@@ -3,15 +3,15 @@ package unnamed;
 import android.content.DialogInterface;
 
 @SuppressWarnings("FieldCanBeLocal")
-class ControllerActionListener implements
+class SdExtDetailsCloseListener implements
 	android.content.DialogInterface.OnClickListener {
-	final SdExtCleanupTask controller;
+	final SdExtCleanupTask task;
 
-	ControllerActionListener(SdExtCleanupTask controller) {
-		this.controller = controller;
+	SdExtDetailsCloseListener(SdExtCleanupTask task) {
+		this.task = task;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		controller.showConfirmDialog();
+		task.showConfirmDialog();
 	}
 }

@@ -11,10 +11,10 @@ import com.norsavo.Link2SD.preferences.Preferences;
  * Shows CommonHelper's about dialog with argument 2. Any exception becomes a failure toast, and
  * the click is left unconsumed.
  */
-public class LinkTwoClickListener implements Preference.OnPreferenceClickListener {
+public class WhatsNewClickListener implements Preference.OnPreferenceClickListener {
 	final Preferences prefs;
 	
-	public LinkTwoClickListener(Preferences p){
+	public WhatsNewClickListener(Preferences p){
 		prefs = p;
 	}
 	

@@ -9,21 +9,21 @@ import com.norsavo.Link2SD.clearcache.ClearCacheService;
 import java.util.ArrayList;
 
 /**
- * Callback for one package of a batch. Once every package in packageNames has reported, the
+ * Callback for one package of a batch. Once every package in packages has reported, the
  * batch's caches are freed and the sizes measured again.
  */
-public class CacheStatsObserver3 extends IPackageStatsObserver.Stub{
+public class BatchCacheStatsObserver extends IPackageStatsObserver.Stub{
 	
 	final ClearCacheService service;
 	final PackageEntry entry;
-	final ArrayList packageNames;
+	final ArrayList packages;
 	final boolean notifyOnComplete;
 	
-	public CacheStatsObserver3(ClearCacheService svc, PackageEntry pe, ArrayList pm, boolean pb){
-		service = svc;
-		entry = pe;
-		packageNames = pm;
-		notifyOnComplete = pb;
+	public BatchCacheStatsObserver(ClearCacheService service, PackageEntry entry, ArrayList packages, boolean notifyOnComplete){
+		this.service = service;
+		this.entry = entry;
+		this.packages = packages;
+		this.notifyOnComplete = notifyOnComplete;
 	}
 	
 	@Override
@@ -33,9 +33,9 @@ public class CacheStatsObserver3 extends IPackageStatsObserver.Stub{
 		ClearCacheService.incrementCompletedCount(service);
 		// The completed count is shared by the whole batch, so only the callback that brings it up
 		// to the list size or past it starts the free and re-measure.
-		if (ClearCacheService.getCompletedCount(service) >= packageNames.size()) {
+		if (ClearCacheService.getCompletedCount(service) >= packages.size()) {
 			AppCacheManager acm = new AppCacheManager(service);
-			acm.freeStorage(packageNames);
+			acm.freeStorage(packages);
 			
 			ClearCacheService.measurePackageSizes(service, notifyOnComplete);
 		}

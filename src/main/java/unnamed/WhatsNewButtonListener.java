@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import com.norsavo.Link2SD.CommonHelper;
 
 /**
- * Click listener that shows the about dialog with mode 2.
+ * Click listener that shows the what's new text of the about dialog.
  */
-public final class ConfigModeListener implements DialogInterface.OnClickListener {
+public final class WhatsNewButtonListener implements DialogInterface.OnClickListener {
 
 	private final Context context;
 
-	public ConfigModeListener(Context context) {
+	public WhatsNewButtonListener(Context context) {
 		this.context = context;
 	}
 
