@@ -100,8 +100,8 @@ class AppCacheClearTask extends AsyncTask {
 								+ fileName);
 				if (run.isSuccess()) {
 					try {
-						if (PackageEntry.getSizeInfoMethod != null) {
-							PackageEntry.getSizeInfoMethod.invoke(controller.context
+						if (PackageEntry.packageSizeInfoMethod != null) {
+							PackageEntry.packageSizeInfoMethod.invoke(controller.context
 									.getPackageManager(),
 									pkg.packageInfo.applicationInfo.packageName,
 									new CacheClearStatsObserver(this, pkg));

@@ -48,12 +48,12 @@ public class AppCacheManager {
 					new RetryClearListener(this, cacheSize)).show();
 	}
 	
-	boolean isListed(String stdLine) {
+	boolean isListed(String cacheFileName) {
 		for (PackageEntry entry : (ArrayList<PackageEntry>) Link2SD.appEntries) {
-			if (entry.dexPath.indexOf(stdLine) > -1) {
+			if (entry.dexPath.indexOf(cacheFileName) > -1) {
 				return true;
 			} else if (CommonHelper.isKitKatOrNewer() && entry.apkLinked) {
-				if (entry.dexPath.indexOf(stdLine.replace("", "")) > -1)
+				if (entry.dexPath.indexOf(cacheFileName.replace("", "")) > -1)
 					return true;
 			}
 		}
@@ -63,13 +63,13 @@ public class AppCacheManager {
 	void fetchSizes(ArrayList entries) {
 		try {
 			for (PackageEntry entry : (ArrayList<PackageEntry>) entries) {
-				PackageEntry.getSizeInfoMethod.invoke(context.getPackageManager(),
+				PackageEntry.packageSizeInfoMethod.invoke(context.getPackageManager(),
 						entry.packageInfo.applicationInfo.packageName, new CacheStatsObserver(this, entry));
 			}
 		} catch (Throwable t) {}
 	}
 	
-	boolean isSourceMatch(String apkPath) {
+	boolean isApkLinked(String apkPath) {
 		for (PackageEntry pe : (ArrayList<PackageEntry>) Link2SD.appEntries) {
 			if (pe.packageInfo.applicationInfo.sourceDir.indexOf(apkPath) > -1 ||
 					pe.packageInfo.applicationInfo.publicSourceDir.indexOf(apkPath) > -1)
@@ -78,7 +78,7 @@ public class AppCacheManager {
 		return false;
 	}
 	
-	boolean isExcluded(String dexName) {
+	boolean isDexLinked(String dexName) {
 		for (PackageEntry pe : (ArrayList<PackageEntry>) Link2SD.appEntries) {
 			if (pe.dexPath.indexOf(dexName) > -1)
 				return pe.dexLinked;
@@ -86,7 +86,7 @@ public class AppCacheManager {
 		return false;
 	}
 	
-	public void cleanCache() {
+	public void cleanDalvikCache() {
 		new DalvikCleanupTask2(this).execute(new Context[]{context});
 	}
 	
@@ -150,11 +150,11 @@ public class AppCacheManager {
 		new SdExtCleanupTask(this).execute(new Context[]{context});
 	}
 	
-	public void clearCacheOf(PackageEntry entry) {
+	public void clearDataOf(PackageEntry entry) {
 		new AppDataClearTask(this).execute(new PackageEntry[]{entry});
 	}
 	
-	public void wipeApp(PackageEntry entry) {
+	public void clearAppCache(PackageEntry entry) {
 		if (!CommonHelper.shell.isAvailable()) {
 			CommonHelper.openAppSettings(context, entry);
 			return;

@@ -65,8 +65,8 @@ class AppDataClearTask extends AsyncTask {
 								+ fileName);
 				if (run.isSuccess()) {
 					try {
-						if (PackageEntry.getSizeInfoMethod != null) {
-							PackageEntry.getSizeInfoMethod.invoke(controller.packageManager,
+						if (PackageEntry.packageSizeInfoMethod != null) {
+							PackageEntry.packageSizeInfoMethod.invoke(controller.packageManager,
 									pkg.packageInfo.applicationInfo.packageName,
 									new DataStatsObserver(this, pkg));
 						}

@@ -44,24 +44,24 @@ public class AppDatabase {
      * True only if at least one row was removed. Any exception gives false.
      */
     public boolean deleteApp(String packageName){
-    	boolean dd = true;
+    	boolean deleted = true;
     	try {
-    		dd = database.delete(AppDatabaseHelper.TABLE_NAME, AppDatabaseHelper.PACKAGENAME + " = ?", new String[]{packageName})>0;
-    	} catch (Exception e){ dd = false; }
-    	return dd;
+    		deleted = database.delete(AppDatabaseHelper.TABLE_NAME, AppDatabaseHelper.PACKAGENAME + " = ?", new String[]{packageName})>0;
+    	} catch (Exception e){ deleted = false; }
+    	return deleted;
     }
     
     /**
      * True only if at least one row for the package was updated.
      */
     public boolean setLinkInProgress(String packageName, int linkInProgress){
-    	boolean dd = true;
+    	boolean updated = true;
     	try {
     		ContentValues values = new ContentValues();
     		values.put(AppDatabaseHelper.LINK_IN_PROGRESS, linkInProgress);
-    		dd = database.update(AppDatabaseHelper.TABLE_NAME, values, AppDatabaseHelper.PACKAGENAME + " = ?", new String[]{packageName})>0;
-    	} catch (Exception e){ dd = false; }
-    	return dd;
+    		updated = database.update(AppDatabaseHelper.TABLE_NAME, values, AppDatabaseHelper.PACKAGENAME + " = ?", new String[]{packageName})>0;
+    	} catch (Exception e){ updated = false; }
+    	return updated;
     }
     
     /**

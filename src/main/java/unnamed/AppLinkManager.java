@@ -79,7 +79,7 @@ public class AppLinkManager {
 		CommonHelper.shell.runInSession(CommonHelper.utilCommandWithOption + " " + user_grp
 				+ " " + path);
 
-		if (selabel != null && Build.VERSION.SDK_INT >= 17)
+		if (selabel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			CommonHelper.shell.runInSession("chcon u:object_r:" + selabel + "" + path);
 	}
 
@@ -87,12 +87,11 @@ public class AppLinkManager {
 		return "'" + s.replace("'", "'\\''") + "'";
 	}
 
-	public void startBackgroundJob() {
-		DexLinkTask dexLinkTask = new DexLinkTask(this);
-		dexLinkTask.execute(new Context[]{context});
+	public void startDexLink() {
+		new DexLinkTask(this).execute(new Context[]{context});
 	}
 
-	public void showMoveDialog(final PackageEntry packageEntry, final int location) {
+	public void showConvertDialog(final PackageEntry packageEntry, final int location) {
 		if (!CommonHelper.isAdbEnabled(context)) {
 			CommonHelper.showAdbWarning(context);
 		} else {
@@ -412,12 +411,12 @@ public class AppLinkManager {
 				}
 
 				if (CommonHelper.isKitKatOrNewer()) {
-					String dexAbsPath1 = dexAbsPath.replace ("@app@", "@sdext2@");
+					String sdext2DexPath = dexAbsPath.replace ("@app@", "@sdext2@");
 
 					scriptContent += CommonHelper.utilActionCommand + " -f /data/dalvik-cache/data@sdext2@"
 						+ packageName + "*.dex" + NEWLINE;
 
-					scriptContent += "" + dexAbsPath + " " + dexAbsPath1 + NEWLINE;
+					scriptContent += "" + dexAbsPath + " " + sdext2DexPath + NEWLINE;
 				}
 			}
 
@@ -450,7 +449,7 @@ public class AppLinkManager {
 		return false;
 	}
 
-	public boolean runPackageScript(PackageEntry packageEntry) {
+	public boolean uninstallPackage(PackageEntry packageEntry) {
 		String scriptName = new String(new char[] {})
 			+ packageEntry.packageInfo.packageName;
 
@@ -465,7 +464,7 @@ public class AppLinkManager {
 				scriptContent += new String(new char[] {})
 					+ Link2SD.extraMountOptions
 					+ NEWLINE;
-				scriptContent += new String("sleep 1") + NEWLINE;
+				scriptContent += "sleep 1" + NEWLINE;
 				scriptContent += new String(new char[] {}) + apkPath + NEWLINE;
 				if (packageEntry.odexSize > 0) {
 					scriptContent += new String(new char[] {})
@@ -563,7 +562,7 @@ public class AppLinkManager {
 
 			lastMessage = shellResult.error.trim();
 
-			if (!success && Build.VERSION.SDK_INT > 11
+			if (!success && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB
 				&& Environment.isExternalStorageEmulated()
 				&& lastMessage.contains("INSTALL_FAILED_INSUFFICIENT_STORAGE"))
 
@@ -636,7 +635,7 @@ public class AppLinkManager {
 			CommonHelper.shell.runInSession(new String(new char[] {})
 				+ Link2SD.extraMountOptions);
 
-			String installArgs = Build.VERSION.SDK_INT < 8 ? "" : "";
+			String installArgs = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? "" : "";
 
 			res = CommonHelper.shell
 				.runInSession(CommonHelper.versionInfo
@@ -920,7 +919,7 @@ public class AppLinkManager {
 	public String moveToSystemPartition(PackageEntry packageEntry) {
 		String apkPath;
 		String odexPath = null;
-		if (Build.VERSION.SDK_INT >= 19) apkPath = "/system/priv-app/";
+		if (CommonHelper.isKitKatOrNewer()) apkPath = "/system/priv-app/";
 		else apkPath = "/system/app/";
 		apkPath += packageEntry.packageInfo.packageName + ".apk";
 		String apkPathRW = apkPath + "";
@@ -1023,9 +1022,8 @@ public class AppLinkManager {
 		return null;
 	}
 
-	public void startBackgroundSync() {
-		ApkRelinkTask apkRelinkTask = new ApkRelinkTask(this);
-		apkRelinkTask.execute(new Context[]{context});
+	public void startApkRelink() {
+		new ApkRelinkTask(this).execute(new Context[]{context});
 	}
 
 	public boolean setPackageEnabled(PackageEntry packageEntry, String intendedMode) {
@@ -1037,7 +1035,7 @@ public class AppLinkManager {
 		try {
 			ProcessLookup.runOnFirstMatch(packageEntry.packageInfo.packageName);
 
-			String state = (Build.VERSION.SDK_INT >= 14 && intendedMode.equals(CommonHelper.blankTwo)) ? CommonHelper.blankThree
+			String state = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && intendedMode.equals(CommonHelper.blankTwo)) ? CommonHelper.blankThree
 				: intendedMode;
 			String scriptContent = "#!"
 				+ ShellSession.shellPath + NEWLINE + CommonHelper.versionInfo + " "
@@ -1255,9 +1253,8 @@ public class AppLinkManager {
 		return false;
 	}
 
-	public void startBackgroundCleanup() {
-	  LibRelinkTask libRelinkTask = new LibRelinkTask(this);
-	  libRelinkTask.execute(new Context[]{context});
+	public void startLibRelink() {
+	  new LibRelinkTask(this).execute(new Context[]{context});
 	}
 
 	public void cleanupDexLinks() {

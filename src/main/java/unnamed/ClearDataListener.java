@@ -14,7 +14,7 @@ class ClearDataListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		owner.clearCacheOf(entry);
+		owner.clearDataOf(entry);
 	}
 	
 }

@@ -30,19 +30,19 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
             Link2SD.showPartitionDialog(activity, false);
             return;
         case 3:
-            new AppLinkManager(activity).startBackgroundSync();
+            new AppLinkManager(activity).startApkRelink();
             return;
         case 4:
-            new AppLinkManager(activity).startBackgroundCleanup();
+            new AppLinkManager(activity).startLibRelink();
             return;
         case 5:
-            new AppLinkManager(activity).startBackgroundJob();
+            new AppLinkManager(activity).startDexLink();
             return;
         case 6:
             new AppCacheManager(activity).cleanSdExt();
             return;
         case 7:
-            new AppCacheManager(activity).cleanCache();
+            new AppCacheManager(activity).cleanDalvikCache();
             return;
         case 8:
             new AppCacheManager(activity).confirmClearCache(0L);

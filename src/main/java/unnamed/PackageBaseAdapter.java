@@ -70,7 +70,7 @@ public class PackageBaseAdapter extends BaseAdapter implements Filterable
 	private void init(Context context, int resource, int textViewResourceId, List items)
 	{
 		this.context = context;
-		this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
+		this.inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		// The same layout is used for normal and drop-down rows.
 		this.resource = (this.dropDownResource = resource);
 		this.items = items;

@@ -54,14 +54,14 @@ public class PackageEntry
 	public String obbPath;
 	public String externalDataPath;
 	public String[] libPaths;
-	public int moveState;
+	public int installLocation;
 	private final Context context;
-	public static Method getSizeInfoMethod = null;
+	public static Method packageSizeInfoMethod = null;
 
 	public PackageEntry(Context parent, PackageInfo pi, Drawable d)
 	{
 		this.iconLoaded = false;
-		this.moveState = -1;
+		this.installLocation = -1;
 		this.context = parent;
 		this.packageInfo = pi;
 		this.icon = d;
@@ -109,7 +109,7 @@ public class PackageEntry
 		this.isSystemApp = false;
 		this.isUpdated = false;
 		this.isEnabled = true;
-		this.moveState = -1;
+		this.installLocation = -1;
 		File tempFile = new File(this.packageInfo.applicationInfo.sourceDir);
 		this.apkSize = tempFile.length();
 		this.lastModified = tempFile.lastModified();
@@ -178,10 +178,10 @@ public class PackageEntry
 			}
 		}
 		try {
-			if (getSizeInfoMethod != null) {
+			if (packageSizeInfoMethod != null) {
 				// The stats come back asynchronously, so data and cache sizes are still the old
 				// values when this method returns.
-				getSizeInfoMethod.invoke(pm, this.packageInfo.applicationInfo.packageName, new StatsObserver(this, updateui));
+				packageSizeInfoMethod.invoke(pm, this.packageInfo.applicationInfo.packageName, new StatsObserver(this, updateui));
 			}
 			// Default (0) and enabled (1) count as enabled. If anything here throws, isEnabled
 			// keeps the true set above.
@@ -190,7 +190,7 @@ public class PackageEntry
 		}
 		// System apps and older platforms keep -1, which isMovable treats as not movable.
 		if ((!this.isSystemApp) && (CommonHelper.isFroyoOrNewer())) {
-			this.moveState = readInstallLocation();
+			this.installLocation = readInstallLocation();
 		}
 	}
 
@@ -213,7 +213,7 @@ public class PackageEntry
 	public boolean isMovable()
 	{
 		// 0 and 2 are the auto and prefer-external install locations.
-		return (this.moveState == 0) || (this.moveState == 2);
+		return (this.installLocation == 0) || (this.installLocation == 2);
 	}
 
 	public boolean isLinked()
@@ -234,7 +234,7 @@ public class PackageEntry
 		// The method is looked up once; if it is missing it stays null and the stats are never
 		// requested.
 		try {
-			getSizeInfoMethod = PackageManager.class.getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
+			packageSizeInfoMethod = PackageManager.class.getMethod("getPackageSizeInfo", new Class[]{String.class, IPackageStatsObserver.class});
 		} catch (Exception e) {
 		}
 	}

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 public class PackageListAdapter extends PackageBaseAdapter
 {
-	private final Context context2;
+	private final Context context;
 	private final PackageManager packageManager;
 
 	/**
@@ -27,8 +27,8 @@ public class PackageListAdapter extends PackageBaseAdapter
 	public PackageListAdapter(Context parent, ArrayList obs)
 	{
 		super(parent, -1, obs);
-		this.context2 = parent;
-		this.packageManager = this.context2.getPackageManager();
+		this.context = parent;
+		this.packageManager = this.context.getPackageManager();
 		setNotifyOnChange(true);
 	}
 
@@ -40,7 +40,7 @@ public class PackageListAdapter extends PackageBaseAdapter
 		if (v == null) {
 			// The context must be an Activity; otherwise this cast throws on the first row
 			// inflated.
-			v = ((Activity) this.context2).getLayoutInflater().inflate(R.layout.miaposi_row, parent, false);
+			v = ((Activity) this.context).getLayoutInflater().inflate(R.layout.miaposi_row, parent, false);
 			holder = new ViewHolder();
 			holder.fileNameView = ((TextView) v.findViewById(R.id.miaposi_textFileName));
 			holder.apkView = ((TextView) v.findViewById(R.id.miaposi_textApk));
@@ -72,10 +72,10 @@ public class PackageListAdapter extends PackageBaseAdapter
 				// the background is never set here.
 				if (position % 2 == 1) {
 					if (!Link2SD.isLightTheme) {
-						v.setBackgroundColor(this.context2.getResources().getColor(R.color.black));
+						v.setBackgroundColor(this.context.getResources().getColor(R.color.black));
 					}
 				} else if (!Link2SD.isLightTheme) {
-					v.setBackgroundColor(this.context2.getResources().getColor(R.color.dkgray));
+					v.setBackgroundColor(this.context.getResources().getColor(R.color.dkgray));
 				}
 				if (Link2SD.multiSelectMode) {
 					holder.multiSelectLayout.setVisibility(View.VISIBLE);
@@ -90,27 +90,27 @@ public class PackageListAdapter extends PackageBaseAdapter
 				} else {
 					holder.multiSelectLayout.setVisibility(View.GONE);
 				}
-				int frozenColor = Link2SD.isLightTheme ? this.context2.getResources().getColor(R.color.frozen_light) :
-						this.context2.getResources().getColor(R.color.frozen_dark);
-				int updatedColor = Link2SD.isLightTheme ? this.context2.getResources().getColor(R.color.updated_light) :
-						this.context2.getResources().getColor(R.color.updated_dark);
+				int frozenColor = Link2SD.isLightTheme ? this.context.getResources().getColor(R.color.frozen_light) :
+						this.context.getResources().getColor(R.color.frozen_dark);
+				int updatedColor = Link2SD.isLightTheme ? this.context.getResources().getColor(R.color.updated_light) :
+						this.context.getResources().getColor(R.color.updated_dark);
 				// Tags are appended in a fixed order: frozen, updated, Odex, encrypted, then
 				// reboot for a zero-length apk.
 				String extension = "";
 				if (!item.isEnabled) {
-					extension = extension + "<font color='" + frozenColor + "'>" + " -" + this.context2.getResources().getString(R.string.miaposi_frozen) + "-" + "</font>";
+					extension = extension + "<font color='" + frozenColor + "'>" + " -" + this.context.getResources().getString(R.string.miaposi_frozen) + "-" + "</font>";
 				}
 				if (item.isUpdated) {
-					extension = extension + "<font color='" + updatedColor + "'>" + " -" + this.context2.getResources().getString(R.string.miaposi_updated) + "-" + "</font>";
+					extension = extension + "<font color='" + updatedColor + "'>" + " -" + this.context.getResources().getString(R.string.miaposi_updated) + "-" + "</font>";
 				}
 				if (item.odexSize > 0L) {
 					extension = extension + "<font color='" + updatedColor + "'>" + " -Odex-" + "</font>";
 				}
 				if (item.isEncrypted) {
-					extension = extension + "<font color='" + this.context2.getResources().getColor(R.color.encrypted) + "'>" + " -" + this.context2.getResources().getString(R.string.miaposi_encrypted) + "-" + "</font>";
+					extension = extension + "<font color='" + this.context.getResources().getColor(R.color.encrypted) + "'>" + " -" + this.context.getResources().getString(R.string.miaposi_encrypted) + "-" + "</font>";
 				}
 				if (item.apkSize == 0L) {
-					extension = extension + "<font color='" + this.context2.getResources().getColor(R.color.warning) + "'>" + " -" + this.context2.getResources().getString(R.string.miaposi_reboot) + "-" + "</font>";
+					extension = extension + "<font color='" + this.context.getResources().getColor(R.color.warning) + "'>" + " -" + this.context.getResources().getString(R.string.miaposi_reboot) + "-" + "</font>";
 				}
 				String filename = item.displayName;
 				if ((Link2SD.drawerLocked) && (Link2SD.filterQuery.length() > 0)) {
@@ -121,7 +121,7 @@ public class PackageListAdapter extends PackageBaseAdapter
 						// highlighted "App" + "".
 						int nn = item.displayName.toLowerCase(Locale.getDefault()).indexOf(Link2SD.filterQuery.toLowerCase(Locale.getDefault()));
 						if (nn >= 0) {
-							filename = item.displayName.substring(0, nn) + "<font color='" + this.context2.getResources().getColor(R.color.highlight) + "'>" + item.displayName.substring(nn, nn + qn) + "</font>" + item.displayName.substring(nn + qn);
+							filename = item.displayName.substring(0, nn) + "<font color='" + this.context.getResources().getColor(R.color.highlight) + "'>" + item.displayName.substring(nn, nn + qn) + "</font>" + item.displayName.substring(nn + qn);
 						}
 					}
 				}
@@ -146,10 +146,10 @@ public class PackageListAdapter extends PackageBaseAdapter
 				}
 				if (item.isOnSdCard) {
 					holder.linkedView.setText(R.string.miaposi_onSD);
-					holder.linkedView.setTextColor(this.context2.getResources().getColor(R.color.onSD));
+					holder.linkedView.setTextColor(this.context.getResources().getColor(R.color.onSD));
 				} else if (item.isLinked()) {
 					holder.linkedView.setText(R.string.miaposi_linked);
-					holder.linkedView.setTextColor(this.context2.getResources().getColor(R.color.linked));
+					holder.linkedView.setTextColor(this.context.getResources().getColor(R.color.linked));
 				} else {
 					holder.linkedView.setText("");
 				}

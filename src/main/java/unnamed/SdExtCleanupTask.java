@@ -77,7 +77,7 @@ class SdExtCleanupTask extends AsyncTask {
 				String[] apkFiles = cr.output.split(AppCacheManager.newline);
 				for (String apkFile : apkFiles) {
 					File originalFile = new File(Link2SD.sdExtPath + "/" + apkFile);
-					if (originalFile.isFile() && !owner.isSourceMatch(apkFile)) {
+					if (originalFile.isFile() && !owner.isApkLinked(apkFile)) {
 						totalSize += originalFile.length();
 						cacheCount++;
 						owner.output += new String(new char[]{}) + shellQuote(originalFile.getPath()) +
@@ -91,7 +91,7 @@ class SdExtCleanupTask extends AsyncTask {
 				String[] dexFiles = cr.output.split(AppCacheManager.newline);
 				for (String dexFile : dexFiles) {
 					File originalFile = new File(Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath + "/" + dexFile);
-					if (originalFile.isFile() && !owner.isExcluded(dexFile)) {
+					if (originalFile.isFile() && !owner.isDexLinked(dexFile)) {
 						totalSize += originalFile.length();
 						cacheCount++;
 						owner.output += new String(new char[]{}) + shellQuote(originalFile.getPath()) +

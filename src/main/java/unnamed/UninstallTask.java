@@ -30,7 +30,7 @@ public class UninstallTask extends AsyncTask {
             PackageEntry pApp;
             // Action 2 is the single-app path; any other action walks the selected list.
             if (LinkConfirm.getAction(linkConfirm) == 2) {
-                success = LinkConfirm.getTask(linkConfirm).runPackageScript(LinkConfirm.getSelectedApp());
+                success = LinkConfirm.getTask(linkConfirm).uninstallPackage(LinkConfirm.getSelectedApp());
                 if (success) {
                     // Message 4 is sent only for packages whose script succeeded.
                     CommonHelper.sendPackageMessage(LinkConfirm.getSelectedApp().packageInfo.packageName, 4);
@@ -45,7 +45,7 @@ public class UninstallTask extends AsyncTask {
                     // App 3 of 8 gives 3*100/8 = 37, shown as "37% 3/8 Name".
                     publishProgress(new String[] {index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + pApp.displayName});
                     // The first failing script's message is kept, and the batch fails with it.
-                    success = LinkConfirm.getTask(linkConfirm).runPackageScript(pApp);
+                    success = LinkConfirm.getTask(linkConfirm).uninstallPackage(pApp);
                     if (success) {
                         CommonHelper.sendPackageMessage(pApp.packageInfo.packageName, 4);
                     } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;

@@ -321,18 +321,18 @@ public class App extends SherlockActivity {
 			new AppCacheManager(this).clearAppData(appInfo);
 			break;
 		case R.string.miaposi_clear_cache:
-			new AppCacheManager(this).wipeApp(appInfo);
+			new AppCacheManager(this).clearAppCache(appInfo);
 			break;
 		case R.string.miaposi_view_on_market:
 			CommonHelper.openMarket(this, appInfo.packageInfo.packageName);
 			break;
 		case R.string.miaposi_convert_to_user_app:
-			appActions.showMoveDialog(appInfo,0);
+			appActions.showConvertDialog(appInfo,0);
 			break;
 		case R.string.miaposi_convert_to_system_app:
 		// Both entries issue the same conversion call.
 		case R.string.miaposi_integrate_to_system:
-			appActions.showMoveDialog(appInfo,1);
+			appActions.showConvertDialog(appInfo,1);
 			break;
 		}
 		// Returns true for every item, including ids not handled above.

@@ -489,7 +489,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 break;
 
             case R.string.miaposi_clear_cache:
-                new AppCacheManager(this).wipeApp(Link2SD.selectedEntry);
+                new AppCacheManager(this).clearAppCache(Link2SD.selectedEntry);
                 break;
 
             case R.string.miaposi_freeze:
@@ -501,15 +501,15 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 break;
 
             case R.string.miaposi_convert_to_user_app:
-                new AppLinkManager(this).showMoveDialog(Link2SD.selectedEntry, 0);
+                new AppLinkManager(this).showConvertDialog(Link2SD.selectedEntry, 0);
                 break;
 
             case R.string.miaposi_convert_to_system_app:
-                new AppLinkManager(this).showMoveDialog(Link2SD.selectedEntry, 1);
+                new AppLinkManager(this).showConvertDialog(Link2SD.selectedEntry, 1);
                 break;
 
             case R.string.miaposi_integrate_to_system:
-                new AppLinkManager(this).showMoveDialog(Link2SD.selectedEntry, 1);
+                new AppLinkManager(this).showConvertDialog(Link2SD.selectedEntry, 1);
                 break;
 
             default:

@@ -207,7 +207,7 @@ public class DetailsTest extends AppTestBase {
         pick(main, 0, R.string.miaposi_movetophone);
         confirmCloses(main, 4);   // LinkConfirm refreshed the entry from its package info
         alpha.isOnSdCard = true;
-        alpha.moveState = 0;
+        alpha.installLocation = 0;
         pick(main, 0, R.string.miaposi_movetophone);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:" + ALPHA, action(next(main)));
         alpha.isSystemApp = true;
