@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class ApkRelinkErrorListener implements DialogInterface.OnClickListener {
     final ApkRelinkTask owner;
 
-    ApkRelinkErrorListener(ApkRelinkTask s) {
+    ApkRelinkErrorListener(ApkRelinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

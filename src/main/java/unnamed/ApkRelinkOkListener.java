@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class ApkRelinkOkListener implements DialogInterface.OnClickListener {
     final ApkRelinkTask owner;
 
-    ApkRelinkOkListener(ApkRelinkTask s) {
+    ApkRelinkOkListener(ApkRelinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

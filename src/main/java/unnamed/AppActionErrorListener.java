@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class AppActionErrorListener implements DialogInterface.OnClickListener {
     final AppActionTask owner;
 
-    AppActionErrorListener(AppActionTask s) {
+    AppActionErrorListener(AppActionTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class AppCacheErrorListener implements DialogInterface.OnClickListener {
     final AppCacheClearTask owner;
 
-    AppCacheErrorListener(AppCacheClearTask s) {
+    AppCacheErrorListener(AppCacheClearTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

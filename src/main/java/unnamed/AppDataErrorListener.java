@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class AppDataErrorListener implements DialogInterface.OnClickListener {
     final AppDataClearTask owner;
 
-    AppDataErrorListener(AppDataClearTask s) {
+    AppDataErrorListener(AppDataClearTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

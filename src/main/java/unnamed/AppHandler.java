@@ -14,9 +14,9 @@ public class AppHandler extends Handler
 	 */
 	private final WeakReference appRef;
 
-	public AppHandler(App ref)
+	public AppHandler(App app)
 	{
-		this.appRef = new WeakReference(ref);
+		this.appRef = new WeakReference(app);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class AppOperationErrorListener implements DialogInterface.OnClickListener {
     final AppOperationTask owner;
 
-    AppOperationErrorListener(AppOperationTask s) {
+    AppOperationErrorListener(AppOperationTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

@@ -9,9 +9,9 @@ class ArrayMapCollections extends MapCollections {
 
 	final IndexedArrayMap map;
 
-	ArrayMapCollections(IndexedArrayMap paramArrayMap)
+	ArrayMapCollections(IndexedArrayMap map)
 	{
-		this.map = paramArrayMap;
+		this.map = map;
 	}
 
 	@Override
@@ -20,38 +20,38 @@ class ArrayMapCollections extends MapCollections {
 	}
 
 	@Override
-	protected int indexOfKey(Object paramObject) {
+	protected int indexOfKey(Object key) {
 		// A null key has no hash code, so it has its own lookup.
-		if (paramObject == null)
+		if (key == null)
 			return this.map.indexOfNullKey();
-		return this.map.indexOfKey(paramObject, paramObject.hashCode());
+		return this.map.indexOfKey(key, key.hashCode());
 	}
 
 	// Keys and values are stored interleaved in one array
 	@Override
-	protected Object getEntry(int paramInt1, int paramInt2) {
+	protected Object getEntry(int index, int offset) {
 		// Entry i keeps its key at 2i and its value at 2i+1. The value of entry 3 is at slot 7.
-		return this.map.keyValues[((paramInt1 << 1) + paramInt2)];
+		return this.map.keyValues[((index << 1) + offset)];
 	}
 
 	@Override
-	protected Object setValueAt(int paramInt, Object paramObject) {
-		return this.map.setValueAt(paramInt, paramObject);
+	protected Object setValueAt(int index, Object value) {
+		return this.map.setValueAt(index, value);
 	}
 
 	@Override
-	protected void removeAt(int paramInt) {
-		this.map.removeAt(paramInt);
+	protected void removeAt(int index) {
+		this.map.removeAt(index);
 	}
 
 	@Override
-	protected void putEntry(Object paramObject1, Object paramObject2) {
-		this.map.put(paramObject1, paramObject2);
+	protected void putEntry(Object key, Object value) {
+		this.map.put(key, value);
 	}
 
 	@Override
-	protected int indexOfValue(Object paramObject) {
-		return this.map.indexOfValue(paramObject);
+	protected int indexOfValue(Object value) {
+		return this.map.indexOfValue(value);
 	}
 
 	@Override

@@ -6,58 +6,58 @@ class ArrayUtils {
     static final long[] EMPTY_LONGS = new long[0];
     static final Object[] EMPTY_OBJECTS = new Object[0];
     
-    public static int idealIntArraySize(int paramInt)
+    public static int idealIntArraySize(int need)
     {
     	// Works through the byte size. 10 ints need 40 bytes, which round to 52, giving 13 ints.
-    	return idealByteArraySize(paramInt * 4) / 4;
+    	return idealByteArraySize(need * 4) / 4;
     }
     
     /**
-     * Searches the first paramInt1 elements, which must be in ascending order.
+     * Searches the first size elements, which must be in ascending order.
      */
-    static int binarySearch(int[] paramArrayOfInt, int paramInt1, int paramInt2)
+    static int binarySearch(int[] array, int size, int value)
     {
-      int i = 0;
-      int j = paramInt1 - 1;
-      while (i <= j)
+      int lo = 0;
+      int hi = size - 1;
+      while (lo <= hi)
       {
-        // Parsed as (i + j) >>> 1. The unsigned shift keeps a sum that overflows positive.
-        int k = i + j >>> 1;
-        int m = paramArrayOfInt[k];
-        if (m < paramInt2)
+        // Parsed as (lo + hi) >>> 1. The unsigned shift keeps a sum that overflows positive.
+        int mid = lo + hi >>> 1;
+        int midVal = array[mid];
+        if (midVal < value)
         {
-          i = k + 1;
+          lo = mid + 1;
         }
         else
         {
-          if (m <= paramInt2)
-            return k;
-          j = k - 1;
+          if (midVal <= value)
+            return mid;
+          hi = mid - 1;
         }
       }
       // When the key is not found this returns the complement of the insertion point. Insertion at
       // 2 gives -3.
-      return i ^ 0xFFFFFFFF;
+      return lo ^ 0xFFFFFFFF;
     }
 
-    public static boolean equal(Object paramObject1, Object paramObject2)
+    public static boolean equal(Object a, Object b)
     {
-      return paramObject1 == paramObject2 || (paramObject1 != null && paramObject1.equals(paramObject2));
+      return a == b || (a != null && a.equals(b));
     }
 
 	/**
 	 * Rounds up to 2^k - 12 for k from 4 to 31, so 10 becomes 20 and 21 becomes 52. Larger values
 	 * come back unchanged.
 	 */
-	public static int idealByteArraySize(int paramInt) {
+	public static int idealByteArraySize(int need) {
 		for (int i = 4; ; i++) {
 			if (i >= 32)
-				return paramInt;
-			if (paramInt > -12 + (1 << i))
+				return need;
+			if (need > -12 + (1 << i))
 				continue;
-			paramInt = -12 + (1 << i);
+			need = -12 + (1 << i);
 			break;
 		}
-		return paramInt;
+		return need;
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.pm.IPackageDataObserver;
 import android.os.Environment;
 
@@ -38,7 +39,7 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 					}
 				}
 				output += "exit 0" + AppCacheManager.newline;
-				FileOutputStream fos = owner.context.openFileOutput(fileName, 0);
+				FileOutputStream fos = owner.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				fos.write(output.getBytes());
 				fos.close();
 				CommonHelper.shell.runOnce(CommonHelper.utilCommandWithAltOption + " 770 " + owner.context.getFilesDir() + "/" + fileName);
@@ -66,7 +67,7 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 					}
 				}
 				output += "exit 0" + AppCacheManager.newline;
-				FileOutputStream fos = owner.context.openFileOutput(fileName, 0);
+				FileOutputStream fos = owner.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				fos.write(output.getBytes());
 				fos.close();
 				CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 770 " + owner.context.getFilesDir() + "/" + fileName);

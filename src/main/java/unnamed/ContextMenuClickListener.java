@@ -11,9 +11,9 @@ public class ContextMenuClickListener implements View.OnClickListener
 	/**
 	 * The clicked view itself is the context menu's anchor.
 	 */
-	public ContextMenuClickListener(App context)
+	public ContextMenuClickListener(App app)
 	{
-		this.app = context;
+		this.app = app;
 	}
 
 	@Override

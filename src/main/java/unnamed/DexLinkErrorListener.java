@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class DexLinkErrorListener implements DialogInterface.OnClickListener {
     final DexLinkTask owner;
 
-    DexLinkErrorListener(DexLinkTask s) {
+    DexLinkErrorListener(DexLinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class DexLinkOkListener implements DialogInterface.OnClickListener {
     final DexLinkTask owner;
 
-    DexLinkOkListener(DexLinkTask s) {
+    DexLinkOkListener(DexLinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

@@ -11,10 +11,10 @@ import com.norsavo.Link2SD.R;
 public class DrawerToggleListener extends ActionBarDrawerToggle {
     final Link2SD activity;
 
-    public DrawerToggleListener(Link2SD link2sd, Activity mActivity,
-            DrawerLayout mDrawerLayout, int drawable_ic_drawer,
-            int miaposi_drawer_open, int miaposi_drawer_close) {
-        super(mActivity, mDrawerLayout, drawable_ic_drawer, miaposi_drawer_open, miaposi_drawer_close);
+    public DrawerToggleListener(Link2SD link2sd, Activity activity,
+            DrawerLayout drawerLayout, int drawerImageRes,
+            int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(activity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = link2sd;
     }
 

@@ -14,37 +14,37 @@ public class FilterCountListener implements Filter.FilterListener {
     /** The currently selected filter */
     final String filter;
 
-    public FilterCountListener(Link2SD act, String type) {
+    public FilterCountListener(Link2SD act, String filter) {
         activity = act;
-        filter = type;
+        this.filter = filter;
     }
 
     @Override
     public void onFilterComplete(int count) {
-        String type = "";
+        String title = "";
         if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_all_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_all_title);
         } else if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_system_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_system_title);
         } else if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_user_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_user_title);
         } else if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_linked_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_linked_title);
         } else if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_onSD_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_onSD_title);
         } else if (filter.equals("")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_oninternal_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_oninternal_title);
         } else if (filter.equals("frozen")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_frozen_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_frozen_title);
         } else if (filter.equals("movable")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_movable_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_movable_title);
         } else if (filter.equals("updated")) {
-            type += activity.getResources().getString(R.string.miaposi_filter_updated_title);
+            title += activity.getResources().getString(R.string.miaposi_filter_updated_title);
         } else if (filter.equals("encrypted")) {
-            type += activity.getResources().getString(R.string.miaposi_encrypted);
+            title += activity.getResources().getString(R.string.miaposi_encrypted);
         }
-        type += " (" + count + ")";
-        Link2SD.getFilterTitle(activity).setText(type);
+        title += " (" + count + ")";
+        Link2SD.getFilterTitle(activity).setText(title);
         Link2SD.sortApps(activity);
 
         if (Link2SD.getLoadingContainer(activity).getVisibility() == View.VISIBLE) {

@@ -33,18 +33,18 @@ public class IndexedArrayMap extends SimpleArrayMap
 	  return getCollections().getKeySet();
   }
 
-  public void putAll(Map paramMap)
+  public void putAll(Map map)
   {
 	  // Capacity grows once for count plus the incoming size. This may reserve more than needed
 	  // when keys already exist.
-	  ensureCapacity(this.count + paramMap.size());
-	  Iterator localIterator = paramMap.entrySet().iterator();
+	  ensureCapacity(this.count + map.size());
+	  Iterator iterator = map.entrySet().iterator();
 	  while (true)
 	  {
-		  if (!localIterator.hasNext())
+		  if (!iterator.hasNext())
 			  return;
-		  Map.Entry localEntry = (Map.Entry)localIterator.next();
-		  put(localEntry.getKey(), localEntry.getValue());
+		  Map.Entry entry = (Map.Entry)iterator.next();
+		  put(entry.getKey(), entry.getValue());
 	  }
   }
 

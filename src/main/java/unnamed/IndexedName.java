@@ -8,9 +8,9 @@ public class IndexedName {
 	String name;
 	int index;
 
-	public IndexedName(String str, int par){
-		name = str;
-		index = par;
+	public IndexedName(String name, int index){
+		this.name = name;
+		this.index = index;
 	}
 
 	public int getIndex(){

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class LibRelinkErrorListener implements DialogInterface.OnClickListener {
     final LibRelinkTask owner;
 
-    LibRelinkErrorListener(LibRelinkTask s) {
+    LibRelinkErrorListener(LibRelinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

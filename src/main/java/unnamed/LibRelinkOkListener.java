@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 class LibRelinkOkListener implements DialogInterface.OnClickListener {
     final LibRelinkTask owner;
 
-    LibRelinkOkListener(LibRelinkTask s) {
+    LibRelinkOkListener(LibRelinkTask task) {
         super();
-        owner = s;
+        owner = task;
     }
 
     @Override

@@ -12,9 +12,9 @@ public class LinkClickListener implements View.OnClickListener
 	/**
 	 * The app info is read when the click happens, not when the listener is built.
 	 */
-	public LinkClickListener(App context)
+	public LinkClickListener(App app)
 	{
-		this.app = context;
+		this.app = app;
 	}
 
 	@Override

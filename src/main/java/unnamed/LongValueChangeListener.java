@@ -25,9 +25,9 @@ public class LongValueChangeListener implements Preference.OnPreferenceChangeLis
 		boolean ret = false;
 		String sValue = (String)prefValue;
 		if ((sValue != null) && (!"".equals(sValue))){
-			long numburg = 0;
+			long sizeInMb = 0;
 			try {
-				numburg = Long.parseLong(sValue);
+				sizeInMb = Long.parseLong(sValue);
 			} catch (NumberFormatException e) {
 				// An unparsable value is rejected with a dialog that shows the exception.
 				CommonHelper.showMessageDialog(
@@ -36,7 +36,7 @@ public class LongValueChangeListener implements Preference.OnPreferenceChangeLis
 				return ret;//value rejected
 			}
 			// The summary is updated before the value is stored.
-			editPref.setSummary(Preferences.formatSizeMb(prefs, numburg));
+			editPref.setSummary(Preferences.formatSizeMb(prefs, sizeInMb));
 			ret = true;
 		}
 		return ret;

@@ -89,8 +89,8 @@ public class MainHandler extends Handler {
                         // The threshold is stored as a string in megabytes; "1" gives 1 * 1024 *
                         // 1024 = 1048576 bytes. A non-numeric value throws, and the outer catch
                         // handles it.
-                        long j = Long.parseLong(sp.getString("clear_cache_at_startup_threshold", "1"));
-                        new AppCacheManager(activity).confirmClearCache(j*1024*1024);
+                        long thresholdMb = Long.parseLong(sp.getString("clear_cache_at_startup_threshold", "1"));
+                        new AppCacheManager(activity).confirmClearCache(thresholdMb*1024*1024);
                     }
                     break;
 

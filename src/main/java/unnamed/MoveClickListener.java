@@ -9,9 +9,9 @@ public class MoveClickListener implements View.OnClickListener
 {
 	final App app;
 
-	public MoveClickListener(App context)
+	public MoveClickListener(App app)
 	{
-		this.app = context;
+		this.app = app;
 	}
 
 	@Override

@@ -12,12 +12,12 @@ class OperationClickListener implements DialogInterface.OnClickListener {
     final PackageEntry item;
     final int operation;
 
-    OperationClickListener(AppLinkManager s, PackageEntry p, int i)
+    OperationClickListener(AppLinkManager owner, PackageEntry item, int operation)
     {
         super();
-        owner = s;
-        item = p;
-        operation = i;
+        this.owner = owner;
+        this.item = item;
+        this.operation = operation;
     }
 
     @Override

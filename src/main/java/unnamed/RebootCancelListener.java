@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 class RebootCancelListener implements DialogInterface.OnClickListener
 {
 
-	final RebootDialog dialog;
+	final RebootDialog rebootDialog;
 
-	RebootCancelListener(final RebootDialog dialog)
+	RebootCancelListener(final RebootDialog rebootDialog)
 	{
 
-		this.dialog = dialog;
+		this.rebootDialog = rebootDialog;
 	}
 
 	@Override

@@ -6,19 +6,19 @@ import android.content.DialogInterface;
 class RebootConfirmListener implements DialogInterface.OnClickListener
 {
 
-	final RebootDialog dialog;
+	final RebootDialog rebootDialog;
 
-	RebootConfirmListener(final RebootDialog dialog)
+	RebootConfirmListener(final RebootDialog rebootDialog)
 	{
 
-		this.dialog = dialog;
+		this.rebootDialog = rebootDialog;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which)
 	{
 
-		new QuickRebootTask(this.dialog).execute(new Context[] { this.dialog.context });
+		new QuickRebootTask(this.rebootDialog).execute(new Context[] { this.rebootDialog.context });
 	}
 
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Build;
 import android.preference.Preference;
 import android.text.Html;
@@ -46,7 +47,7 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 				// The chosen value becomes the command's argument. A value of 2 ends the script
 				// with "<method> 2".
 				String output = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.versionInfo + " " + method + " " + prefValue.toString();
-				FileOutputStream outStream = Preferences.getActivityContext(prefs).openFileOutput(filename, 0);
+				FileOutputStream outStream = Preferences.getActivityContext(prefs).openFileOutput(filename, Context.MODE_PRIVATE);
 				outStream.write(output.getBytes());
 				outStream.close();
 				
@@ -57,10 +58,10 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 				if (cr.isSuccess() && cr.output.trim().equals("")){
 					ret = true;
 				} else {
-					String markerMessage = null;
+					String message = null;
 					if (CommonHelper.hasMarker(cr.error)) {
-						markerMessage = Preferences.getActivityContext(prefs).getResources().getString(R.string.miaposi_root_alert);
-						markerMessage = markerMessage.replace("[br]", "<br>");
+						message = Preferences.getActivityContext(prefs).getResources().getString(R.string.miaposi_root_alert);
+						message = message.replace("[br]", "<br>");
 					} else {
 						final String errMsg = "Error: ";
 						if (cr.output.indexOf(errMsg)>-1){
@@ -69,12 +70,12 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 							// The message ends at the next newline or at the end.
 							int end = cr.output.indexOf('\n', start);
 							if (end < 0) end = cr.output.length();
-							markerMessage = cr.output.substring(start+errMsg.length(), end);
-						} else markerMessage = cr.error;
+							message = cr.output.substring(start+errMsg.length(), end);
+						} else message = cr.error;
 					}
 					new AlertDialog.Builder(Preferences.getActivityContext(prefs))
 					.setTitle(R.string.miaposi_failure)
-					.setMessage(Html.fromHtml(markerMessage))
+					.setMessage(Html.fromHtml(message))
 					.setPositiveButton(R.string.miaposi_ok, new PrefDialogCloseListener(this))
 					.show();
 				}

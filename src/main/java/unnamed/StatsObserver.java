@@ -12,46 +12,46 @@ import com.norsavo.Link2SD.Link2SD;
  */
 class StatsObserver extends IPackageStatsObserver.Stub
 {
-	final PackageEntry owner;
+	final PackageEntry entry;
 	final boolean sendUpdate;
 
-	StatsObserver(PackageEntry packageEntry, boolean b)
+	StatsObserver(PackageEntry entry, boolean sendUpdate)
 	{
-		this.owner = packageEntry;
-		this.sendUpdate = b;
+		this.entry = entry;
+		this.sendUpdate = sendUpdate;
 	}
 
 	@Override
-	public void onGetStatsCompleted(PackageStats packagestats, boolean flag)
+	public void onGetStatsCompleted(PackageStats stats, boolean succeeded)
 	{
-		this.owner.codeSize = packagestats.codeSize;
-		this.owner.dataSize = packagestats.dataSize;
-		this.owner.cacheSize = packagestats.cacheSize;
+		this.entry.codeSize = stats.codeSize;
+		this.entry.dataSize = stats.dataSize;
+		this.entry.cacheSize = stats.cacheSize;
 		// External fields are copied only where the platform provides them; otherwise they keep
 		// their earlier values.
 		if (CommonHelper.isIceCreamSandwichOrNewer()) {
-			this.owner.externalCodeSize = packagestats.externalCodeSize;
+			this.entry.externalCodeSize = stats.externalCodeSize;
 		}
 		if (CommonHelper.isHoneycombOrNewer()) {
-			this.owner.externalDataSize = packagestats.externalDataSize;
-			this.owner.externalCacheSize = packagestats.externalCacheSize;
-			this.owner.externalMediaSize = packagestats.externalMediaSize;
-			this.owner.externalObbSize = packagestats.externalObbSize;
+			this.entry.externalDataSize = stats.externalDataSize;
+			this.entry.externalCacheSize = stats.externalCacheSize;
+			this.entry.externalMediaSize = stats.externalMediaSize;
+			this.entry.externalObbSize = stats.externalObbSize;
 			if (CommonHelper.usesEmulatedStorage()) {
-				this.owner.obbPath = "/data/media/obb/";
-				this.owner.externalDataPath = "/mnt/shell/emulated/Android/data/";
+				this.entry.obbPath = "/data/media/obb/";
+				this.entry.externalDataPath = "/mnt/shell/emulated/Android/data/";
 			} else {
-				this.owner.obbPath = (Environment.getExternalStorageDirectory().toString() + "/Android/obb/");
-				this.owner.externalDataPath = (Environment.getExternalStorageDirectory().toString() + "/Android/data/");
+				this.entry.obbPath = (Environment.getExternalStorageDirectory().toString() + "/Android/obb/");
+				this.entry.externalDataPath = (Environment.getExternalStorageDirectory().toString() + "/Android/data/");
 			}
 			// The package name is appended to whichever base path was chosen above.
-			this.owner.obbPath = (this.owner.obbPath + this.owner.packageInfo.applicationInfo.packageName);
-			this.owner.externalDataPath = (this.owner.externalDataPath + this.owner.packageInfo.applicationInfo.packageName);
+			this.entry.obbPath = (this.entry.obbPath + this.entry.packageInfo.applicationInfo.packageName);
+			this.entry.externalDataPath = (this.entry.externalDataPath + this.entry.packageInfo.applicationInfo.packageName);
 		}
 		// Encrypted apps take apkSize from the stats rather than from file lengths. With codeSize
 		// 5000000 and dexSize 1200000, apkSize becomes 3800000.
-		if (this.owner.isEncrypted) {
-			this.owner.apkSize = (this.owner.codeSize - this.owner.dexSize);
+		if (this.entry.isEncrypted) {
+			this.entry.apkSize = (this.entry.codeSize - this.entry.dexSize);
 		}
 		// The UI is told to redraw (message 9) only when the caller asked for an update.
 		if ((this.sendUpdate) && (Link2SD.uiHandler != null)) {

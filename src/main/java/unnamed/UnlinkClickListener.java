@@ -12,9 +12,9 @@ public class UnlinkClickListener implements View.OnClickListener
 	/**
 	 * The app info is read when the click happens, not when the listener is built.
 	 */
-	public UnlinkClickListener(App context)
+	public UnlinkClickListener(App app)
 	{
-		this.app = context;
+		this.app = app;
 	}
 
 	@Override
