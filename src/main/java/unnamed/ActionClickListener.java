@@ -29,11 +29,11 @@ public class ActionClickListener implements View.OnClickListener {
             new UninstallTask(this.confirm).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 13) {
             // Code 13 passes an empty string, while codes 14/3 and 15/4 pass the two shell flags.
-            new LinkAppTask(this.confirm, "").execute(new Handler[] {});
+            new ReinstallAppTask(this.confirm, "").execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 14 || LinkConfirm.getAction(this.confirm) == 3) {
-            new LinkAppTask(this.confirm, CommonHelper.optionS).execute(new Handler[] {});
+            new ReinstallAppTask(this.confirm, CommonHelper.optionS).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 15 || LinkConfirm.getAction(this.confirm) == 4) {
-            new LinkAppTask(this.confirm, CommonHelper.optionF).execute(new Handler[] {});
+            new ReinstallAppTask(this.confirm, CommonHelper.optionF).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 16) {
             new BatchActionTask(this.confirm, CommonHelper.blankTwo).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 17) {

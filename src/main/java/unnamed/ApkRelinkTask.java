@@ -18,17 +18,17 @@ class ApkRelinkTask extends AsyncTask {
     final AppLinkManager owner;
     private ProgressDialog progressDialog;
 
-    ApkRelinkTask(AppLinkManager s)
+    ApkRelinkTask(AppLinkManager owner)
     {
         super();
-        owner = s;
+        this.owner = owner;
     }
 
     /**
      * Stops at the first restore that returns false and returns owner.lastMessage. Null means all
      * three steps succeeded.
      */
-    protected String checkRelink(Context... contexts)
+    protected String relinkFiles(Context... contexts)
     {
         String msg = null;
         try {
@@ -79,7 +79,7 @@ class ApkRelinkTask extends AsyncTask {
 
     protected Object doInBackground(Object[] params)
     {
-        return checkRelink((Context[])params);
+        return relinkFiles((Context[])params);
     }
 
     public void onPostExecute(Object obj)

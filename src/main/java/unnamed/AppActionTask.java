@@ -22,21 +22,20 @@ class AppActionTask extends AsyncTask {
     private String option;
     private ProgressDialog progressDialog;
 
-    public AppActionTask(AppLinkManager s, PackageEntry packageentry, String s1)
+    public AppActionTask(AppLinkManager owner, PackageEntry app, String option)
     {
         super();
-        owner = s;
-        app = packageentry;
-        option = s1;
+        this.owner = owner;
+        this.app = app;
+        this.option = option;
     }
     /**
      * Always returns null; showResult reads the result field instead.
      */
     protected String doAction(Context... contexts)
     {
-        String nullstr = null;
         result = owner.setPackageEnabled(app, option);
-        return nullstr;
+        return null;
     }
 
     public void showResult(String s)

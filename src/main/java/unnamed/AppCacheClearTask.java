@@ -29,8 +29,7 @@ class AppCacheClearTask extends AsyncTask {
 	
 	protected String processPackages(PackageEntry... params) {
 		try {
-			PackageEntry param = params[0];
-			success = clearAppCache(param);
+			success = clearAppCache(params[0]);
 		} catch (Exception e) {
 			success = false;
 			errorMessage = e.getMessage() == null ? "" + e : e.getMessage();
@@ -65,7 +64,7 @@ class AppCacheClearTask extends AsyncTask {
 		String fileName = new String(new char[] {}) + pkg.packageInfo.packageName;
 		if (pkg.cacheSize + pkg.externalCacheSize != 0) {
 			try {
-				boolean clearSuExt = PreferenceManager
+				boolean clearExternal = PreferenceManager
 						.getDefaultSharedPreferences(controller.context).getBoolean(
 								"clear_cache_external", true);
 				String cacheDir = Environment.getDataDirectory() + "/"
@@ -77,13 +76,13 @@ class AppCacheClearTask extends AsyncTask {
 					script = script + CommonHelper.utilActionCommand + " " + cacheDir
 							+ AppCacheManager.newline;
 				}
-				if (pkg.externalCacheSize > 0 && clearSuExt) {
-					String suDir = CommonHelper.getExternalStoragePath()
+				if (pkg.externalCacheSize > 0 && clearExternal) {
+					String externalCacheDir = CommonHelper.getExternalStoragePath()
 							+ "/Android/data/"
 							+ pkg.packageInfo.applicationInfo.packageName
 							+ "/cache";
 					script = script + CommonHelper.utilActionCommand
-							+ " " + suDir
+							+ " " + externalCacheDir
 							+ AppCacheManager.newline;
 				}
 				// Write the commands to the script file
@@ -133,15 +132,12 @@ class AppCacheClearTask extends AsyncTask {
 	// Do in background
 	@Override
 	protected Object doInBackground(Object[] packages) {
-		PackageEntry[] packages2 = (PackageEntry[]) packages;
-		String result = processPackages(packages2);
-		return result;
+		return processPackages((PackageEntry[]) packages);
 	}
 
 	@Override
 	public void onPostExecute(Object result) {
-		String s = (String) result;
-		showResult(s);
+		showResult((String) result);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class AppCacheManager {
 	}
 	
 	public void cleanDalvikCache() {
-		new DalvikCleanupTask2(this).execute(new Context[]{context});
+		new DalvikScanTask(this).execute(new Context[]{context});
 	}
 	
 	public void confirmClearCache(long cacheSize) {
@@ -147,7 +147,7 @@ public class AppCacheManager {
 	}
 	
 	public void cleanSdExt() {
-		new SdExtCleanupTask(this).execute(new Context[]{context});
+		new SdExtScanTask(this).execute(new Context[]{context});
 	}
 	
 	public void clearDataOf(PackageEntry entry) {

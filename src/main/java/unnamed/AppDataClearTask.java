@@ -130,14 +130,12 @@ class AppDataClearTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String result = processPackages((PackageEntry[]) params);
-		return result;
+		return processPackages((PackageEntry[]) params);
 	}
 
 	@Override
 	public void onPostExecute(Object result) {
-		String s = (String) result;
-		showResult(s);
+		showResult((String) result);
 		
 	}
 

@@ -19,12 +19,12 @@ class AppOperationTask extends AsyncTask {
     private final int operation;
     private ProgressDialog progressDialog;
 
-    public AppOperationTask(AppLinkManager s, PackageEntry packageentry, int i)
+    public AppOperationTask(AppLinkManager owner, PackageEntry app, int operation)
     {
         super();
-        owner = s;
-        app = packageentry;
-        operation = i;
+        this.owner = owner;
+        this.app = app;
+        this.operation = operation;
     }
 
     protected String runOperation(Context... contexts)

@@ -17,7 +17,7 @@ public class BatchActionTask extends AsyncTask {
     final LinkConfirm confirm;
     
     /**
-     * action is passed unchanged to applyAction for every selected app.
+     * action is passed unchanged to setPackageEnabled for every selected app.
      */
     public BatchActionTask(LinkConfirm confirm, String action) {
         this.confirm = confirm;

@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
@@ -27,11 +29,11 @@ public class CreateLinkTask extends AsyncTask {
      protected Void createLinks(Handler... params) {
         try {
             if (LinkConfirm.getAction(confirm) == 0) {
-                // An app on the SD card or encrypted is first moved with shellFlagF; its
+                // An app on the SD card or encrypted is first moved with optionF; its
                 // PackageInfo is then re-read so the link uses the new paths.
                 if (LinkConfirm.getSelectedApp().isOnSdCard || LinkConfirm.getSelectedApp().isEncrypted) {
                     if (LinkConfirm.getTask(confirm).installPackageFrom(LinkConfirm.getSelectedApp(), CommonHelper.optionF)) {
-                        PackageInfo pi = confirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, 8768);
+                        PackageInfo pi = confirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
                         LinkConfirm.getSelectedApp().refresh(pi);
                     } else {
                         // If the move fails, no link is attempted and the result shows an error.
@@ -59,7 +61,7 @@ public class CreateLinkTask extends AsyncTask {
                     // afterwards are skipped.
                     if (pe.isOnSdCard && CommonHelper.isAdbEnabled(confirm)) {
                         if (LinkConfirm.getTask(confirm).installPackageFrom(pe, CommonHelper.optionF)) {
-                            PackageInfo pi = confirm.getPackageManager().getPackageInfo(pe.packageInfo.packageName, 8768);
+                            PackageInfo pi = confirm.getPackageManager().getPackageInfo(pe.packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
                             pe.refresh(pi);
                         } else {
                             // An app whose move failed is skipped, and the batch fails.
@@ -103,9 +105,9 @@ public class CreateLinkTask extends AsyncTask {
             text = "<img src=ok> " + confirm.getResources().getString(R.string.miaposi_create_link_success_text);
             // Checkbox states are saved in this activity's private preferences for the next time
             // it opens.
-            confirm.getPreferences(0).edit().putBoolean("apkcb", LinkConfirm.getApkCheckBox(this.confirm).isChecked()).commit();
-            confirm.getPreferences(0).edit().putBoolean("dexcb", LinkConfirm.getDexCheckBox(this.confirm).isChecked()).commit();
-            confirm.getPreferences(0).edit().putBoolean("libcb", LinkConfirm.getDataCheckBox(this.confirm).isChecked()).commit();
+            confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("apkcb", LinkConfirm.getApkCheckBox(this.confirm).isChecked()).commit();
+            confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("dexcb", LinkConfirm.getDexCheckBox(this.confirm).isChecked()).commit();
+            confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("libcb", LinkConfirm.getDataCheckBox(this.confirm).isChecked()).commit();
         }
         LinkConfirm.getMessageView(this.confirm).setText(Html.fromHtml(text, LinkConfirm.getImageGetter(this.confirm), null));
         LinkConfirm.showResult(this.confirm);

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class DalvikCancelListener implements android.content.DialogInterface.OnClickListener
 {
     @SuppressWarnings("FieldCanBeLocal")
-    final DalvikCleanupTask2 task;
+    final DalvikScanTask task;
 
-    DalvikCancelListener(DalvikCleanupTask2 task) {
+    DalvikCancelListener(DalvikScanTask task) {
         this.task = task;
     }
 

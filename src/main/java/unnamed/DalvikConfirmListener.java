@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class DalvikConfirmListener implements
 android.content.DialogInterface.OnClickListener {
-	final DalvikCleanupTask2 task;
+	final DalvikScanTask task;
 
-	DalvikConfirmListener(DalvikCleanupTask2 task) {
+	DalvikConfirmListener(DalvikScanTask task) {
 		this.task = task;
 	}
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class DalvikDetailsCloseListener implements
 android.content.DialogInterface.OnClickListener {
-	final DalvikCleanupTask2 task;
+	final DalvikScanTask task;
 
-	DalvikDetailsCloseListener(DalvikCleanupTask2 task) {
+	DalvikDetailsCloseListener(DalvikScanTask task) {
 		this.task = task;
 	}
 

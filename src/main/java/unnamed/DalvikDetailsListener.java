@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class DalvikDetailsListener implements
 	android.content.DialogInterface.OnClickListener {
-	final DalvikCleanupTask2 task;
+	final DalvikScanTask task;
 
-	DalvikDetailsListener(DalvikCleanupTask2 task) {
+	DalvikDetailsListener(DalvikScanTask task) {
 		this.task = task;
 	}
 

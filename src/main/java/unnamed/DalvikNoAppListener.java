@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class DalvikNoAppListener implements android.content.DialogInterface.OnClickListener
 {
     @SuppressWarnings("FieldCanBeLocal")
-    final DalvikCleanupTask2 task;
+    final DalvikScanTask task;
 
-    DalvikNoAppListener(DalvikCleanupTask2 task) {
+    DalvikNoAppListener(DalvikScanTask task) {
         this.task = task;
     }
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class DalvikScanFailureListener implements
 		android.content.DialogInterface.OnClickListener {
-	final DalvikCleanupTask2 task;
+	final DalvikScanTask task;
 
-	DalvikScanFailureListener(DalvikCleanupTask2 task) {
+	DalvikScanFailureListener(DalvikScanTask task) {
 		this.task = task;
 	}
 

@@ -26,10 +26,10 @@ class DexLinkTask extends AsyncTask {
     private long linkedCount;
     private String errorMessage;
 
-    DexLinkTask(AppLinkManager s)
+    DexLinkTask(AppLinkManager owner)
     {
         super();
-        owner = s;
+        this.owner = owner;
     }
 
     /**
@@ -63,7 +63,6 @@ class DexLinkTask extends AsyncTask {
      * null; the outcome is in success.
      */
     protected String runInBackground(Context... contexts) {
-        String msg = null;
         try {
             if (!Link2SD.sdExtMounted) {
                 success = false;
@@ -75,7 +74,7 @@ class DexLinkTask extends AsyncTask {
             success = false;
             errorMessage = ex.getMessage() == null ? ex + "" : ex.getMessage();
         }
-        return msg;
+        return null;
     }
 
     public void showResult(String s) {

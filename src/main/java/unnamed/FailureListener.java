@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class FailureListener implements DialogInterface.OnClickListener {
 	
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 	
-	FailureListener(SdExtCleanupTask task) {
+	FailureListener(SdExtScanTask task) {
 		this.task = task;
 	}
 	

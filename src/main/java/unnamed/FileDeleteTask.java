@@ -43,8 +43,7 @@ class FileDeleteTask extends AsyncTask {
 	// After thread finishes
 	@Override
 	public void onPostExecute(Object result) {
-		String s = (String) result;
-		showResult(s);
+		showResult((String) result);
 	}
 
 	// Before thread starts
@@ -59,7 +58,6 @@ class FileDeleteTask extends AsyncTask {
 	// In background
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String result = deleteFiles((ArrayList[]) params);
-		return result;
+		return deleteFiles((ArrayList[]) params);
 	}
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html;
@@ -49,9 +50,9 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 			
 			// The script is a shebang line followed by one command. The command spelling depends
 			// on the API level chosen above.
-			String output = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.versionInfo + " " + method;
-			FileOutputStream outStream = preference.mContext.openFileOutput(filename, 0);
-			outStream.write(output.getBytes());
+			String script = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.versionInfo + " " + method;
+			FileOutputStream outStream = preference.mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+			outStream.write(script.getBytes());
 			outStream.close();
 
 			// Mode 770 is applied to the script before it is run by its path.
@@ -69,11 +70,11 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 				// The installation location number is the first character of the output
 				preference.setValueIndex(Integer.parseInt(cr.output.substring(0,1)));
 			} else {
-				String markerMessage = null;
+				String message = null;
 				if (CommonHelper.hasMarker(cr.error)) {
-					markerMessage = preference.mContext.getResources().getString(R.string.miaposi_root_alert);
-					markerMessage = markerMessage.replace("[br]", "<br>");
-					ret = markerMessage;
+					message = preference.mContext.getResources().getString(R.string.miaposi_root_alert);
+					message = message.replace("[br]", "<br>");
+					ret = message;
 				} else {
 					// The message runs from after "Error: " to the next newline or the end.
 					if (!cr.output.isEmpty() && cr.output.indexOf("Error: ")>-1){

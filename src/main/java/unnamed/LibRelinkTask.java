@@ -16,10 +16,10 @@ class LibRelinkTask extends AsyncTask {
     final AppLinkManager owner;
     ProgressDialog progressDialog;
 
-    LibRelinkTask(AppLinkManager s)
+    LibRelinkTask(AppLinkManager owner)
     {
         super();
-        owner = s;
+        this.owner = owner;
     }
 
     protected String relinkLibs(Context... contexts)

@@ -82,17 +82,17 @@ public class LoadAppsTask extends AsyncTask {
             // set flag.
             PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putBoolean("mountNotify", false).commit();
             ((NotificationManager)this.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
-            AlertDialog.Builder bui = new AlertDialog.Builder(this.activity);
-            bui.setTitle(R.string.miaposi_mount_boot_warning);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+            builder.setTitle(R.string.miaposi_mount_boot_warning);
             // The string resource uses [br] as a line break, and it becomes <br> before HTML
             // parsing.
-            bui.setMessage(Html.fromHtml(activity.getResources().getString(R.string.miaposi_mount_boot_warning_text).replace("[br]", "<br>")));
-            bui.setPositiveButton(R.string.miaposi_quick_reboot_now, new QuickRebootClickListener(this));
-            bui.setNeutralButton(R.string.miaposi_recreate_mount_scripts_menu, new RecreateScriptsClickListener(this));
-            bui.setNegativeButton(R.string.miaposi_cancel, new CancelClickListener(this));
-            AlertDialog dlg = bui.create();
-            dlg.setOnShowListener(new DialogButtonSizer(this));
-            dlg.show();
+            builder.setMessage(Html.fromHtml(activity.getResources().getString(R.string.miaposi_mount_boot_warning_text).replace("[br]", "<br>")));
+            builder.setPositiveButton(R.string.miaposi_quick_reboot_now, new QuickRebootClickListener(this));
+            builder.setNeutralButton(R.string.miaposi_recreate_mount_scripts_menu, new RecreateScriptsClickListener(this));
+            builder.setNegativeButton(R.string.miaposi_cancel, new CancelClickListener(this));
+            AlertDialog dialog = builder.create();
+            dialog.setOnShowListener(new DialogButtonSizer(this));
+            dialog.show();
         } else {
             // show about for new version
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.activity);

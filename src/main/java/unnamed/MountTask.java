@@ -54,14 +54,14 @@ public class MountTask extends AsyncTask<Context, Void, String> {
             Link2SD.showAlertResource(activity, R.string.miaposi_root_access, R.string.miaposi_root_alert);
 
         } else if (!Link2SD.sdExtMounted) {
-            String mess = activity.getResources().getString(R.string.miaposi_mount_alert);
+            String message = activity.getResources().getString(R.string.miaposi_mount_alert);
             if (!"".equals(Link2SD.getLastError())) {
-                mess += "" + Link2SD.getLastError();
+                message += "" + Link2SD.getLastError();
             }
             if (Link2SD.getLastError().startsWith(new String(new char[] {})) && Link2SD.getSdPartition().startsWith(new String(new char[] {}))) {
-                mess += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getSdPartition());
+                message += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getSdPartition());
             }
-            Link2SD.showAlert(activity, R.string.miaposi_mount_alert_title, mess);
+            Link2SD.showAlert(activity, R.string.miaposi_mount_alert_title, message);
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class NoAppListener implements DialogInterface.OnClickListener {
 	
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 	
-	NoAppListener(SdExtCleanupTask task) {
+	NoAppListener(SdExtScanTask task) {
 		this.task = task;
 	}
 	

@@ -82,9 +82,8 @@ class QuickRebootTask extends AsyncTask
 		catch (final Exception ex)
 		{
 
-			final String e = ex.getMessage() == null ? "" + ex : ex.getMessage().replace(Link2SD.stripText, "");
 			this.success = false;
-			this.message = e;
+			this.message = ex.getMessage() == null ? "" + ex : ex.getMessage().replace(Link2SD.stripText, "");
 		}
 
 		return null;

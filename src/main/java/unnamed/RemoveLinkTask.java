@@ -19,9 +19,9 @@ public class RemoveLinkTask extends AsyncTask {
     final LinkConfirm linkConfirm;
     private boolean success;
 
-    RemoveLinkTask(LinkConfirm s) {
+    RemoveLinkTask(LinkConfirm linkConfirm) {
         super();
-        linkConfirm = s;
+        this.linkConfirm = linkConfirm;
     }
 
     protected Void removeLinks(Handler... handlers)
@@ -36,7 +36,7 @@ public class RemoveLinkTask extends AsyncTask {
                         LinkConfirm.getSelectedApp().packageInfo,
                         LinkConfirm.getApkCheckBox(linkConfirm).isEnabled() && LinkConfirm.getApkCheckBox(linkConfirm).isChecked(),
                         LinkConfirm.getDexCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDexCheckBox(linkConfirm).isChecked(),
-                        !LinkConfirm.getDataCheckBox(linkConfirm).isEnabled() || !LinkConfirm.getDataCheckBox(linkConfirm).isChecked() ? false : true
+                        LinkConfirm.getDataCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDataCheckBox(linkConfirm).isChecked()
                 );
                 if (success) {
                     // The refresh reuses the stored packageInfo rather than asking the package
@@ -44,11 +44,11 @@ public class RemoveLinkTask extends AsyncTask {
                     LinkConfirm.getSelectedApp().refresh(LinkConfirm.getSelectedApp().packageInfo);
                 }
             } else {
-                Iterator guard = LinkConfirm.getSelectedApps().iterator();
+                Iterator iterator = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
                 String failure = null;
-                while (guard.hasNext()) {
-                    PackageEntry app = (PackageEntry) guard.next();
+                while (iterator.hasNext()) {
+                    PackageEntry app = (PackageEntry) iterator.next();
                     index++;
                     // With 4 apps, the first gives 1*100/4 = 25, shown as "25% 1/4 Name".
                     publishProgress(new String[] {

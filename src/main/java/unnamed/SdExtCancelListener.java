@@ -6,9 +6,9 @@ class SdExtCancelListener implements
 	android.content.DialogInterface.OnClickListener {
 	
 	@SuppressWarnings("FieldCanBeLocal")
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 
-	SdExtCancelListener(SdExtCleanupTask task) {
+	SdExtCancelListener(SdExtScanTask task) {
 		this.task = task;
 	}
 

@@ -5,159 +5,116 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.Html;
-import android.view.View;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.norsavo.Link2SD.CommonHelper;
 import com.norsavo.Link2SD.Link2SD;
 import com.norsavo.Link2SD.R;
 
-import java.io.File;
+import java.io.FileOutputStream;
 
 class SdExtCleanupTask extends AsyncTask {
-	
-	final AppCacheManager owner;
+	final SdExtScanTask scanTask;
+
 	ProgressDialog progressDialog;
-	String details;
 	boolean success;
-	long cacheCount = 0;
-	long totalSize = 0;
-	private String errorMessage = "";
-	
-	SdExtCleanupTask(AppCacheManager owner) {
-		this.owner = owner;
+	String message;
+
+	SdExtCleanupTask(SdExtScanTask scanTask) {
+		this.scanTask = scanTask;
 	}
-	
-	private static String shellQuote(String value) {
-		return "'" + value.replace("'", "'\\''") + "'";
-	}
-	
-	void showConfirmDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
-		builder.setTitle(R.string.miaposi_cleanup_sdext2);
-		String message = String.format(owner.context.getResources().
-				getString(R.string.miaposi_cleanup_message), cacheCount, CommonHelper.formatSize(totalSize));
-		builder.setPositiveButton(R.string.miaposi_ok, new SdExtConfirmListener(this));
-		builder.setNeutralButton(owner.context.getResources().getString(R.string.miaposi_details) + "...",
-				new SdExtDetailsListener(this));
-		builder.setNegativeButton(R.string.miaposi_cancel, new SdExtCancelListener(this));
-		builder.setMessage(Html.fromHtml(message));
-		builder.show();
-	}
-	
-	final void showDetails() {
-		RelativeLayout dialogBody = (RelativeLayout) View.inflate(owner.context, R.layout.miaposi_about, null);
-		TextView appList = (TextView) dialogBody.findViewById(R.id.miaposi_about);
-		appList.setTextSize(14);
-		appList.setAutoLinkMask(0);
-		appList.setText(Html.fromHtml(details));
-		new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_details)
-			.setView(dialogBody).setPositiveButton(R.string.miaposi_close,
-					new SdExtDetailsCloseListener(this)).show();
-	}
-	
-	// collects files on sd-ext and in its cache folder that no linked app claims
-	private boolean scanAndClean() {
+
+	// Run script
+	protected String runScript(Context... context) {
+		String outputScriptFile = new String(new char[] {});
 		try {
-			CommandResult cr = CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.sdExtPath);
-			if (!cr.isSuccess()) {
-				if (CommonHelper.hasMarker(cr.error)) {
-					errorMessage = owner.context.getResources().getString(R.string.miaposi_root_alert);
-				} else {
-					errorMessage = cr.error == null ? owner.context.getResources().
-							getString(R.string.miaposi_failure) : cr.error.replace(Link2SD.stripText, "");
-				}
-				return false;
+			// Unmount stale links
+			CommonHelper.unmountStaleLinks();
+
+			// Add shell path to first line of script
+			scanTask.owner.output = "#!" + ShellSession.shellPath
+					+ AppCacheManager.newline + scanTask.owner.output;
+
+			// Write commands to script file
+			FileOutputStream script = scanTask.owner.context
+					.openFileOutput(outputScriptFile, Context.MODE_PRIVATE);
+			script.write(scanTask.owner.output.getBytes());
+			script.close();
+
+			// Set correct permissions for script shell
+			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption
+					+ " 770 " + scanTask.owner.context.getFilesDir() + "/"
+					+ outputScriptFile);
+
+			// Run file
+			CommandResult result = CommonHelper.shell
+					.runInSession(scanTask.owner.context.getFilesDir() + "/"
+							+ outputScriptFile);
+			if (!result.isSuccess()) {
+				message = result.error == null ? scanTask.owner.context
+						.getResources().getString(R.string.miaposi_failure)
+						: result.error.replace(scanTask.owner.context
+								.getFilesDir() + "/" + outputScriptFile, "")
+								.replace(Link2SD.stripText, "");
 			}
-			owner.output = "";
-			details = "";
-			cacheCount = 0;
-			if (cr.output != null) {
-				String[] apkFiles = cr.output.split(AppCacheManager.newline);
-				for (String apkFile : apkFiles) {
-					File originalFile = new File(Link2SD.sdExtPath + "/" + apkFile);
-					if (originalFile.isFile() && !owner.isApkLinked(apkFile)) {
-						totalSize += originalFile.length();
-						cacheCount++;
-						owner.output += new String(new char[]{}) + shellQuote(originalFile.getPath()) +
-								AppCacheManager.newline + "sleep 1" + AppCacheManager.newline;
-						details += "&#8226;" + apkFile + "";
-					}
-				}
-			}
-			cr = CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath);
-			if (cr.isSuccess() && cr.output != null) {
-				String[] dexFiles = cr.output.split(AppCacheManager.newline);
-				for (String dexFile : dexFiles) {
-					File originalFile = new File(Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath + "/" + dexFile);
-					if (originalFile.isFile() && !owner.isDexLinked(dexFile)) {
-						totalSize += originalFile.length();
-						cacheCount++;
-						owner.output += new String(new char[]{}) + shellQuote(originalFile.getPath()) +
-								AppCacheManager.newline + "sleep 1" + AppCacheManager.newline;
-						details += "&#8226;" + Link2SD.cacheDirPath + "/" + dexFile + "";
-					}
-				}
-			}
+			success = result.isSuccess();
 		} catch (Exception e) {
+			message = "" + e;
 			if (e.getMessage() != null) {
-				errorMessage = e.getMessage().replace(Link2SD.stripText, "");
+				message = e.getMessage()
+						.replace(scanTask.owner.context.getFilesDir() + "/"
+								+ outputScriptFile, "")
+						.replace(Link2SD.stripText, "");
 			}
-			return false;
+			success = false;
+		} finally {
+			scanTask.owner.context.deleteFile(outputScriptFile);
 		}
-		return true;
-	}
-	
-	protected String doCleanup(Context... args) {
-		try {
-			if (!Link2SD.sdExtMounted) {
-				success = false;
-				errorMessage = owner.context.getResources().getString(R.string.miaposi_mount_fail);
-			} else {
-				success = scanAndClean();
-			}
-		} catch (Exception e) {}
 		return null;
 	}
-	
-	public void showResult(String result) {
-		super.onPostExecute(result);
+
+	// Show result
+	public void showResult(String s) {
+		super.onPostExecute(s);
 		if (progressDialog.isShowing()) {
 			try {
 				progressDialog.dismiss();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// Do nothing
+			}
 		}
 		if (success) {
-			if (cacheCount > 0) {
-				showConfirmDialog();
-			} else {
-				new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_cleanup_sdext2)
-					.setMessage(R.string.miaposi_cleanup_no_app)
-					.setPositiveButton(R.string.miaposi_ok, new NoAppListener(this)).show();
-			}
+			new AlertDialog.Builder(scanTask.owner.context)
+					.setTitle(R.string.miaposi_cleanup_sdext2)
+					.setMessage(R.string.miaposi_completed)
+					.setPositiveButton(R.string.miaposi_ok,
+							new SdExtSuccessListener(this)).show();
 		} else {
-			new AlertDialog.Builder(owner.context).setTitle(R.string.miaposi_failure)
-				.setMessage(Html.fromHtml(errorMessage.replace("", "")))
-				.setPositiveButton(R.string.miaposi_ok, new FailureListener(this)).show();
+			new AlertDialog.Builder(scanTask.owner.context)
+					.setTitle(R.string.miaposi_failure)
+					.setMessage(Html.fromHtml(message.replace("", "")))
+					.setPositiveButton(R.string.miaposi_ok,
+							new SdExtFailureListener(this)).show();
 		}
 	}
-	
+
+	// Background thread
 	@Override
-	protected Object doInBackground(Object[] args) {
-		return doCleanup((Context[]) args);
+	protected Object doInBackground(Object[] params) {
+		return runScript((Context[]) params);
 	}
 
+	// After script is finished
 	@Override
 	public void onPostExecute(Object result) {
 		showResult((String) result);
 	}
 
+	// Before script starts executing
 	@Override
 	public void onPreExecute() {
-		progressDialog = ProgressDialog.show(owner.context, "",
-				owner.context.getResources().getString(R.string.miaposi_wait), true, false);
+		progressDialog = ProgressDialog.show(scanTask.owner.context, "",
+				scanTask.owner.context.getResources().getString(
+						R.string.miaposi_wait), true, false);
 		super.onPreExecute();
 	}
-	
 }

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 
 class SdExtConfirmListener implements DialogInterface.OnClickListener {
 	
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 	
-	SdExtConfirmListener(SdExtCleanupTask task) {
+	SdExtConfirmListener(SdExtScanTask task) {
 		this.task = task;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		new SdExtCleanupTask2(task).execute(new Context[]{task.owner.context});
+		new SdExtCleanupTask(task).execute(new Context[]{task.owner.context});
 	}
 	
 }

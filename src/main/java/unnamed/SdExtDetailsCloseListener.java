@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class SdExtDetailsCloseListener implements
 	android.content.DialogInterface.OnClickListener {
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 
-	SdExtDetailsCloseListener(SdExtCleanupTask task) {
+	SdExtDetailsCloseListener(SdExtScanTask task) {
 		this.task = task;
 	}
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class SdExtDetailsListener implements DialogInterface.OnClickListener {
 	
-	final SdExtCleanupTask task;
+	final SdExtScanTask task;
 	
-	SdExtDetailsListener(SdExtCleanupTask task) {
+	SdExtDetailsListener(SdExtScanTask task) {
 		this.task = task;
 	}
 	

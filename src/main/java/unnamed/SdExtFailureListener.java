@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 @SuppressWarnings("FieldCanBeLocal")
 class SdExtFailureListener implements
 	android.content.DialogInterface.OnClickListener {
-	final SdExtCleanupTask2 task;
+	final SdExtCleanupTask task;
 
-	SdExtFailureListener(SdExtCleanupTask2 task) {
+	SdExtFailureListener(SdExtCleanupTask task) {
 		this.task = task;
 	}
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class SdExtSuccessListener implements
 		android.content.DialogInterface.OnClickListener {
 	@SuppressWarnings("FieldCanBeLocal")
-	final SdExtCleanupTask2 task;
+	final SdExtCleanupTask task;
 
-	SdExtSuccessListener(SdExtCleanupTask2 task) {
+	SdExtSuccessListener(SdExtCleanupTask task) {
 		this.task = task;
 	}
 

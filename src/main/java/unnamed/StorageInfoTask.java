@@ -61,11 +61,6 @@ public class StorageInfoTask extends AsyncTask
 
 		if (ext3paths.length > 0)
 		{
-
-			for (final String path : ext3paths)
-			{
-			}
-
 			StorageInfo.measurePathFor(this.activity, ext3paths[0]);
 		}
 

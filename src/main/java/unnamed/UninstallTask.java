@@ -19,15 +19,15 @@ public class UninstallTask extends AsyncTask {
     final LinkConfirm linkConfirm;
     private boolean success;
 
-    UninstallTask(LinkConfirm s) {
+    UninstallTask(LinkConfirm linkConfirm) {
         super();
-        linkConfirm = s;
+        this.linkConfirm = linkConfirm;
     }
 
     protected Void uninstallApps(Handler... handlers)
     {
         try {
-            PackageEntry pApp;
+            PackageEntry app;
             // Action 2 is the single-app path; any other action walks the selected list.
             if (LinkConfirm.getAction(linkConfirm) == 2) {
                 success = LinkConfirm.getTask(linkConfirm).uninstallPackage(LinkConfirm.getSelectedApp());
@@ -36,18 +36,18 @@ public class UninstallTask extends AsyncTask {
                     CommonHelper.sendPackageMessage(LinkConfirm.getSelectedApp().packageInfo.packageName, 4);
                 }
             } else {
-                Iterator guard = LinkConfirm.getSelectedApps().iterator();
+                Iterator iterator = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
                 String failure = null;
-                while (guard.hasNext()) {
-                    pApp = (PackageEntry) guard.next();
+                while (iterator.hasNext()) {
+                    app = (PackageEntry) iterator.next();
                     index++;
                     // App 3 of 8 gives 3*100/8 = 37, shown as "37% 3/8 Name".
-                    publishProgress(new String[] {index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + pApp.displayName});
+                    publishProgress(new String[] {index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + app.displayName});
                     // The first failing script's message is kept, and the batch fails with it.
-                    success = LinkConfirm.getTask(linkConfirm).uninstallPackage(pApp);
+                    success = LinkConfirm.getTask(linkConfirm).uninstallPackage(app);
                     if (success) {
-                        CommonHelper.sendPackageMessage(pApp.packageInfo.packageName, 4);
+                        CommonHelper.sendPackageMessage(app.packageInfo.packageName, 4);
                     } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
                 }
                 success = LinkConfirm.endBatch(linkConfirm, failure, success);

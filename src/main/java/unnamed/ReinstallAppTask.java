@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
@@ -14,19 +15,20 @@ import com.norsavo.Link2SD.R;
 import java.util.Iterator;
 
 /**
- * Links or moves one selected app, or each of the selected apps, off the UI thread. It publishes
- * progress for a batch and shows the outcome in the confirm screen.
+ * Reinstalls one selected app, or each of the selected apps, with the given install option (to SD,
+ * to phone or in place), off the UI thread. It publishes progress for a batch and shows the outcome
+ * in the confirm screen.
  */
-public class LinkAppTask extends AsyncTask {
+public class ReinstallAppTask extends AsyncTask {
     final LinkConfirm linkConfirm;
     private final String mode;
     private boolean success;
 
-    public LinkAppTask(LinkConfirm s, String s1)
+    public ReinstallAppTask(LinkConfirm linkConfirm, String mode)
     {
         super();
-        linkConfirm = s;
-        mode = s1;
+        this.linkConfirm = linkConfirm;
+        this.mode = mode;
     }
 
     /**
@@ -41,16 +43,16 @@ public class LinkAppTask extends AsyncTask {
                 if (success) {
                     // The entry is refreshed from the package manager only after a successful
                     // install, so the list reflects the new location.
-                    PackageInfo packageinfo = linkConfirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, 8768);
+                    PackageInfo packageinfo = linkConfirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
                     LinkConfirm.getSelectedApp().refresh(packageinfo);
                 }
             } else {
                 // In a batch, the first failing app's message is kept, and the batch fails with it.
-                Iterator guard = LinkConfirm.getSelectedApps().iterator();
+                Iterator iterator = LinkConfirm.getSelectedApps().iterator();
                 int index = 0;
                 String failure = null;
-                while (guard.hasNext()) {
-                    PackageEntry app = (PackageEntry) guard.next();
+                while (iterator.hasNext()) {
+                    PackageEntry app = (PackageEntry) iterator.next();
                     index++;
                     // Integer division rounds down: app 2 of 3 gives 2*100/3 = 66, shown as "66%
                     // 2/3 Name".
@@ -69,7 +71,7 @@ public class LinkAppTask extends AsyncTask {
                     }
                     success = LinkConfirm.getTask(linkConfirm).installPackageFrom(app, mode);
                     if (success) {
-                        app.refresh(linkConfirm.getPackageManager().getPackageInfo(app.packageInfo.packageName, 8768));
+                        app.refresh(linkConfirm.getPackageManager().getPackageInfo(app.packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES));
                     } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
                 }
                 success = LinkConfirm.endBatch(linkConfirm, failure, success);

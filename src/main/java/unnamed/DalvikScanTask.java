@@ -16,7 +16,7 @@ import com.norsavo.Link2SD.R;
 
 import java.io.File;
 
-class DalvikCleanupTask2 extends AsyncTask {
+class DalvikScanTask extends AsyncTask {
 	
 	final AppCacheManager controller;
 
@@ -60,7 +60,7 @@ class DalvikCleanupTask2 extends AsyncTask {
 						new DalvikDetailsCloseListener(this)).show();
 	}
 
-	// Find dalvik cache files that are not excluded by the manager
+	// Find dalvik cache files that belong to no listed app
 	private boolean scanDalvikCache() {
 		boolean result = false;
 		try {
@@ -154,8 +154,7 @@ class DalvikCleanupTask2 extends AsyncTask {
 	// After thread finishes
 	@Override
 	public void onPostExecute(Object result) {
-		String s = (String) result;
-		showResult(s);
+		showResult((String) result);
 	}
 
 	// Before thread starts
@@ -170,11 +169,10 @@ class DalvikCleanupTask2 extends AsyncTask {
 	// Run in background
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String result = runScan((Context[]) params);
-		return result;
+		return runScan((Context[]) params);
 	}
 	
-	DalvikCleanupTask2(AppCacheManager controller)
+	DalvikScanTask(AppCacheManager controller)
 	{
 		this.controller = controller;
 	}
