@@ -68,7 +68,7 @@ class AppCacheClearTask extends AsyncTask {
 						.getDefaultSharedPreferences(controller.context).getBoolean(
 								"clear_cache_external", true);
 				String cacheDir = Environment.getDataDirectory() + "/"
-						+ Link2SD.logDirName + "/" + pkg.packageInfo.packageName
+						+ Link2SD.dataDirName + "/" + pkg.packageInfo.packageName
 						+ "/cache";
 				String script = "#!" + ShellSession.shellPath
 						+ AppCacheManager.newline;

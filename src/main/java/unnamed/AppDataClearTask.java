@@ -38,7 +38,7 @@ class AppDataClearTask extends AsyncTask {
 							+ CommonHelper.utilActionCommand
 							+ ""
 							+ Environment.getDataDirectory() + "/"
-							+ Link2SD.logDirName + "/"
+							+ Link2SD.dataDirName + "/"
 						+ pkg.packageInfo.packageName + AppCacheManager.newline;
 				}
 				if (pkg.externalDataSize > 0) {

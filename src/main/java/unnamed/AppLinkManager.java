@@ -135,29 +135,29 @@ public class AppLinkManager {
 					+ "/" + packageName + "-*.zip" + NEWLINE;
 
 				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.cacheDirPath + "/"
-					+ Link2SD.logDirName + "@app@" + packageName
+					+ "/" + Link2SD.dalvikCacheDirName + "/"
+					+ Link2SD.dataDirName + "@app@" + packageName
 					+ "" + NEWLINE;
 				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.cacheDirPath + "/"
-					+ Link2SD.logDirName + "@sdext2@" + packageName
+					+ "/" + Link2SD.dalvikCacheDirName + "/"
+					+ Link2SD.dataDirName + "@sdext2@" + packageName
 					+ "" + NEWLINE;
 				scriptContent += CommonHelper.utilActionCommand + "" + Link2SD.sdExtPath
-					+ "/" + Link2SD.cacheDirPath + "/"
-					+ Link2SD.logDirName
+					+ "/" + Link2SD.dalvikCacheDirName + "/"
+					+ Link2SD.dataDirName
 					+ "@app-private@" + packageName
 					+ "" + NEWLINE;
 				scriptContent += CommonHelper.utilActionCommand + "" + Environment.getDataDirectory()
-					+ "/" + Link2SD.cacheDirPath + "/"
-					+ Link2SD.logDirName + "@sdext2@" + packageName
+					+ "/" + Link2SD.dalvikCacheDirName + "/"
+					+ Link2SD.dataDirName + "@sdext2@" + packageName
 					+ "" + NEWLINE;
 			} else {
 				File f = new File(Link2SD.sdExtPath + "/" + packageName + ".apk");
 				if (f.exists()) {
 					scriptContent += new String(new char[] {}) + f + NEWLINE;
 				}
-				f = new File(Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath
-					+ "/" + Link2SD.logDirName + "@app@"
+				f = new File(Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDirName
+					+ "/" + Link2SD.dataDirName + "@app@"
 					+ packageName + "");
 				if (f.exists()) {
 					scriptContent += new String(new char[] {})
@@ -167,8 +167,8 @@ public class AppLinkManager {
 
 			if (removeDataToo) {
 				String dirName = Link2SD.sdExtPath + "/"
-					+ Link2SD.logDirName + "/" + packageName + "/"
-					+ Link2SD.mountsFilePath;
+					+ Link2SD.dataDirName + "/" + packageName + "/"
+					+ Link2SD.libDirName;
 				String fileList [] = new File(dirName).list ();
 				if (fileList != null && fileList.length > 0) {
 					for (String fn : fileList) {
@@ -180,7 +180,7 @@ public class AppLinkManager {
 						+ dirName + NEWLINE;
 
 					scriptContent += new String(new char[] {})
-						+ Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/"
+						+ Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/"
 						+ packageName + NEWLINE;
 				}
 			}
@@ -226,29 +226,29 @@ public class AppLinkManager {
 		try {
 			String packageName = packageInfo.packageName;
 			String apkPath = packageInfo.applicationInfo.sourceDir;
-			String dexRelPath = Link2SD.cacheDirPath + "/" + apkPath.replace("/", "@").substring(1)
-				+ Link2SD.dataDirPath;
+			String dexRelPath = Link2SD.dalvikCacheDirName + "/" + apkPath.replace("/", "@").substring(1)
+				+ Link2SD.dexFileSuffix;
 			String dexAbsPath =  Environment.getDataDirectory() + "/" + dexRelPath;
 			String linkDataRoot = Link2SD.sdExtPath + "/"
-				+ Link2SD.logDirName + "/" + packageName + "/"
-				+ Link2SD.mountsFilePath;
+				+ Link2SD.dataDirName + "/" + packageName + "/"
+				+ Link2SD.libDirName;
 
 			String scriptContent = "";
 
 			if (linkDataFlag) {
 				File f;
 				String linkedLibRoot = packageInfo.applicationInfo.dataDir + "/"
-					+ Link2SD.mountsFilePath;
+					+ Link2SD.libDirName;
 				String filesList[] = new File(linkedLibRoot).list ();
 				if (filesList != null && filesList.length > 0) {
 
 					applyPermissions(Link2SD.sdExtPath + "/"
-							+ Link2SD.logDirName, "",
+							+ Link2SD.dataDirName, "",
 						771,
 						"apk_data_file");
 
 					applyPermissions(Link2SD.sdExtPath + "/"
-							+ Link2SD.logDirName
+							+ Link2SD.dataDirName
 							+ "/" + packageName,
 						packageInfo.applicationInfo.uid + "."
 							+ packageInfo.applicationInfo.uid,
@@ -292,7 +292,7 @@ public class AppLinkManager {
 
 			if (linkDexFlag) {
 				applyPermissions(Link2SD.sdExtPath + "/"
-						+ Link2SD.cacheDirPath, "",
+						+ Link2SD.dalvikCacheDirName, "",
 					771,
 					"dalvikcache_data_file");
 
@@ -462,7 +462,7 @@ public class AppLinkManager {
 		try {
 			if (packageEntry.isSystemApp) {
 				scriptContent += new String(new char[] {})
-					+ Link2SD.extraMountOptions
+					+ Link2SD.systemMountPoint
 					+ NEWLINE;
 				scriptContent += "sleep 1" + NEWLINE;
 				scriptContent += new String(new char[] {}) + apkPath + NEWLINE;
@@ -495,7 +495,7 @@ public class AppLinkManager {
 			lastMessage = shellResult.error;
 			if (packageEntry.isSystemApp) {
 				CommonHelper.shell.runInSession("mount -o remount,ro "
-					+ Link2SD.extraMountOptions);
+					+ Link2SD.systemMountPoint);
 				return shellResult.isSuccess();
 			} else {
 				if (shellResult.isSuccess() && shellResult.output.contains("Success"))
@@ -603,7 +603,7 @@ public class AppLinkManager {
 			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + targetPath);
 
 			res = CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.extraMountOptions);
+				+ Link2SD.systemMountPoint);
 			if (!res.isSuccess())
 				return res.error.trim();
 
@@ -633,7 +633,7 @@ public class AppLinkManager {
 			zip.close ();
 
 			CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.extraMountOptions);
+				+ Link2SD.systemMountPoint);
 
 			String installArgs = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? "" : "";
 
@@ -646,7 +646,7 @@ public class AppLinkManager {
 				String error = res.error.trim ().replace (context.getFilesDir().toString(), "");
 
 				CommonHelper.shell.runInSession(new String(new char[] {})
-					+ Link2SD.extraMountOptions);
+					+ Link2SD.systemMountPoint);
 
 				if (CommonHelper.shell.runInSession("" + targetPath + " > "
 						+ apkFile).isSuccess()) {
@@ -654,7 +654,7 @@ public class AppLinkManager {
 				}
 
 				CommonHelper.shell.runInSession(new String(new char[] {})
-					+ Link2SD.extraMountOptions);
+					+ Link2SD.systemMountPoint);
 				return error;
 			} else {
 				try {
@@ -770,15 +770,15 @@ public class AppLinkManager {
 
 		try {
 			String scriptContent = "";
-			String dexRelPath = Link2SD.cacheDirPath + "/" + apkPath.replace("/", "@").substring(1)
-				+ Link2SD.dataDirPath;
+			String dexRelPath = Link2SD.dalvikCacheDirName + "/" + apkPath.replace("/", "@").substring(1)
+				+ Link2SD.dexFileSuffix;
 
 			if (unlinkDataFlag) {
 				String linkedLibRoot = packageInfo.applicationInfo.dataDir + "/"
-					+ Link2SD.mountsFilePath;
+					+ Link2SD.libDirName;
 				String linkDataRoot = Link2SD.sdExtPath + "/"
-					+ Link2SD.logDirName + "/" + packageInfo.packageName
-					+ "/" + Link2SD.mountsFilePath;
+					+ Link2SD.dataDirName + "/" + packageInfo.packageName
+					+ "/" + Link2SD.libDirName;
 
 				String filesList[] = new File(linkDataRoot).list ();
 				if (filesList != null && filesList.length > 0) {
@@ -802,7 +802,7 @@ public class AppLinkManager {
 
 					scriptContent += new String(new char[] {})
 						+ Link2SD.sdExtPath + "/"
-						+ Link2SD.logDirName + "/" + packageInfo.packageName
+						+ Link2SD.dataDirName + "/" + packageInfo.packageName
 						+ NEWLINE;
 				}
 
@@ -949,7 +949,7 @@ public class AppLinkManager {
 			}
 
 			CommandResult cr = CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.extraMountOptions);
+				+ Link2SD.systemMountPoint);
 			if (!cr.isSuccess())
 				return cr.error.trim();
 
@@ -996,7 +996,7 @@ public class AppLinkManager {
 			CommonHelper.shell.runInSession(CommonHelper.utilCommandWithAltOption + " 644 " + apkPath);
 
 			CommonHelper.shell.runInSession(new String(new char[] {})
-				+ Link2SD.extraMountOptions);
+				+ Link2SD.systemMountPoint);
 
 			try {
 				// Wait for update in PackageManager
@@ -1075,7 +1075,7 @@ public class AppLinkManager {
 		String scriptContent = "";
 		try {
 			String cmdline = "export LS_COLORS=none\nls " + Link2SD.sdExtPath + "/"
-				+ Link2SD.cacheDirPath + "/*.dex";
+				+ Link2SD.dalvikCacheDirName + "/*.dex";
 
 			CommandResult shellResult = CommonHelper.shell.runInSession(cmdline);
 			if (!shellResult.isSuccess())
@@ -1094,7 +1094,7 @@ public class AppLinkManager {
 					continue;
 
 				dataFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.cacheDirPath + "/" + sdFile.getName());
+					+ Link2SD.dalvikCacheDirName + "/" + sdFile.getName());
 
 				isDalvikFilesBroken = false;
 				if (dataFile.exists()) {
@@ -1159,7 +1159,7 @@ public class AppLinkManager {
 		String scriptName = new String(new char[] {});
 		try {
 			String dataRoot = Link2SD.sdExtPath + "/"
-				+ Link2SD.logDirName;
+				+ Link2SD.dataDirName;
 
 			boolean isDataFilesBroken;
 
@@ -1178,14 +1178,14 @@ public class AppLinkManager {
 
 			for (String element : s) {
 				sdFile = new File(dataRoot + "/" + element + "/"
-					+ Link2SD.mountsFilePath);
+					+ Link2SD.libDirName);
 				if (!sdFile.isDirectory())
 					continue;
 
 				String filesList[] = sdFile.list();
 				if (filesList != null) {
 					dataFile = new File(Environment.getDataDirectory()
-						+ "/data/" + element + "/" + Link2SD.mountsFilePath);
+						+ "/data/" + element + "/" + Link2SD.libDirName);
 
 					if (!dataFile.exists()
 						|| !dataFile.isDirectory())
@@ -1284,9 +1284,9 @@ public class AppLinkManager {
 
 				String packageName = sdcardPath.substring(i + 1);
 				sdcardFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.cacheDirPath + "" + packageName + "@classes.dex");
+					+ Link2SD.dalvikCacheDirName + "" + packageName + "@classes.dex");
 				dataFile = new File(Environment.getDataDirectory() + "/"
-					+ Link2SD.cacheDirPath + "" + packageName + "@classes.dex");
+					+ Link2SD.dalvikCacheDirName + "" + packageName + "@classes.dex");
 
 				if ((!sdcardFile.exists() || !CommonHelper
 						.isLinkedToSd(sdcardFile.toString()))

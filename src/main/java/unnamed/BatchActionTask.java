@@ -56,7 +56,7 @@ public class BatchActionTask extends AsyncTask {
         } else {
             // On success the main list and App.handler are notified, each only if its handler
             // exists.
-            Link2SD.sdBusy = true;
+            Link2SD.finishDetails = true;
             text = "<img src=ok> " + this.confirm.getResources().getString(R.string.miaposi_completed);
             if (Link2SD.uiHandler != null) Link2SD.uiHandler.sendEmptyMessage(2);
             if (App.handler != null) App.handler.sendEmptyMessage(3);

@@ -60,7 +60,7 @@ class CacheRemovedObserver extends IPackageDataObserver.Stub {
 							|| entry.packageInfo.packageName.equals("com.google.android.gsf")
 							|| entry.packageInfo.packageName.equals("com.google.android.gms"))) {
 						if (entry.cacheSize > 0) {
-							String cacheDir = Environment.getDataDirectory() + "/" + Link2SD.logDirName +
+							String cacheDir = Environment.getDataDirectory() + "/" + Link2SD.dataDirName +
 									"/" + entry.packageInfo.packageName + "/cache";
 							output += CommonHelper.utilActionCommand + "" + cacheDir + AppCacheManager.newline;
 						}

@@ -100,7 +100,7 @@ public class CreateLinkTask extends AsyncTask {
         } else {
             // On success the main list is marked busy and refreshed through message 2, when that
             // handler exists.
-            Link2SD.sdBusy = true;
+            Link2SD.finishDetails = true;
             if (Link2SD.uiHandler != null) Link2SD.uiHandler.sendEmptyMessage(2);
             text = "<img src=ok> " + confirm.getResources().getString(R.string.miaposi_create_link_success_text);
             // Checkbox states are saved in this activity's private preferences for the next time

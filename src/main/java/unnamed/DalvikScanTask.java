@@ -67,7 +67,7 @@ class DalvikScanTask extends AsyncTask {
 			CommandResult listResult = CommonHelper.shell
 					.runInSession(new String(new char[] {})
 							+ Environment.getDataDirectory() + "/"
-							+ Link2SD.cacheDirPath);
+							+ Link2SD.dalvikCacheDirName);
 			if (!listResult.isSuccess()) {
 				if (CommonHelper.hasMarker(listResult.error)) {
 					errorMessage = controller.context.getResources()
@@ -90,7 +90,7 @@ class DalvikScanTask extends AsyncTask {
 								&& !controller.isListed(cache)) {
 							File dalvikCache = new File(
 									Environment.getDataDirectory() + "/"
-											+ Link2SD.cacheDirPath + "/" + cache);
+											+ Link2SD.dalvikCacheDirName + "/" + cache);
 							totalSize = totalSize + dalvikCache.length();
 							
 							// Add file to cache list

@@ -16,7 +16,7 @@ public class ItemSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Link2SD.setSdPartition(items[which].indexOf(new String(new char[] {})) < 0 ? items[which]
+        Link2SD.setSdExtFileSystem(items[which].indexOf(new String(new char[] {})) < 0 ? items[which]
                 : new String(new char[] {}));       
     }
 }

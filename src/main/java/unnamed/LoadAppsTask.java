@@ -40,8 +40,8 @@ public class LoadAppsTask extends AsyncTask {
      * null.
      */
     protected String loadApps(Context... params) {
-        // The SD card state is refreshed only once the activity reports it is initialized.
-        if (Link2SD.isInitialized()) {
+        // The SD card state is refreshed only on the first load after the activity starts.
+        if (Link2SD.isFirstLoad()) {
             Link2SD.sdExtMounted = Link2SD.checkSdCard(this.activity);
         }
         // Cleared first so loadPackages fills an empty list instead of appending duplicates.
@@ -59,7 +59,7 @@ public class LoadAppsTask extends AsyncTask {
         Link2SD.getAppListView(this.activity).setAdapter(Link2SD.getAppAdapter(this.activity));
         activity.registerForContextMenu(Link2SD.getAppListView(this.activity));
         
-        if (Link2SD.hasLinkedApps()) {
+        if (Link2SD.hasSavedLabels()) {
             Link2SD.applyFilter(this.activity);
         } else {
             if (Link2SD.getLoadingContainer(this.activity).getVisibility() == View.VISIBLE) {
@@ -107,7 +107,7 @@ public class LoadAppsTask extends AsyncTask {
             }
 
             // display dialog that warns there is no SD card inserted
-            if (!Link2SD.sdExtMounted && Link2SD.isInitialized()) {
+            if (!Link2SD.sdExtMounted && Link2SD.isFirstLoad()) {
                 if (Link2SD.isNoStorage()) {
                     Link2SD.showAlertResource(this.activity, R.string.miaposi_ext_alert_title, R.string.miaposi_no_sdcard);
                 } else if (Link2SD.hasSdExt) {

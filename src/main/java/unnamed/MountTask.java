@@ -38,7 +38,7 @@ public class MountTask extends AsyncTask<Context, Void, String> {
             } catch (Exception e) {
             }
         }
-        if (Link2SD.mountScriptsApplied) {
+        if (Link2SD.mountScriptsCreated) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.miaposi_mount_script_created);
             builder.setMessage(Html.fromHtml(activity.getResources()
@@ -50,7 +50,7 @@ public class MountTask extends AsyncTask<Context, Void, String> {
             alert.setOnShowListener(new DialogShowListener(this));
             alert.show();
 
-        } else if (!Link2SD.mountScriptOk) {
+        } else if (!Link2SD.rootAccess) {
             Link2SD.showAlertResource(activity, R.string.miaposi_root_access, R.string.miaposi_root_alert);
 
         } else if (!Link2SD.sdExtMounted) {
@@ -58,8 +58,8 @@ public class MountTask extends AsyncTask<Context, Void, String> {
             if (!"".equals(Link2SD.getLastError())) {
                 message += "" + Link2SD.getLastError();
             }
-            if (Link2SD.getLastError().startsWith(new String(new char[] {})) && Link2SD.getSdPartition().startsWith(new String(new char[] {}))) {
-                message += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getSdPartition());
+            if (Link2SD.getLastError().startsWith(new String(new char[] {})) && Link2SD.getSdExtFileSystem().startsWith(new String(new char[] {}))) {
+                message += "" + String.format(activity.getResources().getString(R.string.miaposi_ext_advice), Link2SD.getSdExtFileSystem());
             }
             Link2SD.showAlert(activity, R.string.miaposi_mount_alert_title, message);
         }

@@ -124,8 +124,8 @@ public class PackageEntry
 		} else {
 			this.apkLinked = CommonHelper.isLinkedToSd(this.packageInfo.applicationInfo.sourceDir);
 		}
-		String filename = this.packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dataDirPath;
-		this.dexPath = (Environment.getDataDirectory() + "/" + Link2SD.cacheDirPath + "/" + filename);
+		String filename = this.packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dexFileSuffix;
+		this.dexPath = (Environment.getDataDirectory() + "/" + Link2SD.dalvikCacheDirName + "/" + filename);
 		tempFile = new File(this.dexPath);
 		// The dex file is looked for under the data directory first, then under /cache. If neither
 		// exists, path and size are cleared.
@@ -133,7 +133,7 @@ public class PackageEntry
 			this.dexSize = tempFile.length();
 			this.dexLinked = CommonHelper.isLinkedToSd(this.dexPath);
 		} else {
-			this.dexPath = ("/cache/" + Link2SD.cacheDirPath + "/" + filename);
+			this.dexPath = ("/cache/" + Link2SD.dalvikCacheDirName + "/" + filename);
 			tempFile = new File(this.dexPath);
 			if (tempFile.exists()) {
 				this.dexSize = tempFile.length();
@@ -144,7 +144,7 @@ public class PackageEntry
 				this.dexLinked = false;
 			}
 		}
-		File libFilePath = new File(this.packageInfo.applicationInfo.dataDir + "/" + Link2SD.mountsFilePath);
+		File libFilePath = new File(this.packageInfo.applicationInfo.dataDir + "/" + Link2SD.libDirName);
 		// list() gives null when the directory is missing or unreadable, and libPaths then stays
 		// null.
 		String[] libFileList = libFilePath.list();

@@ -94,9 +94,9 @@ public class ReinstallAppTask extends AsyncTask {
         if (!success) {
             msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
         } else {
-            // sdBusy and both handler messages are set only on success, and each handler is
+            // finishDetails and both handler messages are set only on success, and each handler is
             // skipped when null.
-            Link2SD.sdBusy = true;
+            Link2SD.finishDetails = true;
             msg = "<img src=ok> " + linkConfirm.getResources().getString(R.string.miaposi_completed);
             if (Link2SD.uiHandler != null)
                 Link2SD.uiHandler.sendEmptyMessage(2);

@@ -86,7 +86,7 @@ public class RemoveLinkTask extends AsyncTask {
         } else {
             // On success only the main UI handler gets message 2; App.handler is not notified
             // here.
-            Link2SD.sdBusy = true;
+            Link2SD.finishDetails = true;
             if (Link2SD.uiHandler != null)
                 Link2SD.uiHandler.sendEmptyMessage(2);
             msg = "<img src=ok> " + linkConfirm.getResources().getString(R.string.miaposi_remove_link_success_text);

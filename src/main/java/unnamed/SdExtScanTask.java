@@ -86,17 +86,17 @@ class SdExtScanTask extends AsyncTask {
 					}
 				}
 			}
-			cr = CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath);
+			cr = CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDirName);
 			if (cr.isSuccess() && cr.output != null) {
 				String[] dexFiles = cr.output.split(AppCacheManager.newline);
 				for (String dexFile : dexFiles) {
-					File originalFile = new File(Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath + "/" + dexFile);
+					File originalFile = new File(Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDirName + "/" + dexFile);
 					if (originalFile.isFile() && !owner.isDexLinked(dexFile)) {
 						totalSize += originalFile.length();
 						cacheCount++;
 						owner.output += new String(new char[]{}) + shellQuote(originalFile.getPath()) +
 								AppCacheManager.newline + "sleep 1" + AppCacheManager.newline;
-						details += "&#8226;" + Link2SD.cacheDirPath + "/" + dexFile + "";
+						details += "&#8226;" + Link2SD.dalvikCacheDirName + "/" + dexFile + "";
 					}
 				}
 			}

@@ -66,7 +66,7 @@ public class UninstallTask extends AsyncTask {
         if (!success) {
             msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
         } else {
-            Link2SD.sdBusy = true;
+            Link2SD.finishDetails = true;
             if (Link2SD.uiHandler != null)
                 Link2SD.uiHandler.sendEmptyMessage(2);
             msg = "<img src=ok> " + linkConfirm.getResources().getString(R.string.miaposi_completed);

@@ -163,17 +163,17 @@ public class App extends SherlockActivity {
 				btnDelLink.setEnabled(false);
 				// The "[br]" markers become line breaks when the brackets are replaced before
 				// display.
-				alert = "/dev/block/" + Link2SD.deviceInfo + ": device not found[br][br]" + 
+				alert = "/dev/block/" + Link2SD.blockDevicePath + ": device not found[br][br]" + 
 						getResources().getString(R.string.miaposi_ext_alert);
 				txtAlert += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 						" - " + getResources().getString(R.string.miaposi_ext_alert_title) + " -</font>";
-			} else if (!Link2SD.mountScriptOk) {
+			} else if (!Link2SD.rootAccess) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				alert = getResources().getString(R.string.miaposi_root_alert);
 				txtAlert += "<font color='" + getResources().getColor(R.color.warning) + "'>" + 
 						" - " + getResources().getString(R.string.miaposi_root_access) + " -</font>";
-			} else if (Link2SD.mountScriptsApplied) {
+			} else if (Link2SD.mountScriptsCreated) {
 				btnCreateLink.setEnabled(false);
 				btnDelLink.setEnabled(false);
 				alert = getResources().getString(R.string.miaposi_mount_script_created_text);
@@ -354,7 +354,7 @@ public class App extends SherlockActivity {
 		// below throws and the screen closes.
 		appInfo = Link2SD.selectedEntry;
 		// Cleared here. onRestart closes the screen if it is set while this screen is hidden.
-		Link2SD.sdBusy = false;
+		Link2SD.finishDetails = false;
 		PackageInfo pi;
 		try { // Refresh appInfo object with new information
 			pi = this.getPackageManager().getPackageInfo(appInfo.packageInfo.packageName, 
@@ -462,7 +462,7 @@ public class App extends SherlockActivity {
 			}
 			populateViews();
 			// Checked after repopulating, so a close request set elsewhere still takes effect.
-			if (Link2SD.sdBusy) {
+			if (Link2SD.finishDetails) {
 				this.finish();
 			}
 		} catch (Exception e) { // The package can no longer be retrieved

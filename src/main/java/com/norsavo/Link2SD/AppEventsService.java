@@ -109,7 +109,7 @@ public class AppEventsService extends IntentService
 		{
 			boolean lib = false;
 			boolean dex = false;
-			final String linkPath = Link2SD.sdExtPath + "/" + Link2SD.cacheDirPath + "/" + packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dataDirPath;
+			final String linkPath = Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDirName + "/" + packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dexFileSuffix;
 
 			if(CommonHelper.isFroyoOrNewer())
 			{
@@ -133,7 +133,7 @@ public class AppEventsService extends IntentService
 				lib = new File(linkPath).exists();
 			}
 
-			String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/" + packageName + "/" + Link2SD.mountsFilePath).list();
+			String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
 			if(files != null && files.length > 0 && !CommonHelper.isLinkedToSd(packageInfo.applicationInfo.dataDir))
 			{
 				dex = true;
@@ -220,7 +220,7 @@ public class AppEventsService extends IntentService
 					appDb.setLinkInProgress(packageName, 0);
 					appDb.close();
 
-					String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.logDirName + "/" + packageName + "/" + Link2SD.mountsFilePath).list();
+					String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
 					boolean dex = (files != null && files.length > 0);
 
 					if(dex)

@@ -91,7 +91,7 @@ public class BootReceiverService extends IntentService
 					fis.close();
 
 					String scriptContents = "#!" + ShellSession.shellPath + newline;
-					scriptContents += "LOG=\"/" + Link2SD.logDirName + "/link2sd-boot-receiver.log\" " + newline;
+					scriptContents += "LOG=\"/" + Link2SD.dataDirName + "/link2sd-boot-receiver.log\" " + newline;
 					scriptContents += new String(buffer, 0, fileLength);
 
 					FileOutputStream fos = openFileOutput(bootScriptName, MODE_PRIVATE);

@@ -831,12 +831,12 @@ public final class CommonHelper {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
 				if (Link2SD.hasSdExt == false) {
-					String msg = Link2SD.deviceInfo == null ? new String() : 
-						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.deviceInfo + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
+					String msg = Link2SD.blockDevicePath == null ? new String() : 
+						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.blockDevicePath + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
 							,111 ,116 ,32 ,102 ,111 ,117 ,110 ,100 ,91 ,98 ,114 ,93 ,91 ,98 ,114 ,93 }); 
 			    	msg += context.getResources().getString(R.string.miaposi_ext_alert);
 			        showMessageDialog(context, context.getResources().getString(R.string.miaposi_ext_alert_title),  msg);
-				} else if (Link2SD.mountScriptsApplied) {
+				} else if (Link2SD.mountScriptsCreated) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_mount_script_created)
 							, context.getResources().getString(R.string.miaposi_mount_script_created_text));
 				} else if (Link2SD.sdExtMounted == false) {
@@ -911,12 +911,12 @@ public final class CommonHelper {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
 				if (Link2SD.hasSdExt == false) {
-					String msg = Link2SD.deviceInfo == null ? new String() : 
-						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.deviceInfo + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
+					String msg = Link2SD.blockDevicePath == null ? new String() : 
+						new String(new char[] { 47 ,100 ,101 ,118 ,47 ,98 ,108 ,111 ,99 ,107 ,47 }) + Link2SD.blockDevicePath + new String(new char[] { 58, 32 ,100 ,101 ,118 ,105 ,99 ,101 ,32 ,110
 							,111 ,116 ,32 ,102 ,111 ,117 ,110 ,100 ,91 ,98 ,114 ,93 ,91 ,98 ,114 ,93 }); 
 			    	msg += context.getResources().getString(R.string.miaposi_ext_alert);
 			        showMessageDialog(context, context.getResources().getString(R.string.miaposi_ext_alert_title),  msg);
-				} else if (Link2SD.mountScriptsApplied) {
+				} else if (Link2SD.mountScriptsCreated) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_mount_script_created)
 							, context.getResources().getString(R.string.miaposi_mount_script_created_text));
 				} else if (Link2SD.sdExtMounted == false) {
@@ -1150,11 +1150,11 @@ public final class CommonHelper {
     		shell.runInSession(new String(new char[] {
 					99 ,104 ,99 ,111 ,110 ,32 ,117 ,58 ,111 ,98 ,106 ,101 ,99 ,116 ,95, 114, 58, 100, 97, 108, 118, 105,
     				107, 99 ,97 ,99 ,104 ,101 ,95 ,100, 97, 116, 97, 95, 102, 105, 108, 101, 58, 115, 48, 32 }) + Link2SD.sdExtPath
-    				+ new String(new char[] { 47 }) + Link2SD.cacheDirPath);
+    				+ new String(new char[] { 47 }) + Link2SD.dalvikCacheDirName);
     		shell.runInSession(new String(new char[] {
 					99 ,104 ,99 ,111 ,110 ,32 ,117 ,58 ,111 ,98 ,106 ,101 ,99 ,116 ,95, 114, 58, 97, 112, 112, 95, 100, 97, 116, 97, 95, 102, 105, 108,
 					101 ,58 ,115 ,48 ,32 }) + Link2SD.sdExtPath
-    				+ new String(new char[] { 47 }) + Link2SD.logDirName);
+    				+ new String(new char[] { 47 }) + Link2SD.dataDirName);
     	}
     }
     

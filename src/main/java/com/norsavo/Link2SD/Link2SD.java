@@ -111,33 +111,33 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     private ActionBarDrawerToggle slidingMenuToggle;
 
     public final static String sdExtPath = new String(new char[]{});
-    public final static String cacheDirPath = new String(new char[]{});
-    public final static String dataDirPath = new String(new char[]{});
-    public final static String logDirName = new String(new char[]{});
-    public final static String mountsFilePath = new String(new char[]{});
+    public final static String dalvikCacheDirName = new String(new char[]{});
+    public final static String dexFileSuffix = new String(new char[]{});
+    public final static String dataDirName = new String(new char[]{});
+    public final static String libDirName = new String(new char[]{});
     public final static String scriptFileName = new String(new char[]{});
     public final static String emptyPath = new String(new char[]{});
     private final static String newline = new String(new char[]{'\n'});
     public final static String stripText = new String(new char[]{});
 
-    public static String extraMountOptions;
-    private static String sdPartition;
+    public static String systemMountPoint;
+    private static String sdExtFileSystem;
     public static boolean isLightTheme;
     public static boolean hasSdExt;
     public static boolean systemSdMounted;
     public static boolean sdRootMounted;
     public static boolean dataSdMounted;
     public static boolean sdExtMounted;
-    public static StringBuilder deviceInfo;
-    public static StringBuilder mountInfo;
+    public static StringBuilder blockDevicePath;
+    public static StringBuilder voldDevicePath;
     public static PackageInfo ownPackageInfo;
 
-    public static boolean mountScriptsApplied = false;
-    public static boolean mountScriptOk = false;
+    public static boolean mountScriptsCreated = false;
+    public static boolean rootAccess = false;
 
     public static String filterQuery = "";
     public static boolean restartRequested = false;
-    public static boolean sdBusy = false;
+    public static boolean finishDetails = false;
     public static boolean drawerLocked = false;
 
     private MenuItem searchItem;
@@ -149,9 +149,9 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     private SearchView searchView;
 
     private static boolean noStorage = false;
-    private static boolean initialized = false;
+    private static boolean firstLoad = false;
     public  static boolean multiSelectMode = false;
-    private static boolean hasLinkedApps = false;
+    private static boolean hasSavedLabels = false;
 
     private static int selectedCount = 0;
     private static String lastError = null;
@@ -229,12 +229,12 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         Link2SD.restartRequested = false;
         Link2SD.noStorage = false;
         Link2SD.hasSdExt = false;
-        Link2SD.mountScriptOk = true;
-        Link2SD.mountScriptsApplied = false;
+        Link2SD.rootAccess = true;
+        Link2SD.mountScriptsCreated = false;
         Link2SD.sdExtMounted = false;
         Link2SD.multiSelectMode = false;
         Link2SD.drawerLocked = false;
-        Link2SD.initialized = true;
+        Link2SD.firstLoad = true;
 
         loadAppList();
     }
@@ -928,7 +928,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     String rootMountInfo = mountInfo.substring(0, rootIndex + rootPath.length() + 1);
                     rootIndex = rootMountInfo.lastIndexOf(newline);
                     String rootMountLine = rootMountInfo.substring(rootIndex + 1);
-                    extraMountOptions = rootMountLine.replace(new String(new char[]{}), " ");
+                    systemMountPoint = rootMountLine.replace(new String(new char[]{}), " ");
                 } catch (Exception e) {
                     // ignore
                 }
@@ -939,9 +939,9 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     if (!sdcardMounted) {
                         Link2SD.noStorage = true;
                     } else {
-                        deviceInfo = new StringBuilder();
-                        Link2SD.mountInfo = new StringBuilder();
-                        Link2SD.hasSdExt = CommonHelper.findVfatMount(this, deviceInfo, Link2SD.mountInfo);
+                        blockDevicePath = new StringBuilder();
+                        Link2SD.voldDevicePath = new StringBuilder();
+                        Link2SD.hasSdExt = CommonHelper.findVfatMount(this, blockDevicePath, Link2SD.voldDevicePath);
                     }
 
                 } else {
@@ -973,13 +973,13 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             String basePathCommand = CommonHelper.utilCommand + " " + new String(new char[]{});
 
             String append2;
-            if ("vfat".equals(Link2SD.sdPartition)) {
+            if ("vfat".equals(Link2SD.sdExtFileSystem)) {
                 append2 = " -o rw,uid=1000,gid=1000,umask=133,dmask=0002 ";
             } else {
                 append2 = "";
             }
-            String mountCommand1 = prepend + new String(new char[]{}) + Link2SD.sdPartition + append2 + Link2SD.mountInfo + " " + Link2SD.sdExtPath;
-            String mountCommand2 = prepend + new String(new char[]{}) + Link2SD.sdPartition + append2 + Link2SD.deviceInfo + " " + Link2SD.sdExtPath;
+            String mountCommand1 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + append2 + Link2SD.voldDevicePath + " " + Link2SD.sdExtPath;
+            String mountCommand2 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + append2 + Link2SD.blockDevicePath + " " + Link2SD.sdExtPath;
             String runScript = "#!" + ShellSession.shellPath + newline;
             Link2SD.lastError = "";
 
@@ -1039,8 +1039,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             runScript += mountCommand1 + newline;
             runScript += basePathCommand + Link2SD.sdExtPath + newline;
 
-            if (Link2SD.extraMountOptions != null) {
-                runScript += prepend + " " + new String(new char[]{}) + Link2SD.extraMountOptions + newline;
+            if (Link2SD.systemMountPoint != null) {
+                runScript += prepend + " " + new String(new char[]{}) + Link2SD.systemMountPoint + newline;
             }
 
             // recovery script
@@ -1052,7 +1052,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 }
                 runScript += "echo \"" + scriptHeader + "\" > " + recoveryScriptPath + newline;
                 runScript += "echo \"" + scriptSecondLine + "\" >> " + recoveryScriptPath + newline;
-                runScript += "echo \"LOG=/" + Link2SD.logDirName + "/link2sd-install-recovery.log\" >> " + recoveryScriptPath + newline;
+                runScript += "echo \"LOG=/" + Link2SD.dataDirName + "/link2sd-install-recovery.log\" >> " + recoveryScriptPath + newline;
                 runScript += new String(new char[]{}) + getFilesDir() + "/" + Link2SD.scriptFileName + " >> " + recoveryScriptPath + newline;
                 runScript += CommonHelper.utilCommandWithAltOption + " 755 " + recoveryScriptPath + newline;
             }
@@ -1063,7 +1063,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 String scriptPath = scriptDirPath + "/" + sdDirName;
                 runScript += "echo \"" + scriptHeader + "\" > " + scriptPath + newline;
                 runScript += "echo \"" + scriptSecondLine + "\" >> " + scriptPath + newline;
-                runScript += "echo \"LOG=/" + Link2SD.logDirName + "" + scriptPath + newline;
+                runScript += "echo \"LOG=/" + Link2SD.dataDirName + "" + scriptPath + newline;
                 runScript += new String(new char[]{}) + getFilesDir() + "/" + Link2SD.scriptFileName + " >> " + scriptPath + newline;
                 runScript += CommonHelper.utilCommandWithAltOption + " 755 " + scriptPath + newline;
             }
@@ -1081,7 +1081,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
 
             runScript += "echo \"" + scriptHeader + "\" > " + initCommand + newline;
             runScript += "echo \"" + scriptSecondLine + "\" >> " + initCommand + newline;
-            runScript += "echo \"LOG=/" + Link2SD.logDirName + "" + mountFileName + ".log\" >> " + initCommand + newline;
+            runScript += "echo \"LOG=/" + Link2SD.dataDirName + "" + mountFileName + ".log\" >> " + initCommand + newline;
             runScript += new String(new char[]{}) + getFilesDir() + "/" + Link2SD.scriptFileName + " >> " + initCommand + newline;
             runScript += "echo \"echo " + mountFileName + ".bin launched >> \\$LOG\" >> " + initCommand + newline;
             runScript += "echo \"exec " + initBinName + "\" >> " + initCommand + newline;
@@ -1093,8 +1093,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             runScript += CommonHelper.utilCommandWithAltOption + " 755 " + initFileName + newline;
             runScript += "start " + mountFileName + newline;
 
-            if (Link2SD.extraMountOptions != null) {
-                runScript += prepend + " " + new String(new char[]{}) + Link2SD.extraMountOptions + newline;
+            if (Link2SD.systemMountPoint != null) {
+                runScript += prepend + " " + new String(new char[]{}) + Link2SD.systemMountPoint + newline;
             }
 
             fos = openFileOutput(runScriptName, MODE_PRIVATE);
@@ -1106,14 +1106,14 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
 
             if (!com.isSuccess()) {
                 if (CommonHelper.hasMarker(com.error)) {
-                    Link2SD.mountScriptOk = false;
+                    Link2SD.rootAccess = false;
                     return false;
                 }
                 Link2SD.lastError = com.error.replace(getFilesDir() + "/" + runScriptName, "").replace(stripText, "");
                 return false;
             }
 
-            Link2SD.mountScriptsApplied = true;
+            Link2SD.mountScriptsCreated = true;
 
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -1122,7 +1122,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             return false;
         } finally {
             deleteFile(runScriptName);
-            CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.extraMountOptions);
+            CommonHelper.shell.runInSession(new String(new char[]{}) + Link2SD.systemMountPoint);
         }
 
         return true;
@@ -1204,15 +1204,15 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             showAlertResource(R.string.miaposi_ext_alert_title, R.string.miaposi_no_sdcard);
         } else {
 
-            Link2SD.deviceInfo = new StringBuilder();
-            Link2SD.mountInfo = new StringBuilder();
-            Link2SD.hasSdExt = CommonHelper.findVfatMount(this, Link2SD.deviceInfo, Link2SD.mountInfo);
+            Link2SD.blockDevicePath = new StringBuilder();
+            Link2SD.voldDevicePath = new StringBuilder();
+            Link2SD.hasSdExt = CommonHelper.findVfatMount(this, Link2SD.blockDevicePath, Link2SD.voldDevicePath);
 
             if (!Link2SD.hasSdExt) {
 
                 String message = "";
-                if (Link2SD.deviceInfo != null) {
-                    message = (Link2SD.deviceInfo + ": device not found[br][br]");
+                if (Link2SD.blockDevicePath != null) {
+                    message = (Link2SD.blockDevicePath + ": device not found[br][br]");
                 }
 
                 message += (getResources().getString(R.string.miaposi_ext_alert));
@@ -1222,7 +1222,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                         "", "", "", ("")
                 };
 
-                Link2SD.sdPartition = partitionChoices[0];
+                Link2SD.sdExtFileSystem = partitionChoices[0];
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Link2SD.this);
                 alertDialog.setTitle(R.string.miaposi_ext_type_question);
                 if (letUserChoose) {
@@ -1248,18 +1248,18 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         try {
             Link2SD.this.appDatabase = new AppDatabase(Link2SD.this);
             appDatabase.open();
-            Link2SD.hasLinkedApps = (appDatabase.countApps() > 0);
+            Link2SD.hasSavedLabels = (appDatabase.countApps() > 0);
             appDatabase.close();
         }
         catch (SQLException e) {
-            Link2SD.hasLinkedApps = false;
+            Link2SD.hasSavedLabels = false;
         }
 
         PackageManager pkManager = getPackageManager();
         List<PackageInfo> packages = pkManager.getInstalledPackages(PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
         Drawable defaultIcon = pkManager.getDefaultActivityIcon();
 
-        if (hasLinkedApps) {
+        if (hasSavedLabels) {
             appDatabase.open();
         }
 
@@ -1270,7 +1270,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             boolean doCacheSizes = packages.get(i).packageName.equals(lastPackName);
             pEntry.refreshSizes(packages.get(i), doCacheSizes);
 
-            if (Link2SD.hasLinkedApps) {
+            if (Link2SD.hasSavedLabels) {
                 String displayName = appDatabase.getLabel(packages.get(i).packageName);
                 if (displayName.length() == 0) {
                     displayName = packages.get(i).applicationInfo.loadLabel(Link2SD.this.getPackageManager()).toString();
@@ -1282,7 +1282,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             appEntries.add(pEntry);
         }
 
-        if (hasLinkedApps) {
+        if (hasSavedLabels) {
             appDatabase.close();
         }
 
@@ -1390,8 +1390,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         return pAdapter;
     }
 
-    public static String setSdPartition(String pPartition) {
-        sdPartition = pPartition;
+    public static String setSdExtFileSystem(String pPartition) {
+        sdExtFileSystem = pPartition;
         return pPartition;
     }
 
@@ -1460,12 +1460,12 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         return noStorage;
     }
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static boolean isFirstLoad() {
+        return firstLoad;
     }
 
-    public static boolean hasLinkedApps() {
-        return hasLinkedApps;
+    public static boolean hasSavedLabels() {
+        return hasSavedLabels;
     }
 
     public static AppDatabase getAppDatabase(Link2SD activity) {
@@ -1564,8 +1564,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         return Link2SD.lastError;
     }
 
-    public static String getSdPartition() {
-        return Link2SD.sdPartition;
+    public static String getSdExtFileSystem() {
+        return Link2SD.sdExtFileSystem;
     }
 
     private void checkMainLayout() {
@@ -1582,7 +1582,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void reloadAppList() {
-        Link2SD.initialized = false;
+        Link2SD.firstLoad = false;
         loadAppList();
     }
 

@@ -382,7 +382,7 @@ public class LinkConfirm extends Activity {
 				// updateLinkOptions are fresh.
 				selectedApp.refresh(selectedApp.packageInfo);
 			}
-			Link2SD.sdBusy = false;
+			Link2SD.finishDetails = false;
 			task = new AppLinkManager(this);
 			initViews();
 		} catch (final Exception e) {
