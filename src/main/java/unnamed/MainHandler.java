@@ -123,7 +123,7 @@ public class MainHandler extends Handler {
                     }
                     if (!LicenseHelper.getRequested()) {
                         LicenseHelper.setRequested(false);
-                        Link2SD.checkMainLayout(activity);
+                        Link2SD.loadAdIfDue(activity);
                         Link2SD.getPlusAnimLayout(activity).setVisibility(View.VISIBLE);
                         sp = PreferenceManager.getDefaultSharedPreferences(activity);
                         // Automatic cache clearing is switched off both in preferences and in the

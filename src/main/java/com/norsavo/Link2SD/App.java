@@ -91,27 +91,27 @@ public class App extends SherlockActivity {
 		} else {
 			btnMove.setVisibility(View.VISIBLE);
 		}
-		int txtColor1, txtColor2;
+		int frozenColor, updatedColor;
 		// Choose appropriate text colors for light and dark themes
 		if (Link2SD.isLightTheme) {
-			txtColor1 = getResources().getColor(R.color.frozen_light);
-			txtColor2 = getResources().getColor(R.color.updated_light);
+			frozenColor = getResources().getColor(R.color.frozen_light);
+			updatedColor = getResources().getColor(R.color.updated_light);
 		} else {
-			txtColor1 = getResources().getColor(R.color.frozen_dark);
-			txtColor2 = getResources().getColor(R.color.updated_dark);
+			frozenColor = getResources().getColor(R.color.frozen_dark);
+			updatedColor = getResources().getColor(R.color.updated_dark);
 		}
 		String html = "";
 		// Append app state (frozen, updated) to the textview
 		if (!appInfo.isEnabled) {
-			html += "<font color='" + txtColor1 + "'>" + 
+			html += "<font color='" + frozenColor + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_frozen) + "-</font>";
 		}
 		if (appInfo.isUpdated) {
-			html += "<font color='" + txtColor2 + "'>" + 
+			html += "<font color='" + updatedColor + "'>" + 
 					" -" + getResources().getString(R.string.miaposi_updated) + "-</font>";
 		}
 		if (appInfo.odexSize > 0) {
-			html += "<font color='" + txtColor2 + "'>" + 
+			html += "<font color='" + updatedColor + "'>" + 
 					" -" + "Odex" + "-</font>";
 		}
 		if (appInfo.isEncrypted) {
@@ -133,8 +133,7 @@ public class App extends SherlockActivity {
 		String alert = "";
 		int txtRes = 0;
 		String linkText = "";
-		String txtAlert = "";
-		txtAlert = getResources().getString(R.string.miaposi_symlink);
+		String txtAlert = getResources().getString(R.string.miaposi_symlink);
 		if (appInfo.isSystemApp) {
 			btnCreateLink.setEnabled(false);
 			btnDelLink.setEnabled(false);
@@ -382,7 +381,7 @@ public class App extends SherlockActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// Protected apps get no uninstall, freeze or convert-to-user entries.
-		boolean systemIntegrity = CommonHelper.isProtectedSystemApp(this, appInfo);
+		boolean isProtected = CommonHelper.isProtectedSystemApp(this, appInfo);
 		menu.setHeaderTitle(appInfo.displayName);
 		if (!appInfo.isSystemApp) {
 			// The third argument is the sort order, so items appear by that number rather than by
@@ -394,7 +393,7 @@ public class App extends SherlockActivity {
 				getResources().getString(R.string.miaposi_launch));
 		menu.add(0, R.string.miaposi_manage, 10, 
 				getResources().getString(R.string.miaposi_manage));
-		if (!systemIntegrity) {
+		if (!isProtected) {
 			menu.add(0, R.string.miaposi_uninstall, 14, 
 					getResources().getString(R.string.miaposi_uninstall));
 			if (appInfo.isEnabled) {
@@ -407,7 +406,7 @@ public class App extends SherlockActivity {
 		}
 		if (appInfo.isSystemApp) {
 			// A system app can be converted to a user app only when it has no odex file.
-			if (!systemIntegrity && appInfo.odexSize == 0)
+			if (!isProtected && appInfo.odexSize == 0)
 				menu.add(0, R.string.miaposi_convert_to_user_app, 18, 
 						getResources().getString(R.string.miaposi_convert_to_user_app));
 		} else {

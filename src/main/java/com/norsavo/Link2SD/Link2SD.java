@@ -38,7 +38,6 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.google.ads.AdView;
@@ -175,7 +174,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         CommonHelper.applyLocale(this);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -246,7 +245,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         // refresh the selected entry
         if (Link2SD.selectedEntry != null && appAdapter != null) {
             try {
-                Link2SD.selectedEntry.refresh(getPackageManager().getPackageInfo(Link2SD.selectedEntry.packageInfo.packageName, 8768));
+                Link2SD.selectedEntry.refresh(getPackageManager().getPackageInfo(Link2SD.selectedEntry.packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES));
                 appAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 // ignore
@@ -277,7 +276,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 AdapterView.AdapterContextMenuInfo contextInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 Link2SD.selectedEntry = appAdapter.getEntry(contextInfo.position);
                 if (Link2SD.selectedEntry.apkSize != 0) {   // not reboot
-                    boolean frameworkOrContacts = CommonHelper.isProtectedSystemApp(this, Link2SD.selectedEntry);
+                    boolean isProtected = CommonHelper.isProtectedSystemApp(this, Link2SD.selectedEntry);
                     menu.setHeaderTitle(Link2SD.selectedEntry.displayName);
                     menu.setHeaderIcon(CommonHelper.scaleDrawable(this, selectedEntry.icon));
 
@@ -299,7 +298,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     menu.add(0, R.string.miaposi_launch, 8, getResources().getString(R.string.miaposi_launch));
                     menu.add(0, R.string.miaposi_manage, 10, getResources().getString(R.string.miaposi_manage));
 
-                    if (!frameworkOrContacts) {
+                    if (!isProtected) {
                         menu.add(0, R.string.miaposi_uninstall, 14, getResources().getString(R.string.miaposi_uninstall));
                         if (Link2SD.selectedEntry.isEnabled) {
                             menu.add(0, R.string.miaposi_freeze, 16, getResources().getString(R.string.miaposi_freeze));
@@ -309,7 +308,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                     }
 
                     if (Link2SD.selectedEntry.isSystemApp) {
-                        if (!frameworkOrContacts && Link2SD.selectedEntry.odexSize == 0) {
+                        if (!isProtected && Link2SD.selectedEntry.odexSize == 0) {
                             menu.add(0, R.string.miaposi_convert_to_user_app, 18, getResources().getString(R.string.miaposi_convert_to_user_app));
                         }
                     } else {
@@ -331,8 +330,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflator = getSupportMenuInflater();
-        inflator.inflate(R.menu.main_menu, menu);
+        getSupportMenuInflater().inflate(R.menu.main_menu, menu);
 
         Link2SD.this.optionsMenu = menu;
 
@@ -548,8 +546,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         slidingMenuToggle = new DrawerToggleListener(this, this, slidingMenuLayout, R.drawable.miaposi_ic_drawer, 0, 0);
         slidingMenuLayout.setDrawerListener(slidingMenuToggle);
 
-        LinearLayout miaposi_home_button = (LinearLayout) findViewById(R.id.miaposi_home_button);
-        miaposi_home_button.setOnClickListener(new DrawerButtonClickListener(this));
+        findViewById(R.id.miaposi_home_button).setOnClickListener(new DrawerButtonClickListener(this));
     }
 
     private void restartActivity() {
@@ -561,17 +558,17 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void clearActionModeTitle() {
-        View close_button = findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "", "android"));
-        if (close_button == null) {
-            close_button = findViewById(R.id.miaposi_abs__action_mode_close_button);
+        View closeButton = findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "", "android"));
+        if (closeButton == null) {
+            closeButton = findViewById(R.id.abs__action_mode_close_button);
         }
 
-        if (close_button != null) {
-            LinearLayout abs__action_bar_custom_title_parent = (LinearLayout) close_button;
-            if (abs__action_bar_custom_title_parent.getChildCount() > 1) {
-                if (abs__action_bar_custom_title_parent.getChildAt(1) != null) {
-                    TextView abs__action_bar_custom_title = (TextView) abs__action_bar_custom_title_parent.getChildAt(1);
-                    abs__action_bar_custom_title.setText(null);
+        if (closeButton != null) {
+            LinearLayout closeButtonLayout = (LinearLayout) closeButton;
+            if (closeButtonLayout.getChildCount() > 1) {
+                if (closeButtonLayout.getChildAt(1) != null) {
+                    TextView closeButtonText = (TextView) closeButtonLayout.getChildAt(1);
+                    closeButtonText.setText(null);
                 }
             }
         }
@@ -972,14 +969,14 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
             String prepend = new String(new char[]{});
             String basePathCommand = CommonHelper.utilCommand + " " + new String(new char[]{});
 
-            String append2;
+            String mountOptions;
             if ("vfat".equals(Link2SD.sdExtFileSystem)) {
-                append2 = " -o rw,uid=1000,gid=1000,umask=133,dmask=0002 ";
+                mountOptions = " -o rw,uid=1000,gid=1000,umask=133,dmask=0002 ";
             } else {
-                append2 = "";
+                mountOptions = "";
             }
-            String mountCommand1 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + append2 + Link2SD.voldDevicePath + " " + Link2SD.sdExtPath;
-            String mountCommand2 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + append2 + Link2SD.blockDevicePath + " " + Link2SD.sdExtPath;
+            String mountCommand1 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + mountOptions + Link2SD.voldDevicePath + " " + Link2SD.sdExtPath;
+            String mountCommand2 = prepend + new String(new char[]{}) + Link2SD.sdExtFileSystem + mountOptions + Link2SD.blockDevicePath + " " + Link2SD.sdExtPath;
             String runScript = "#!" + ShellSession.shellPath + newline;
             Link2SD.lastError = "";
 
@@ -1197,7 +1194,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         }
     }
 
-    private void showPartitionDialog(boolean letUserChoose) {
+    private void showPartitionDialog(boolean offerDontAskAgain) {
 
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1223,23 +1220,23 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 };
 
                 Link2SD.sdExtFileSystem = partitionChoices[0];
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(Link2SD.this);
-                alertDialog.setTitle(R.string.miaposi_ext_type_question);
-                if (letUserChoose) {
-                    LayoutInflater adbInflater = LayoutInflater.from(Link2SD.this);
-                    View dontAskAgainLayout = adbInflater.inflate(R.layout.miaposi_dont_ask_again, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Link2SD.this);
+                builder.setTitle(R.string.miaposi_ext_type_question);
+                if (offerDontAskAgain) {
+                    LayoutInflater inflater = LayoutInflater.from(Link2SD.this);
+                    View dontAskAgainLayout = inflater.inflate(R.layout.miaposi_dont_ask_again, null);
                     CheckBox dontAskAgainCheckBox = (CheckBox) dontAskAgainLayout.findViewById(R.id.miaposi_dont_ask_again);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Link2SD.this);
-                    boolean ask = preferences.getBoolean("dont_ask_second_partition", false);
-                    dontAskAgainCheckBox.setChecked(ask);
+                    boolean dontAsk = preferences.getBoolean("dont_ask_second_partition", false);
+                    dontAskAgainCheckBox.setChecked(dontAsk);
                     dontAskAgainCheckBox.setOnClickListener(new SaveCheckedPreferenceListener(this, dontAskAgainCheckBox));
-                    alertDialog.setView(dontAskAgainLayout);
+                    builder.setView(dontAskAgainLayout);
                 }
-                alertDialog.setCancelable(false);
-                alertDialog.setSingleChoiceItems(partitionChoices, 0, new ItemSelectListener(this, partitionChoices));
-                alertDialog.setPositiveButton(R.string.miaposi_ok, new StartMountListener(this));
-                alertDialog.setNegativeButton(R.string.miaposi_cancel, null);
-                alertDialog.show();
+                builder.setCancelable(false);
+                builder.setSingleChoiceItems(partitionChoices, 0, new ItemSelectListener(this, partitionChoices));
+                builder.setPositiveButton(R.string.miaposi_ok, new StartMountListener(this));
+                builder.setNegativeButton(R.string.miaposi_cancel, null);
+                builder.show();
             }
         }
     }
@@ -1337,8 +1334,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         }
     }
 
-    private void toggleListView(boolean show) {
-        if (show) {
+    private void showLoadingState(boolean loading) {
+        if (loading) {
             titleFilterLayout.setVisibility(View.GONE);
             loadingContainer.setVisibility(View.VISIBLE);
             listContainer.setVisibility(View.GONE);
@@ -1408,9 +1405,7 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     private void showAlertResource(int title, int message) {
-        Resources resource = this.getResources();
-        String text = resource.getString(message);
-        showAlert(title, text);
+        showAlert(title, getResources().getString(message));
     }
 
     public static TextView getCustomTitle(Link2SD pActivity) {
@@ -1496,8 +1491,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         activity.showAlert(pTitle, pMessage);
     }
 
-    public static void showPartitionDialog(Link2SD activity, boolean letUserChoose) {
-        activity.showPartitionDialog(letUserChoose);
+    public static void showPartitionDialog(Link2SD activity, boolean offerDontAskAgain) {
+        activity.showPartitionDialog(offerDontAskAgain);
     }
 
     public static boolean checkSdCard(Link2SD activity) {
@@ -1505,15 +1500,15 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
     }
 
     public static void showLoadingState(Link2SD activity, boolean show) {
-        activity.toggleListView(show);
+        activity.showLoadingState(show);
     }
 
     public static void setProgressVisible(Link2SD activity, boolean visible) {
         activity.setProgressVisible(visible);
     }
 
-    public static void checkMainLayout(Link2SD activity) {
-        activity.checkMainLayout();
+    public static void loadAdIfDue(Link2SD activity) {
+        activity.loadAdIfDue();
     }
 
     public static void startLinkConfirm(Link2SD activity, int action) {
@@ -1568,9 +1563,8 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
         return Link2SD.sdExtFileSystem;
     }
 
-    private void checkMainLayout() {
+    private void loadAdIfDue() {
         try {
-            LinearLayout mainLayout = (LinearLayout) findViewById(R.id.miaposi_main_layout);
             AdManager.loadAdIfDue(this, this);
         }
         catch (NoClassDefFoundError | NoSuchMethodError e) {

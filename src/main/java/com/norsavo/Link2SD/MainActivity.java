@@ -64,7 +64,7 @@ public class MainActivity extends Link2SD {
 	}
 
 	// Code for StartApp Splash loading
-	public Bundle paramBundle_;
+	public Bundle splashBundle;
 	/**
 	 * A Handler built with no Looper binds to the thread that creates it, here the UI thread.
 	 * sendEmptyMessage can therefore be called from any thread and the splash still shows on the
@@ -74,7 +74,7 @@ public class MainActivity extends Link2SD {
 
 		@Override
 		public void handleMessage(Message msg) {
-			StartAppAd.showSplash(MainActivity.this, paramBundle_);
+			StartAppAd.showSplash(MainActivity.this, splashBundle);
 		}
 	};
 
@@ -105,13 +105,13 @@ public class MainActivity extends Link2SD {
 
 		// The negative button does nothing beyond dismissing. setCancelable(false) leaves the two
 		// buttons as the only way out.
-		final DialogInterface.OnClickListener diac = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent viewIntent = new Intent("android.intent.action.VIEW",
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(AppConfig.more_url));
 						startActivity(viewIntent);
 
@@ -127,8 +127,8 @@ public class MainActivity extends Link2SD {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(AppConfig.more_title);
 		builder.setMessage(AppConfig.more_text)
-				.setPositiveButton("Download", diac)
-				.setNegativeButton("No, Thanks", diac).setCancelable(false)
+				.setPositiveButton("Download", buttonListener)
+				.setNegativeButton("No, Thanks", buttonListener).setCancelable(false)
 				.show();
 	}
 }
