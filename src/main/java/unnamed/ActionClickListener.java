@@ -35,12 +35,12 @@ public class ActionClickListener implements View.OnClickListener {
         } else if (LinkConfirm.getAction(this.confirm) == 15 || LinkConfirm.getAction(this.confirm) == 4) {
             new ReinstallAppTask(this.confirm, CommonHelper.optionF).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 16) {
-            new BatchActionTask(this.confirm, CommonHelper.blankTwo).execute(new Handler[] {});
+            new BatchActionTask(this.confirm, CommonHelper.freezeMode).execute(new Handler[] {});
         } else if (LinkConfirm.getAction(this.confirm) == 17) {
-            new BatchActionTask(this.confirm, CommonHelper.blankOne).execute(new Handler[] {});
+            new BatchActionTask(this.confirm, CommonHelper.unfreezeMode).execute(new Handler[] {});
         } else if ((LinkConfirm.getApkCheckBox(this.confirm).isEnabled() && LinkConfirm.getApkCheckBox(this.confirm).isChecked())
                     || (LinkConfirm.getDexCheckBox(this.confirm).isEnabled() && LinkConfirm.getDexCheckBox(this.confirm).isChecked())
-                    || (LinkConfirm.getDataCheckBox(this.confirm).isEnabled() && LinkConfirm.getDataCheckBox(this.confirm).isChecked())) {
+                    || (LinkConfirm.getLibCheckBox(this.confirm).isEnabled() && LinkConfirm.getLibCheckBox(this.confirm).isChecked())) {
             
             // Codes 0 and 10 create links, and codes 1 and 11 remove them; other codes with a box
             // checked do nothing.

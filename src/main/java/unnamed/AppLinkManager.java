@@ -477,7 +477,7 @@ public class AppLinkManager {
 				}
 			} else {
 
-				scriptContent += CommonHelper.versionInfo
+				scriptContent += CommonHelper.packageManagerCommand
 					+ new String(new char[] {}) + packageEntry.packageInfo.packageName
 					+ NEWLINE;
 			}
@@ -542,7 +542,7 @@ public class AppLinkManager {
 					targetPath = realTargetPath;
 				}
 			}
-			scriptContent += CommonHelper.versionInfo
+			scriptContent += CommonHelper.packageManagerCommand
 				+ new String(new char[] {}) + packagePath + " "
 				+ targetPath + NEWLINE;
 
@@ -638,7 +638,7 @@ public class AppLinkManager {
 			String installArgs = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? "" : "";
 
 			res = CommonHelper.shell
-				.runInSession(CommonHelper.versionInfo
+				.runInSession(CommonHelper.packageManagerCommand
 					+ " install -r " + installArgs + targetPath);
 
 			if (!res.isSuccess() || res.output == null
@@ -1035,10 +1035,10 @@ public class AppLinkManager {
 		try {
 			ProcessLookup.runOnFirstMatch(packageEntry.packageInfo.packageName);
 
-			String state = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && intendedMode.equals(CommonHelper.blankTwo)) ? CommonHelper.blankThree
+			String state = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && intendedMode.equals(CommonHelper.freezeMode)) ? CommonHelper.freezeModeIcs
 				: intendedMode;
 			String scriptContent = "#!"
-				+ ShellSession.shellPath + NEWLINE + CommonHelper.versionInfo + " "
+				+ ShellSession.shellPath + NEWLINE + CommonHelper.packageManagerCommand + " "
 				+ state + " " + packageEntry.packageInfo.packageName;
 
 			fout = context.openFileOutput(scriptName, Context.MODE_PRIVATE);

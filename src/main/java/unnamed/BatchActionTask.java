@@ -37,13 +37,13 @@ public class BatchActionTask extends AsyncTask {
                 current++;
                 // Integer percent; for example, the 3rd of 8 apps shows "37% 3/8 name".
                 publishProgress(new String[] {(current * 100) / LinkConfirm.getSelectedApps().size() + "% " + current + "/" + LinkConfirm.getSelectedApps().size() + " " + pe.displayName});
-                success = LinkConfirm.getTask(confirm).setPackageEnabled(pe, this.action);
-                if (!success && failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
+                success = LinkConfirm.getLinkManager(confirm).setPackageEnabled(pe, this.action);
+                if (!success && failure == null) failure = LinkConfirm.getLinkManager(confirm).lastMessage;
             }
             success = LinkConfirm.endBatch(confirm, failure, success);
         } catch (Exception e) {
             success = false;
-            LinkConfirm.getTask(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+            LinkConfirm.getLinkManager(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
@@ -52,7 +52,7 @@ public class BatchActionTask extends AsyncTask {
         LinkConfirm.setBackEnabled(this.confirm, false);
         String text;
         if (!success) {
-            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getTask(confirm).lastMessage);            
+            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getLinkManager(confirm).lastMessage);            
         } else {
             // On success the main list and App.handler are notified, each only if its handler
             // exists.

@@ -32,7 +32,7 @@ public class CreateLinkTask extends AsyncTask {
                 // An app on the SD card or encrypted is first moved with optionF; its
                 // PackageInfo is then re-read so the link uses the new paths.
                 if (LinkConfirm.getSelectedApp().isOnSdCard || LinkConfirm.getSelectedApp().isEncrypted) {
-                    if (LinkConfirm.getTask(confirm).installPackageFrom(LinkConfirm.getSelectedApp(), CommonHelper.optionF)) {
+                    if (LinkConfirm.getLinkManager(confirm).installPackageFrom(LinkConfirm.getSelectedApp(), CommonHelper.optionF)) {
                         PackageInfo pi = confirm.getPackageManager().getPackageInfo(LinkConfirm.getSelectedApp().packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
                         LinkConfirm.getSelectedApp().refresh(pi);
                     } else {
@@ -42,9 +42,9 @@ public class CreateLinkTask extends AsyncTask {
                     }
                 }
                 // create the link
-                success = LinkConfirm.getTask(confirm).linkAppToSd(LinkConfirm.getSelectedApp().packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
+                success = LinkConfirm.getLinkManager(confirm).linkAppToSd(LinkConfirm.getSelectedApp().packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
                                               LinkConfirm.getDexCheckBox(confirm).isEnabled() && LinkConfirm.getDexCheckBox(confirm).isChecked(),
-                                              LinkConfirm.getDataCheckBox(confirm).isEnabled() && LinkConfirm.getDataCheckBox(confirm).isChecked());
+                                              LinkConfirm.getLibCheckBox(confirm).isEnabled() && LinkConfirm.getLibCheckBox(confirm).isChecked());
                 if (success) {
                     LinkConfirm.getSelectedApp().refresh(LinkConfirm.getSelectedApp().packageInfo);
                 }
@@ -60,24 +60,24 @@ public class CreateLinkTask extends AsyncTask {
                     // Here a move is tried only when ADB is enabled; apps still on the SD card
                     // afterwards are skipped.
                     if (pe.isOnSdCard && CommonHelper.isAdbEnabled(confirm)) {
-                        if (LinkConfirm.getTask(confirm).installPackageFrom(pe, CommonHelper.optionF)) {
+                        if (LinkConfirm.getLinkManager(confirm).installPackageFrom(pe, CommonHelper.optionF)) {
                             PackageInfo pi = confirm.getPackageManager().getPackageInfo(pe.packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES);
                             pe.refresh(pi);
                         } else {
                             // An app whose move failed is skipped, and the batch fails.
-                            if (failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
+                            if (failure == null) failure = LinkConfirm.getLinkManager(confirm).lastMessage;
                             continue;
                         }
                     }
                     // The first failing app's message is kept, and the batch fails with it.
                     if (!pe.isOnSdCard) {
                         // create the link
-                        success = LinkConfirm.getTask(confirm).linkAppToSd(pe.packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
+                        success = LinkConfirm.getLinkManager(confirm).linkAppToSd(pe.packageInfo, LinkConfirm.getApkCheckBox(confirm).isEnabled() && LinkConfirm.getApkCheckBox(confirm).isChecked(),
                                 LinkConfirm.getDexCheckBox(confirm).isEnabled() && LinkConfirm.getDexCheckBox(confirm).isChecked(),
-                                LinkConfirm.getDataCheckBox(confirm).isEnabled() && LinkConfirm.getDataCheckBox(confirm).isChecked());
+                                LinkConfirm.getLibCheckBox(confirm).isEnabled() && LinkConfirm.getLibCheckBox(confirm).isChecked());
                         if (success) {
                             pe.refresh(pe.packageInfo);
-                        } else if (failure == null) failure = LinkConfirm.getTask(confirm).lastMessage;
+                        } else if (failure == null) failure = LinkConfirm.getLinkManager(confirm).lastMessage;
                         // A 200 ms pause is made between apps.
                         CommonHelper.sleepQuietly(200L);
                     }
@@ -86,7 +86,7 @@ public class CreateLinkTask extends AsyncTask {
             }
         } catch (Exception e) {
             success = false;
-            LinkConfirm.getTask(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+            LinkConfirm.getLinkManager(confirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
@@ -96,7 +96,7 @@ public class CreateLinkTask extends AsyncTask {
         LinkConfirm.setBackEnabled(this.confirm, false);
         String text;
         if (!success) {
-            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getTask(confirm).lastMessage);            
+            text =  LinkConfirm.getErrorMessage(this.confirm, LinkConfirm.getLinkManager(confirm).lastMessage);            
         } else {
             // On success the main list is marked busy and refreshed through message 2, when that
             // handler exists.
@@ -107,7 +107,7 @@ public class CreateLinkTask extends AsyncTask {
             // it opens.
             confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("apkcb", LinkConfirm.getApkCheckBox(this.confirm).isChecked()).commit();
             confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("dexcb", LinkConfirm.getDexCheckBox(this.confirm).isChecked()).commit();
-            confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("libcb", LinkConfirm.getDataCheckBox(this.confirm).isChecked()).commit();
+            confirm.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("libcb", LinkConfirm.getLibCheckBox(this.confirm).isChecked()).commit();
         }
         LinkConfirm.getMessageView(this.confirm).setText(Html.fromHtml(text, LinkConfirm.getImageGetter(this.confirm), null));
         LinkConfirm.showResult(this.confirm);

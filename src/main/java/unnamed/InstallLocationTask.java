@@ -50,7 +50,7 @@ public class InstallLocationTask extends AsyncTask<Void, Void, String> {
 			
 			// The script is a shebang line followed by one command. The command spelling depends
 			// on the API level chosen above.
-			String script = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.versionInfo + " " + method;
+			String script = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.packageManagerCommand + " " + method;
 			FileOutputStream outStream = preference.mContext.openFileOutput(filename, Context.MODE_PRIVATE);
 			outStream.write(script.getBytes());
 			outStream.close();

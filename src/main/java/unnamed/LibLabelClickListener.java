@@ -19,8 +19,8 @@ public class LibLabelClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The row toggles the box only when it is visible and enabled, so hidden or disabled
         // options are not changed.
-        if (LinkConfirm.getDataCheckBox(confirm).getVisibility() == View.VISIBLE && LinkConfirm.getDataCheckBox(confirm).isEnabled()) {
-            LinkConfirm.getDataCheckBox(confirm).setChecked(!LinkConfirm.getDataCheckBox(confirm).isChecked());
+        if (LinkConfirm.getLibCheckBox(confirm).getVisibility() == View.VISIBLE && LinkConfirm.getLibCheckBox(confirm).isEnabled()) {
+            LinkConfirm.getLibCheckBox(confirm).setChecked(!LinkConfirm.getLibCheckBox(confirm).isChecked());
         }
     }
 

@@ -17,12 +17,12 @@ public class MoveClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Offer linking only when the app is neither on the SD card nor encrypted; any other state
-		// gets the unlink prompt.
+		// Offer the move to SD only when the app is neither on the SD card nor encrypted; any other
+		// state gets the move to phone prompt.
 		if (!App.getAppInfo().isOnSdCard && !App.getAppInfo().isEncrypted) {
-			CommonHelper.promptLinkApp(this.app, App.getAppInfo());
+			CommonHelper.promptMoveToSd(this.app, App.getAppInfo());
 		} else {
-			CommonHelper.promptUnlinkApp(this.app, App.getAppInfo());
+			CommonHelper.promptMoveToPhone(this.app, App.getAppInfo());
 		}
 	}
 }

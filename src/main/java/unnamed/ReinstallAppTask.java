@@ -39,7 +39,7 @@ public class ReinstallAppTask extends AsyncTask {
     {
         try {
             if (LinkConfirm.getAction(linkConfirm) < 10) {
-                success = LinkConfirm.getTask(linkConfirm).installPackageFrom(LinkConfirm.getSelectedApp(), mode);
+                success = LinkConfirm.getLinkManager(linkConfirm).installPackageFrom(LinkConfirm.getSelectedApp(), mode);
                 if (success) {
                     // The entry is refreshed from the package manager only after a successful
                     // install, so the list reflects the new location.
@@ -69,16 +69,16 @@ public class ReinstallAppTask extends AsyncTask {
                         success = true;
                         continue;
                     }
-                    success = LinkConfirm.getTask(linkConfirm).installPackageFrom(app, mode);
+                    success = LinkConfirm.getLinkManager(linkConfirm).installPackageFrom(app, mode);
                     if (success) {
                         app.refresh(linkConfirm.getPackageManager().getPackageInfo(app.packageInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS | PackageManager.GET_SIGNATURES));
-                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
+                    } else if (failure == null) failure = LinkConfirm.getLinkManager(linkConfirm).lastMessage;
                 }
                 success = LinkConfirm.endBatch(linkConfirm, failure, success);
             }
         } catch (Exception e) {
             success = false;
-            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+            LinkConfirm.getLinkManager(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
@@ -92,7 +92,7 @@ public class ReinstallAppTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getLinkManager(linkConfirm).lastMessage);
         } else {
             // finishDetails and both handler messages are set only on success, and each handler is
             // skipped when null.

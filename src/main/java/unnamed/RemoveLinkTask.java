@@ -32,11 +32,11 @@ public class RemoveLinkTask extends AsyncTask {
             if (LinkConfirm.getAction(linkConfirm) == 1) {
                 // Each of the apk, dex and data flags is true only when its box is both enabled
                 // and checked. A disabled box counts as unchecked even when it is ticked.
-                success = LinkConfirm.getTask(linkConfirm).unlinkAppFromSd(
+                success = LinkConfirm.getLinkManager(linkConfirm).unlinkAppFromSd(
                         LinkConfirm.getSelectedApp().packageInfo,
                         LinkConfirm.getApkCheckBox(linkConfirm).isEnabled() && LinkConfirm.getApkCheckBox(linkConfirm).isChecked(),
                         LinkConfirm.getDexCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDexCheckBox(linkConfirm).isChecked(),
-                        LinkConfirm.getDataCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDataCheckBox(linkConfirm).isChecked()
+                        LinkConfirm.getLibCheckBox(linkConfirm).isEnabled() && LinkConfirm.getLibCheckBox(linkConfirm).isChecked()
                 );
                 if (success) {
                     // The refresh reuses the stored packageInfo rather than asking the package
@@ -55,16 +55,16 @@ public class RemoveLinkTask extends AsyncTask {
                             index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + app.displayName
                     });
                     // The first failing app's message is kept, and the batch fails with it.
-                    success = LinkConfirm.getTask(linkConfirm).unlinkAppFromSd(
+                    success = LinkConfirm.getLinkManager(linkConfirm).unlinkAppFromSd(
                             app.packageInfo,
                             LinkConfirm.getApkCheckBox(linkConfirm).isEnabled() && LinkConfirm.getApkCheckBox(linkConfirm).isChecked(),
                             LinkConfirm.getDexCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDexCheckBox(linkConfirm).isChecked(),
-                            LinkConfirm.getDataCheckBox(linkConfirm).isEnabled() && LinkConfirm.getDataCheckBox(linkConfirm).isChecked()
+                            LinkConfirm.getLibCheckBox(linkConfirm).isEnabled() && LinkConfirm.getLibCheckBox(linkConfirm).isChecked()
                     );
 
                     if (success) {
                         app.refresh(app.packageInfo);
-                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
+                    } else if (failure == null) failure = LinkConfirm.getLinkManager(linkConfirm).lastMessage;
                     // This adds 200 ms per app, so ten apps add two seconds in total.
                     CommonHelper.sleepQuietly(200L);
                 }
@@ -72,7 +72,7 @@ public class RemoveLinkTask extends AsyncTask {
             }
         } catch (Exception e) {
             success = false;
-            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+            LinkConfirm.getLinkManager(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
@@ -82,7 +82,7 @@ public class RemoveLinkTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getLinkManager(linkConfirm).lastMessage);
         } else {
             // On success only the main UI handler gets message 2; App.handler is not notified
             // here.

@@ -46,7 +46,7 @@ public class SetInstallLocationListener implements Preference.OnPreferenceChange
 				
 				// The chosen value becomes the command's argument. A value of 2 ends the script
 				// with "<method> 2".
-				String output = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.versionInfo + " " + method + " " + prefValue.toString();
+				String output = "#!"+ShellSession.shellPath + CommonHelper.newline + CommonHelper.packageManagerCommand + " " + method + " " + prefValue.toString();
 				FileOutputStream outStream = Preferences.getActivityContext(prefs).openFileOutput(filename, Context.MODE_PRIVATE);
 				outStream.write(output.getBytes());
 				outStream.close();

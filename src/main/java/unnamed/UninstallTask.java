@@ -30,7 +30,7 @@ public class UninstallTask extends AsyncTask {
             PackageEntry app;
             // Action 2 is the single-app path; any other action walks the selected list.
             if (LinkConfirm.getAction(linkConfirm) == 2) {
-                success = LinkConfirm.getTask(linkConfirm).uninstallPackage(LinkConfirm.getSelectedApp());
+                success = LinkConfirm.getLinkManager(linkConfirm).uninstallPackage(LinkConfirm.getSelectedApp());
                 if (success) {
                     // Message 4 is sent only for packages whose script succeeded.
                     CommonHelper.sendPackageMessage(LinkConfirm.getSelectedApp().packageInfo.packageName, 4);
@@ -45,16 +45,16 @@ public class UninstallTask extends AsyncTask {
                     // App 3 of 8 gives 3*100/8 = 37, shown as "37% 3/8 Name".
                     publishProgress(new String[] {index * 100 / LinkConfirm.getSelectedApps().size() + "% " + index + "/" + LinkConfirm.getSelectedApps().size() + " " + app.displayName});
                     // The first failing script's message is kept, and the batch fails with it.
-                    success = LinkConfirm.getTask(linkConfirm).uninstallPackage(app);
+                    success = LinkConfirm.getLinkManager(linkConfirm).uninstallPackage(app);
                     if (success) {
                         CommonHelper.sendPackageMessage(app.packageInfo.packageName, 4);
-                    } else if (failure == null) failure = LinkConfirm.getTask(linkConfirm).lastMessage;
+                    } else if (failure == null) failure = LinkConfirm.getLinkManager(linkConfirm).lastMessage;
                 }
                 success = LinkConfirm.endBatch(linkConfirm, failure, success);
             }
         } catch (Exception e) {
             success = false;
-            LinkConfirm.getTask(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
+            LinkConfirm.getLinkManager(linkConfirm).lastMessage = e.getMessage() == null ? "" + e : e.getMessage();
         }
         return null;
     }
@@ -64,7 +64,7 @@ public class UninstallTask extends AsyncTask {
         LinkConfirm.setBackEnabled(linkConfirm, false);
         String msg = "";
         if (!success) {
-            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getTask(linkConfirm).lastMessage);
+            msg = LinkConfirm.getErrorMessage(linkConfirm, LinkConfirm.getLinkManager(linkConfirm).lastMessage);
         } else {
             Link2SD.finishDetails = true;
             if (Link2SD.uiHandler != null)

@@ -20,6 +20,6 @@ public class UnlinkClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		CommonHelper.moveAppToSd(this.app, App.getAppInfo());
+		CommonHelper.unlinkAppFromSd(this.app, App.getAppInfo());
 	}
 }

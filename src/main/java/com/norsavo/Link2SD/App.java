@@ -311,10 +311,10 @@ public class App extends SherlockActivity {
 			CommonHelper.uninstallApp(this, appInfo);
 			break;
 		case R.string.miaposi_freeze:
-			appActions.freezePackage(appInfo,CommonHelper.blankTwo);
+			appActions.freezePackage(appInfo,CommonHelper.freezeMode);
 			break;
 		case R.string.miaposi_unfreeze:
-			appActions.freezePackage(appInfo,CommonHelper.blankOne);
+			appActions.freezePackage(appInfo,CommonHelper.unfreezeMode);
 			break;
 		case R.string.miaposi_clear_data:
 			new AppCacheManager(this).clearAppData(appInfo);

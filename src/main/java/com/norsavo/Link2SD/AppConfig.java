@@ -29,7 +29,7 @@ public class AppConfig {
 	public static String start_show_on_exit="0";
 	public static String start_show_on_welcome="0";
 	public static String server_url="https://s3.amazonaws.com/";
-	public static String pakage_name = "";
+	public static String package_name = "";
 	static MainActivity mainActivity;
 	static ProgressDialog dialog;
 	static boolean isLoaded = false;
@@ -40,7 +40,7 @@ public class AppConfig {
 	 */
 	public static void init(MainActivity context){
 		mainActivity = context;
-		pakage_name = getPackageName();
+		package_name = getPackageName();
 		try{
 			dialog = new ProgressDialog(context);
 			dialog.setMessage("Please wait!");
@@ -63,16 +63,14 @@ public class AppConfig {
 	 * Check request to show StartApp interstitial on exit or not
 	 */
 	public static boolean requestShowStartAppOnExit(){
-		boolean b = start_show_on_exit.equals("1");
-		return b;
+		return start_show_on_exit.equals("1");
 	}
 	
 	/*
 	 * Check request to show StartApp interstitial on welcome
 	 */
 	public static boolean requestShowStartAppOnWelcome(){
-		boolean b = start_show_on_welcome.equals("1");
-		return b;
+		return start_show_on_welcome.equals("1");
 	}
 	
 	/*check if package was installed in phone or not*/
@@ -93,16 +91,14 @@ public class AppConfig {
 	 * check if need or not to show interstitial on back
 	 */
 	public static boolean showAdsOnBack(){
-		boolean b = show_ads_back.equals("1");
-		return b;
+		return show_ads_back.equals("1");
 	}
 	
 	/*
 	 * check if need or not to show interstitial on start
 	 */
 	public static boolean showAdsOnStart(){
-		boolean b = show_ads_start.equals("1");
-		return b;
+		return show_ads_start.equals("1");
 	}
 	
 	/*
@@ -113,8 +109,8 @@ public class AppConfig {
 		// counts as missing, so the next call looks it up again over the network on the calling
 		// thread.
 		String countryResult = "";
-		SharedPreferences pre = mainActivity.getSharedPreferences("config_data", mainActivity.MODE_PRIVATE);
-		String country = pre.getString("country", "");
+		SharedPreferences prefs = mainActivity.getSharedPreferences("config_data", Context.MODE_PRIVATE);
+		String country = prefs.getString("country", "");
 		if(country==null || country.equals("")){
 			JsonParser jParser = new JsonParser();
 			
@@ -125,9 +121,9 @@ public class AppConfig {
 				e.printStackTrace();
 			}
 			
-			SharedPreferences.Editor localEditor = mainActivity.getSharedPreferences("config_data", mainActivity.MODE_PRIVATE).edit();
-			localEditor.putString("country", countryResult);
-	        localEditor.commit();
+			SharedPreferences.Editor editor = mainActivity.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit();
+			editor.putString("country", countryResult);
+	        editor.commit();
 		}
 		else{
 			countryResult = country;

@@ -16,8 +16,7 @@ public class AppEventsReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// The data is a package: URI whose scheme-specific part is the package name.
 		String pkg = intent.getData().getSchemeSpecificPart();
-		boolean update = false;
-		update = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+		boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 		// Any exception here is ignored, so a failed service start is silent.
 		try {
 			if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) { // app has been upgraded
@@ -25,12 +24,12 @@ public class AppEventsReceiver extends BroadcastReceiver {
 				i.putExtra("action", "relink");
 				i.putExtra("pkg", pkg);
 				context.startService(i);
-			} else if (!update && action.equals(Intent.ACTION_PACKAGE_REMOVED)) { // app has been removed
+			} else if (!replacing && action.equals(Intent.ACTION_PACKAGE_REMOVED)) { // app has been removed
 				Intent i = new Intent(context, AppEventsService.class);
 				i.putExtra("action", "remove");
 				i.putExtra("pkg", pkg);
 				context.startService(i);
-			} else if (!update && action.equals(Intent.ACTION_PACKAGE_ADDED)) { // app has been added
+			} else if (!replacing && action.equals(Intent.ACTION_PACKAGE_ADDED)) { // app has been added
 				Intent i = new Intent(context, AppEventsService.class);
 				i.putExtra("action", "add");
 				i.putExtra("pkg", pkg);

@@ -65,10 +65,10 @@ public class AppEventsService extends IntentService
 		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
-	private void relinkPackage(boolean apk)
+	private void removeLinks(boolean removeDataToo)
 	{
 		AppLinkManager appLinkMgr = new AppLinkManager(this);
-		appLinkMgr.removeAppLinks(packageName, apk);
+		appLinkMgr.removeAppLinks(packageName, removeDataToo);
 	}
 
 	private boolean linkApk(boolean apk, boolean dex, boolean lib)
@@ -107,15 +107,15 @@ public class AppEventsService extends IntentService
 	{
 		try
 		{
-			boolean lib = false;
 			boolean dex = false;
+			boolean lib = false;
 			final String linkPath = Link2SD.sdExtPath + "/" + Link2SD.dalvikCacheDirName + "/" + packageInfo.applicationInfo.sourceDir.replace("/", "@").substring(1) + Link2SD.dexFileSuffix;
 
 			if(CommonHelper.isFroyoOrNewer())
 			{
 				if(!apk)
 				{
-					lib = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + CommonHelper.maskFileName(linkPath)).isSuccess();
+					dex = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + CommonHelper.maskFileName(linkPath)).isSuccess();
 					apk = CommonHelper.shell.runInSession("export LS_COLORS=none\n ls " + Link2SD.sdExtPath + "/" + packageName + "-*.apk").isSuccess();
 				}
 				else
@@ -123,25 +123,25 @@ public class AppEventsService extends IntentService
 					File apkFullPath = new File(packageInfo.applicationInfo.sourceDir);
 					File apkPath = new File(Link2SD.sdExtPath + "/" + apkFullPath.getName());
 					apk = apkPath.exists();
-					lib = new File(linkPath).exists();
+					dex = new File(linkPath).exists();
 				}
 			}
 			else
 			{
 				File apkPath = new File(Link2SD.sdExtPath + "/" + packageName + ".apk");
 				apk = apkPath.exists();
-				lib = new File(linkPath).exists();
+				dex = new File(linkPath).exists();
 			}
 
 			String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
 			if(files != null && files.length > 0 && !CommonHelper.isLinkedToSd(packageInfo.applicationInfo.dataDir))
 			{
-				dex = true;
+				lib = true;
 			}
 
-			if(apk || lib || dex)
+			if(apk || dex || lib)
 			{
-				linkApk(apk, lib, dex);
+				linkApk(apk, dex, lib);
 				CommonHelper.updateAppEntry(packageInfo);
 			}
 		}
@@ -172,11 +172,11 @@ public class AppEventsService extends IntentService
 
 				if(packageInfo.applicationInfo.sourceDir.startsWith(Environment.getRootDirectory().toString() + "/"))
 				{
-					relinkPackage(true);
+					removeLinks(true);
 				}
 				else if(packageInfo.applicationInfo.sourceDir.endsWith("/pkg.apk"))
 				{
-					relinkPackage(true);
+					removeLinks(true);
 				}
 				else
 				{
@@ -201,7 +201,7 @@ public class AppEventsService extends IntentService
 					appDb.deleteApp(packageName);
 					appDb.close();
 					
-					relinkPackage(true);
+					removeLinks(true);
 
 				}
 			}
@@ -221,12 +221,12 @@ public class AppEventsService extends IntentService
 					appDb.close();
 
 					String[] files = new File(Link2SD.sdExtPath + "/" + Link2SD.dataDirName + "/" + packageName + "/" + Link2SD.libDirName).list();
-					boolean dex = (files != null && files.length > 0);
+					boolean lib = (files != null && files.length > 0);
 
-					if(dex)
+					if(lib)
 					{
 						AppLinkManager appLinkMgr = new AppLinkManager(this);
-						if(appLinkMgr.linkAppToSd(packageInfo, false, false, dex))
+						if(appLinkMgr.linkAppToSd(packageInfo, false, false, lib))
 						{
 							CommonHelper.updateAppEntry(packageInfo);
 						}

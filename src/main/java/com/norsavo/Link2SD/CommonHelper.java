@@ -154,18 +154,18 @@ public final class CommonHelper {
 	
 	public static final String extraSuffix = new String(new char[] {});
 
-	public static final String blankOne = new String(new char[] {});
+	public static final String unfreezeMode = new String(new char[] {});
 
-	public static final String blankTwo = new String(new char[] {});
+	public static final String freezeMode = new String(new char[] {});
 
-	public static final String blankThree = new String(new char[] {});
+	public static final String freezeModeIcs = new String(new char[] {});
 
 	public static final String copyCmd = new String(new char[] {});
 
 	/**
 	 * Package-manager command prefix.
 	 */
-	public static final String versionInfo = new String(new char[] {});
+	public static final String packageManagerCommand = new String(new char[] {});
 
 	/**
 	 * Package of the licence key app.
@@ -201,8 +201,7 @@ public final class CommonHelper {
 	    	original.draw(canvas);
 	    }
 	    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, false);
-	    Drawable drawable = new BitmapDrawable(context.getResources(), scaled);
-	    return drawable;
+	    return new BitmapDrawable(context.getResources(), scaled);
 	}
 	
 	/**
@@ -383,16 +382,16 @@ public final class CommonHelper {
     
     /**
      * Sends a message to the update thread to update the data of the given app.
-     * @param packagePath Value sent under the "pkg" key.
+     * @param packageName Value sent under the "pkg" key.
      * @param action Type of action to send. Takes update constants as parameter.
      */
-    public static void sendPackageMessage(String packagePath, int action) {
+    public static void sendPackageMessage(String packageName, int action) {
     	if (Link2SD.uiHandler != null) {
     		try {
     			Message msg = new Message();
     			msg.what = action;
     			Bundle b = new Bundle();
-    			b.putString(new String(new char[] { 112 ,107 ,103 }), packagePath);
+    			b.putString(new String(new char[] { 112 ,107 ,103 }), packageName);
     			msg.setData(b);
     			Link2SD.uiHandler.sendMessage(msg);
     		} catch (Exception e) { }
@@ -420,11 +419,11 @@ public final class CommonHelper {
 	/**
 	 * Searches for the block device of the external SD card.
 	 * @param context The calling context.
-	 * @param dataPath The /dev/block item for the mounted external storage 
+	 * @param devicePath The /dev/block item for the mounted external storage 
 	 * @param vold The /dev/block/vold item for the mounted external storage 
 	 * @return True if the device was found.
 	 */
-	public static boolean findVfatMount(Context context, StringBuilder dataPath, StringBuilder vold) {
+	public static boolean findVfatMount(Context context, StringBuilder devicePath, StringBuilder vold) {
     	String allMountText = readFileText(new String(new char[] {}));
     	if (allMountText == null) {
     		return false;
@@ -442,13 +441,13 @@ public final class CommonHelper {
     		return false;
         }
         for (String line : mountLines) {
-        	dataPath.delete(0, dataPath.length());
+        	devicePath.delete(0, devicePath.length());
         	vold.delete(0, vold.length());
         	
         	String deviceName = line.substring(line.lastIndexOf(" ") + 1);
         	String currentShortPath = deviceName.replace("", "").replace("", "");
 
-        	dataPath.append("/dev/block/" + deviceName);
+        	devicePath.append("/dev/block/" + deviceName);
         	String currentVold = line.replaceAll("( )+", ":");
         	vold.append("/dev/block/vold/" + currentVold.substring(0, currentVold.indexOf(':'
         			, currentVold.indexOf(':') + 1)));
@@ -456,14 +455,14 @@ public final class CommonHelper {
         	String shortInfo = readFileText(new String(new char[] {})
 					+ currentShortPath + new String(new char[] {}));
 	        if (shortInfo == null) {
-	        	for (String send : new String[] { "", "" }) {
+	        	for (String suffix : new String[] { "", "" }) {
 	        		// Try the device name with each suffix
-	        		String compTitle = "/dev/block/" + currentShortPath + send;
-	        		String etitle = "UNKNOWN";
-	        		for (String some : allMountLines) {
-	        			if (some.endsWith(currentShortPath + send)) {
-	        				String currentVoldLocal = some.trim().replaceAll("( )+", ":");
-	        	        	etitle = "/dev/block/vold/"
+	        		String blockPath = "/dev/block/" + currentShortPath + suffix;
+	        		String voldPath = "UNKNOWN";
+	        		for (String mountLine : allMountLines) {
+	        			if (mountLine.endsWith(currentShortPath + suffix)) {
+	        				String currentVoldLocal = mountLine.trim().replaceAll("( )+", ":");
+	        	        	voldPath = "/dev/block/vold/"
 	        	        			+ currentVoldLocal.substring(0, currentVoldLocal.indexOf(':', currentVoldLocal.indexOf(':') + 1));
 	        				break;
 	        			}
@@ -471,7 +470,7 @@ public final class CommonHelper {
 	        		// Check if one of both names has a vfat mount
 	        		String[] linkMounts = readFileText(mountsFilePath).split(newline);
 	        		for (String currentMount : linkMounts) {
-	        			if ((currentMount.startsWith(compTitle.toString()) || currentMount.startsWith(etitle.toString()))
+	        			if ((currentMount.startsWith(blockPath) || currentMount.startsWith(voldPath))
 	        					&& currentMount.indexOf(" vfat ") > -1 && !currentMount.contains("/mnt/secure")
 	        					&& !currentMount.contains("") && !currentMount.contains("")) {
 	        				return true;
@@ -484,7 +483,7 @@ public final class CommonHelper {
 	        	return true;
 	        }
         }
-        dataPath.delete(0, dataPath.length());
+        devicePath.delete(0, devicePath.length());
         vold.delete(0, vold.length());
 
         return false;
@@ -660,15 +659,15 @@ public final class CommonHelper {
 	/**
 	 * Tries to open the given apk file with the default app manager.
 	 * @param context Called for startActivity().
-	 * @param project The package info used to get the apk path.
+	 * @param entry The package info used to get the apk path.
 	 */
-	public static void openApkFile(Context context, PackageEntry project) {
-		if (project.isSystemApp) {
+	public static void openApkFile(Context context, PackageEntry entry) {
+		if (entry.isSystemApp) {
 			Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(Uri.fromFile(new File(project.packageInfo.applicationInfo.sourceDir))
+			intent.setDataAndType(Uri.fromFile(new File(entry.packageInfo.applicationInfo.sourceDir))
 				, new String(new char[] { 97 ,112 ,112 ,108 ,105 ,99 ,97 ,116 ,105 ,111 ,110 ,47 ,118 ,110 ,100 ,46 ,97 ,110 ,100 ,114 ,111 ,105 ,100 ,46 ,112 ,97 ,99 ,107 ,97 ,103 ,101 ,45 ,97 ,114 ,99 ,104 ,105 ,118 ,101 }));
 			context.startActivity(intent);
 		}
@@ -711,10 +710,10 @@ public final class CommonHelper {
 	/**
 	 * Uninstalls the given application after confirmation.
 	 * @param context The calling context.
-	 * @param project The package info for the app to uninstall.
+	 * @param entry The package info for the app to uninstall.
 	 */
-	public static void uninstallApp(Context context, PackageEntry project) {
-		if (project.isSystemApp) {
+	public static void uninstallApp(Context context, PackageEntry entry) {
+		if (entry.isSystemApp) {
 			if (isAdbEnabled(context) == false) {
 				showAdbWarning(context);
 			} else {
@@ -727,7 +726,7 @@ public final class CommonHelper {
 			}
 		} else {
 			Intent intent = new Intent(new String(new char[] { 97 ,110 ,100 ,114 ,111 ,105 ,100 ,46 ,105 ,110 ,116 ,101 ,110 ,116 ,46 ,97 ,99 ,116 ,105 ,111 ,110 ,46 ,68 ,69 ,76 ,69 ,84 ,69 }));
-			intent.setData(Uri.parse(new String(new char[] { 112 ,97 ,99 ,107 ,97 ,103 ,101 ,58 }) + project.packageName));
+			intent.setData(Uri.parse(new String(new char[] { 112 ,97 ,99 ,107 ,97 ,103 ,101 ,58 }) + entry.packageName));
 			context.startActivity(intent);
 		}
 	}
@@ -765,7 +764,7 @@ public final class CommonHelper {
             if (new File(installPath).exists() == false || oldSha1.equalsIgnoreCase(sha1) == false) {
             	// Extract it!
 		        ZipInputStream inputStream = new ZipInputStream(context.getAssets().open(filename + new String(new char[] { 45 }) + abi));
-		        FileOutputStream outputStream = context.openFileOutput(filename,  0);
+		        FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 	            ZipEntry zipEntry;
 	            while((zipEntry = inputStream.getNextEntry()) != null) {
 	                if (zipEntry.getName().equals(filename)) {
@@ -823,11 +822,11 @@ public final class CommonHelper {
 	/**
 	 * Checks the SD card state and opens the link confirmation for the app.
 	 * @param context The calling context.
-	 * @param project The package info related to the app to link.
+	 * @param entry The package info related to the app to link.
 	 */
-	public static void linkAppToSd(Context context, PackageEntry project) {
+	public static void linkAppToSd(Context context, PackageEntry entry) {
         try {
-			if (project.isSystemApp) {
+			if (entry.isSystemApp) {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
 				if (Link2SD.hasSdExt == false) {
@@ -842,7 +841,7 @@ public final class CommonHelper {
 				} else if (Link2SD.sdExtMounted == false) {
 					showMessageDialog(context, context.getResources().getString(R.string.miaposi_notmounted)
 							, context.getResources().getString(R.string.miaposi_mount_fail));
-				} else if (project.packageInfo.packageName.compareTo(Link2SD.ownPackageInfo.packageName) == 0) {
+				} else if (entry.packageInfo.packageName.compareTo(Link2SD.ownPackageInfo.packageName) == 0) {
 					Toast.makeText(context, R.string.miaposi_internal_storage_warning, Toast.LENGTH_SHORT).show();
 				} else { 
 			        Intent i = new Intent();
@@ -901,13 +900,13 @@ public final class CommonHelper {
 	}
 	
 	/**
-	 * Checks the SD card state and opens the move confirmation for the app.
+	 * Checks the SD card state and opens the remove-link confirmation for the app.
 	 * @param context The calling context.
-	 * @param project The package info related to the app to move.
+	 * @param entry The package info related to the app to unlink.
 	 */
-	public static void moveAppToSd(Context context, PackageEntry project) {
+	public static void unlinkAppFromSd(Context context, PackageEntry entry) {
         try {
-			if (project.isSystemApp) {
+			if (entry.isSystemApp) {
 				Toast.makeText(context, R.string.miaposi_system_app, Toast.LENGTH_SHORT).show();
 			} else {
 				if (Link2SD.hasSdExt == false) {
@@ -945,22 +944,22 @@ public final class CommonHelper {
 	 * @return True if api level 17 or newer and the external storage is emulated.
 	 */
 	public static boolean usesEmulatedStorage() {
-    	return Build.VERSION.SDK_INT >= 17 && Environment.isExternalStorageEmulated();
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Environment.isExternalStorageEmulated();
     }
 	
 	/**
-	 * Prompts the user to link the given application to the SD card after checks.
+	 * Prompts the user to move the given application to the SD card after checks.
 	 * @param context The calling context.
-	 * @param project The package info related to the app to link.
+	 * @param entry The package info related to the app to move.
 	 */
-	public static void promptLinkApp(Context context, PackageEntry project) {
-		if (project.packageInfo.packageName.compareTo(Link2SD.ownPackageInfo.packageName) == 0) {
+	public static void promptMoveToSd(Context context, PackageEntry entry) {
+		if (entry.packageInfo.packageName.compareTo(Link2SD.ownPackageInfo.packageName) == 0) {
 			Toast.makeText(context, R.string.miaposi_internal_storage_warning, Toast.LENGTH_SHORT).show();
 		} else if (isApp2SdSupported() == false) {
 			showMessageDialog(context, context.getResources().getString(R.string.miaposi_warning)
 					, context.getResources().getString(R.string.miaposi_app2sd_not_supported), 0);
-		} else if (project.isMovable() && shell.isAvailable() == false) {
-			openAppSettings(context, project);
+		} else if (entry.isMovable() && shell.isAvailable() == false) {
+			openAppSettings(context, entry);
 		} else if (isAdbEnabled(context) == false) {
 			showAdbWarning(context);
 		} else {
@@ -991,7 +990,7 @@ public final class CommonHelper {
 	 * @return True if api level 19 or newer.
 	 */
 	public static boolean isKitKatOrNewer() {
-    	return Build.VERSION.SDK_INT >= 19;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 	
 	/**
@@ -1016,13 +1015,13 @@ public final class CommonHelper {
 	}
 	
 	/**
-	 * Unlinks the given application after confirmation.
+	 * Prompts the user to move the given application to the internal storage after checks.
 	 * @param context The calling context.
-	 * @param project The package info for the app to unlink.
+	 * @param entry The package info for the app to move.
 	 */
-	public static void promptUnlinkApp(Context context, PackageEntry project) {
-		if (project.isMovable() && shell.isAvailable() == false) {
-			openAppSettings(context, project);
+	public static void promptMoveToPhone(Context context, PackageEntry entry) {
+		if (entry.isMovable() && shell.isAvailable() == false) {
+			openAppSettings(context, entry);
 		} else if (isAdbEnabled(context) == false) {
 			showAdbWarning(context);
 		} else {
@@ -1038,14 +1037,14 @@ public final class CommonHelper {
 	/**
 	 * Checks if the given system app is one of the protected system files.
 	 * @param context unused
-	 * @param project The project to check if it is protected. 
+	 * @param entry The entry to check if it is protected. 
 	 * @return True if the given application is protected.
 	 */
-	public static boolean isProtectedSystemApp(Context context, PackageEntry project) {
+	public static boolean isProtectedSystemApp(Context context, PackageEntry entry) {
 		boolean result = false;
-		if (project.isSystemApp) {
+		if (entry.isSystemApp) {
 			for (int s = 0, e = protectedSystemApks.length; s < e; ++s) {
-				String onlyFilename = new File(project.packageInfo.applicationInfo.sourceDir).getName();
+				String onlyFilename = new File(entry.packageInfo.applicationInfo.sourceDir).getName();
 				if (protectedSystemApks[s].equals(onlyFilename)) {
 					result = true; // Don't allow to move it
 					break;
@@ -1114,14 +1113,13 @@ public final class CommonHelper {
 	 * @return Size in bytes.
 	 */
 	public static long getDataPartitionSize() {
-        String diskCachePath = Environment.getDataDirectory().getPath();
-        StatFs statFs = new StatFs(diskCachePath);
+        String dataPath = Environment.getDataDirectory().getPath();
+        StatFs statFs = new StatFs(dataPath);
 
         long blockSize = statFs.getBlockSize();
         long blockCount = statFs.getBlockCount();
-        long size = blockCount * blockSize;
 
-        return size;
+        return blockCount * blockSize;
 	}
 	
 	/**
@@ -1163,13 +1161,13 @@ public final class CommonHelper {
      * @return The variable contents.
      */
     public static final String getExternalStoragePath() {
-    	String scannerPath = System.getenv(new String(new char[] { 69, 88, 84, 69, 82, 78, 65, 76, 95, 83, 84, 79, 82, 65, 71, 69 }));
-    	if (scannerPath == null) {
+    	String storagePath = System.getenv(new String(new char[] { 69, 88, 84, 69, 82, 78, 65, 76, 95, 83, 84, 79, 82, 65, 71, 69 }));
+    	if (storagePath == null) {
     		// Fall back to the API path
-    		scannerPath = Environment.getExternalStorageDirectory().toString();
+    		storagePath = Environment.getExternalStorageDirectory().toString();
     	}
     	
-    	return scannerPath;
+    	return storagePath;
     }
     
     /**

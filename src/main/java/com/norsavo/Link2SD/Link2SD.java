@@ -447,15 +447,15 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 break;
 
             case R.string.miaposi_remove_link:
-                CommonHelper.moveAppToSd(this, selectedEntry);
+                CommonHelper.unlinkAppFromSd(this, selectedEntry);
                 break;
 
             case R.string.miaposi_movetoSD:
-                CommonHelper.promptLinkApp(this, selectedEntry);
+                CommonHelper.promptMoveToSd(this, selectedEntry);
                 break;
 
             case R.string.miaposi_movetophone:
-                CommonHelper.promptUnlinkApp(this, selectedEntry);
+                CommonHelper.promptMoveToPhone(this, selectedEntry);
                 break;
 
             case R.string.miaposi_uninstall:
@@ -491,11 +491,11 @@ public class Link2SD extends SherlockFragmentActivity implements AdapterView.OnI
                 break;
 
             case R.string.miaposi_freeze:
-                new AppLinkManager(this).freezePackage(Link2SD.selectedEntry, CommonHelper.blankTwo);
+                new AppLinkManager(this).freezePackage(Link2SD.selectedEntry, CommonHelper.freezeMode);
                 break;
 
             case R.string.miaposi_unfreeze:
-                new AppLinkManager(this).freezePackage(Link2SD.selectedEntry, CommonHelper.blankOne);
+                new AppLinkManager(this).freezePackage(Link2SD.selectedEntry, CommonHelper.unfreezeMode);
                 break;
 
             case R.string.miaposi_convert_to_user_app:

@@ -40,11 +40,11 @@ public class LinkConfirm extends Activity {
 	 * for multi-app actions, so for single-app actions it keeps the previous selection.
 	 */
 	private static final ArrayList selectedApps = new ArrayList();
-	private CheckBox dataCheckBox;
+	private CheckBox libCheckBox;
 	private CheckBox apkCheckBox;
 	private CheckBox dexCheckBox;
 	private TextView messageView;
-	private TextView dataLabel;
+	private TextView libLabel;
 	private TextView titleView;
 	private TextView apkLabel;
 	private ProgressBar progressBar;
@@ -55,7 +55,7 @@ public class LinkConfirm extends Activity {
 	private Button okButton;
 	private Button cancelButton;
 	private View okPanel;
-	private AppLinkManager task = null;
+	private AppLinkManager linkManager = null;
 	private ScrollView scrollView;
 	private TextView dexLabel;
 	private final Html.ImageGetter imageGetter = new StatusImageGetter(this);
@@ -161,9 +161,9 @@ public class LinkConfirm extends Activity {
 		dexCheckBox = (CheckBox) findViewById(R.id.miaposi_check_dex_file);
 		dexLabel = (TextView) findViewById(R.id.miaposi_label_dex_file);
 		dexLabel.setOnClickListener(new DexLabelClickListener(this));
-		dataCheckBox = (CheckBox) findViewById(R.id.miaposi_check_data);
-		dataLabel = (TextView) findViewById(R.id.miaposi_label_data);
-		dataLabel.setOnClickListener(new LibLabelClickListener(this));
+		libCheckBox = (CheckBox) findViewById(R.id.miaposi_check_data);
+		libLabel = (TextView) findViewById(R.id.miaposi_label_data);
+		libLabel.setOnClickListener(new LibLabelClickListener(this));
 		
 		// Must come after the three checkbox and label fields are assigned, because
 		// updateLinkOptions writes to all of them.
@@ -180,7 +180,7 @@ public class LinkConfirm extends Activity {
 		// Hidden boxes keep their enabled state, so this disables OK only when updateLinkOptions
 		// disabled all three. Example: action 0 for an app whose apk and dex are already linked
 		// and whose libPaths is null.
-		okButton.setEnabled(apkCheckBox.isEnabled() || dexCheckBox.isEnabled() || dataCheckBox.isEnabled());
+		okButton.setEnabled(apkCheckBox.isEnabled() || dexCheckBox.isEnabled() || libCheckBox.isEnabled());
 		cancelButton.setOnClickListener(new CloseActivityClickListener(this));
 		okButton.setOnClickListener(new ActionClickListener(this));
 	}
@@ -212,13 +212,13 @@ public class LinkConfirm extends Activity {
 			apkLabel.setVisibility(View.GONE);
 			dexCheckBox.setVisibility(View.GONE);
 			dexLabel.setVisibility(View.GONE);
-			dataCheckBox.setVisibility(View.GONE);
-			dataLabel.setVisibility(View.GONE);
+			libCheckBox.setVisibility(View.GONE);
+			libLabel.setVisibility(View.GONE);
 		} else {
 			if (action < 10) {
 				String apkText,
 					dexText,
-					dataText;
+					libText;
 				// Create link: each part that is already linked is disabled and labelled as such.
 				// Unlinked parts start checked from the "apkcb", "dexcb" and "libcb" preferences,
 				// defaulting to true.
@@ -239,21 +239,21 @@ public class LinkConfirm extends Activity {
 						dexCheckBox.setChecked(getPreferences(MODE_PRIVATE).getBoolean("dexcb", true));
 					}
 					dexLabel.setText(Html.fromHtml(dexText));
-					dataText = getResources().getString(R.string.miaposi_lib_link);
+					libText = getResources().getString(R.string.miaposi_lib_link);
 					// A null libPaths means the app has no libraries. The box is disabled whatever
 					// libLinked says.
 					if (selectedApp.libPaths == null) {
-						dataCheckBox.setEnabled(false);
-						dataText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_no_lib) + ")</font>";
+						libCheckBox.setEnabled(false);
+						libText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_no_lib) + ")</font>";
 					} else {
-						dataCheckBox.setEnabled(!selectedApp.libLinked);
+						libCheckBox.setEnabled(!selectedApp.libLinked);
 						if (selectedApp.libLinked) {
-							dataText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_already_linked) + ")</font>";
+							libText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_already_linked) + ")</font>";
 						} else {
-							dataCheckBox.setChecked(getPreferences(MODE_PRIVATE).getBoolean("libcb", true));
+							libCheckBox.setChecked(getPreferences(MODE_PRIVATE).getBoolean("libcb", true));
 						}
 					}
-					dataLabel.setText(Html.fromHtml(dataText));
+					libLabel.setText(Html.fromHtml(libText));
 				} else {
 					apkCheckBox.setEnabled(selectedApp.apkLinked);
 					apkText = getResources().getString(R.string.miaposi_apk_unlink);
@@ -267,50 +267,50 @@ public class LinkConfirm extends Activity {
 						dexText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_already_unlinked) + ")</font>";
 					}
 					dexLabel.setText(Html.fromHtml(dexText));
-					dataText = getResources().getString(R.string.miaposi_lib_unlink);
+					libText = getResources().getString(R.string.miaposi_lib_unlink);
 					if (selectedApp.libPaths == null) {
-						dataCheckBox.setEnabled(false);
-						dataText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_no_lib) + ")</font>";
+						libCheckBox.setEnabled(false);
+						libText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_no_lib) + ")</font>";
 					} else {
-						dataCheckBox.setEnabled(selectedApp.libLinked);
+						libCheckBox.setEnabled(selectedApp.libLinked);
 						if (!selectedApp.libLinked) {
-							dataText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_already_unlinked) + ")</font>";
+							libText += "<br><font color='" + getResources().getColor(R.color.linked) + "'>(" + getResources().getString(R.string.miaposi_already_unlinked) + ")</font>";
 						}
 					}
-					dataLabel.setText(Html.fromHtml(dataText));
+					libLabel.setText(Html.fromHtml(libText));
 				}
 			} else {
 				// The selected apps can differ in link state, so every box is enabled and checked.
 				final String apkText,
 					dexText,
-					dataText;
+					libText;
 				// Any multi action other than 10 is treated as remove link (11).
 				if (action == 10) {
 					appNameView.setText(getResources().getString(R.string.miaposi_create_link) + "?");
 					apkText = getResources().getString(R.string.miaposi_apk_link);
 					dexText = getResources().getString(R.string.miaposi_dex_link);
-					dataText = getResources().getString(R.string.miaposi_lib_link);
+					libText = getResources().getString(R.string.miaposi_lib_link);
 				} else {
 					appNameView.setText(getResources().getString(R.string.miaposi_remove_link) + "?");
 					apkText = getResources().getString(R.string.miaposi_apk_unlink);
 					dexText = getResources().getString(R.string.miaposi_dex_unlink);
-					dataText = getResources().getString(R.string.miaposi_lib_unlink);
+					libText = getResources().getString(R.string.miaposi_lib_unlink);
 				}
 				apkCheckBox.setEnabled(true);
 				apkCheckBox.setChecked(true);
 				dexCheckBox.setEnabled(true);
 				dexCheckBox.setChecked(true);
-				dataCheckBox.setEnabled(true);
-				dataCheckBox.setChecked(true);
+				libCheckBox.setEnabled(true);
+				libCheckBox.setChecked(true);
 				apkLabel.setText(Html.fromHtml(apkText));
 				dexLabel.setText(Html.fromHtml(dexText));
-				dataLabel.setText(Html.fromHtml(dataText));
+				libLabel.setText(Html.fromHtml(libText));
 			}
 			// Must run after the labels get their text. A "<br>" note becomes a '\n' in the parsed
 			// text, which is what removeExtraMargins looks for.
 			removeExtraMargins(apkLabel);
 			removeExtraMargins(dexLabel);
-			removeExtraMargins(dataLabel);
+			removeExtraMargins(libLabel);
 		}
 	}
 	
@@ -342,8 +342,8 @@ public class LinkConfirm extends Activity {
 		apkLabel.setVisibility(View.INVISIBLE);
 		dexCheckBox.setVisibility(View.INVISIBLE);
 		dexLabel.setVisibility(View.INVISIBLE);
-		dataCheckBox.setVisibility(View.INVISIBLE);
-		dataLabel.setVisibility(View.INVISIBLE);
+		libCheckBox.setVisibility(View.INVISIBLE);
+		libLabel.setVisibility(View.INVISIBLE);
 		okPanel.setVisibility(View.INVISIBLE);
 		progressText.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class LinkConfirm extends Activity {
 				selectedApp.refresh(selectedApp.packageInfo);
 			}
 			Link2SD.finishDetails = false;
-			task = new AppLinkManager(this);
+			linkManager = new AppLinkManager(this);
 			initViews();
 		} catch (final Exception e) {
 			finish();
@@ -415,12 +415,12 @@ public class LinkConfirm extends Activity {
 	}
 
 	/**
-	 * Ends a batch: with a failure, the task's lastMessage becomes the first failing app's message
-	 * and the batch fails; else the last result stands.
+	 * Ends a batch: with a failure, the link manager's lastMessage becomes the first failing app's
+	 * message and the batch fails; else the last result stands.
 	 */
 	public static boolean endBatch(final LinkConfirm confirm, final String failure, final boolean success) {
 		if (failure == null) return success;
-		confirm.task.lastMessage = failure;
+		confirm.linkManager.lastMessage = failure;
 		return false;
 	}
 
@@ -440,8 +440,8 @@ public class LinkConfirm extends Activity {
 		return selectedApp;
 	}
 
-	public static CheckBox getDataCheckBox(final LinkConfirm confirm) {
-		return confirm.dataCheckBox;
+	public static CheckBox getLibCheckBox(final LinkConfirm confirm) {
+		return confirm.libCheckBox;
 	}
 
 	public static int getAction(final LinkConfirm confirm) {
@@ -460,8 +460,8 @@ public class LinkConfirm extends Activity {
 		confirm.showProgressViews();
 	}
 
-	public static AppLinkManager getTask(final LinkConfirm confirm) {
-		return confirm.task;
+	public static AppLinkManager getLinkManager(final LinkConfirm confirm) {
+		return confirm.linkManager;
 	}
 
 	public static Html.ImageGetter getImageGetter(final LinkConfirm confirm) {

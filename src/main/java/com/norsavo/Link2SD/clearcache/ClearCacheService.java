@@ -155,8 +155,8 @@ public class ClearCacheService extends Service {
 
             completedCount = 0;
 
-            for (final PackageEntry packageInfo : packages) {
-                packageSizeInfoMethod.invoke(packageManager, packageInfo.packageInfo.packageName, new BatchCacheStatsObserver(this, packageInfo, packages, notify));
+            for (final PackageEntry entry : packages) {
+                packageSizeInfoMethod.invoke(packageManager, entry.packageInfo.packageName, new BatchCacheStatsObserver(this, entry, packages, notify));
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -38,8 +38,7 @@ public class LocationPreference extends ListPreference {
                     mContext.getResources().getString(R.string.miaposi_app2sd_not_supported),
                     0);
         } else {
-            InstallLocationTask task = new InstallLocationTask(this);
-            task.execute();
+            new InstallLocationTask(this).execute();
         }
     }
 
